@@ -203,7 +203,7 @@ public class SecurityQuestionsActivity extends SherlockFragmentActivity {
      * and answers written into mAuth.
      */
     private void signUp() {
-        InputMethodManager imm = (InputMethodManager)getSystemService(LorladorActivity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mAnswer2.getWindowToken(), 0);
         final int question1Position = mQuestion1.getSelectedItemPosition();
         final int question2Position = mQuestion2.getSelectedItemPosition();

@@ -40,6 +40,7 @@ import com.lorlador.android.data.LorladorDatabase;
 import com.lorlador.android.datamodels.FileToUpload;
 import com.lorlador.android.fragments.dialogs.ConfirmRemoveAfileUploadDialog;
 import com.lorlador.android.receivers.FileModificationReceiver;
+import com.lorlador.android.services.ClientActionService;
 import com.lorlador.android.utils.AsyncLoader;
 import com.lorlador.android.utils.LorladorUtil;
 import com.lorlador.android.utils.ContentRequestUtil;
@@ -388,6 +389,14 @@ public class FileStructureFragment extends SherlockFragment implements LoaderMan
     
     protected NormalFileAdapter getNewNormalFileAdapter(Context context, Cursor c, int flags) {
         return new NormalFileAdapter(context, c, flags);
+    }
+
+    /**
+     * Wraps an intent for ClientActionService so that the upload picker can send its choice of
+     * this folder.
+     */
+    protected ClientActionService.ActionClient setActionService(Intent intent) {
+        return new ClientActionService.ActionClient(getActivity(), intent, mLorladorPath);
     }
     
     /**

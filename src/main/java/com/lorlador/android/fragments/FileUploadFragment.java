@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.LorladorExtras;
 import com.lorlador.android.R;
-import com.lorlador.android.activities.FileBrowserActivity;
 import com.lorlador.android.activities.FileUploadActivity;
 import com.lorlador.android.api.datamodels.FileStructure;
 import com.lorlador.android.services.ClientActionService;
@@ -101,7 +101,7 @@ public class FileUploadFragment extends FileStructureFragment {
                 // The destination is always the folder this fragment is currently showing.
                 String pathToUploadDirectory = mAbsoluteParentPath;
                 ArrayList<String> filesToUpload = getArguments().getStringArrayList(
-                        FileBrowserActivity.DATA_FILES);
+                        LorladorExtras.EXTRA_FILES_TO_BE_UPLOADED);
                 boolean useFilePicker = Intent.ACTION_CHOOSER.equals(((FileUploadActivity) getActivity()).getAction());
                 setActionService(resultIntent).uploadFile(pathToUploadDirectory, filesToUpload,
                         useFilePicker);

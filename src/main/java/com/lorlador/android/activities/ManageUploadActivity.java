@@ -1,0 +1,40 @@
+package com.lorlador.android.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.lorlador.android.R;
+import com.lorlador.android.fragments.ManageUploadFragment;
+
+/**
+ * The file activity screen: hosts a {@link ManageUploadFragment}, the list of uploads, under the
+ * navigation drawer.
+ */
+public class ManageUploadActivity extends NDSherlockFragmentActivity {
+
+    private static final String TAG = ManageUploadActivity.class.getSimpleName();
+
+    private ActionBar mActionBar;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_general_layout);
+
+        createNavigationDrawer(7);
+
+        mActionBar = getSupportActionBar();
+
+        // Only added on a fresh start; after recreation the FragmentManager restores it.
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.general_fragment_container, ManageUploadFragment.newInstance(), TAG);
+            fragmentTransaction.commit();
+        }
+
+        mActionBar.setDisplayHomeAsUpEnabled(true);
+        mActionBar.setTitle(R.string.navigation_drawer_file_activity);
+        mActionBar.setLogo(R.drawable.white_house);
+    }
+}

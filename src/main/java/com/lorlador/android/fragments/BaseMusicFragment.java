@@ -1,0 +1,85 @@
+package com.lorlador.android.fragments;
+
+import android.database.Cursor;
+import android.support.v4.app.LoaderManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.lorlador.android.utils.ContextMenuUtils;
+
+/**
+ * Base of the three MusicBrowserActivity pages. The activity reloads the focused page when a music
+ * refresh broadcast arrives, hands the pull-to-refresh spinner to the page it switches to, and
+ * lets the page consume back first.
+ */
+public abstract class BaseMusicFragment extends SherlockFragment implements
+        LoaderManager.LoaderCallbacks<Cursor> {
+
+    private static final String TAG = BaseMusicFragment.class.getSimpleName();
+
+    /**
+     * Page 0 lists artists, page 1 albums and page 2 tracks, the order of
+     * R.array.music_browser_titles.
+     */
+    public static BaseMusicFragment newInstance(int position) {
+        BaseMusicFragment fragment;
+        switch (position) {
+        case 0:
+            fragment = new MusicArtistsFragment();
+            break;
+        case 1:
+            fragment = new MusicAlbumsFragment();
+            break;
+        default:
+            fragment = new MusicTracksFragment();
+            break;
+        }
+        return fragment;
+    }
+
+    /**
+     * Queries the local database again.
+     */
+    public abstract void reload();
+
+    /**
+     * Makes this page's list the one the activity's PullToRefreshAttacher refreshes.
+     */
+    public abstract void attachPullToRefreshAttacher();
+
+    /**
+     * Returns true when the page consumed the back press. Pages without a pane to go back from
+     * return false.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        ContextMenuUtils.menuCreator(getClass(), menu, v, menuInfo);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        boolean handled;
+        // Ids 1000 to 1004 are the items ContextMenuUtils adds.
+        switch (item.getItemId()) {
+        case 1000:
+        case 1001:
+        case 1002:
+        case 1003:
+        case 1004:
+            ContextMenuUtils.menuSelected(this, item);
+            handled = true;
+            break;
+        default:
+            handled = super.onContextItemSelected(item);
+            break;
+        }
+        return handled;
+    }
+}

@@ -1,0 +1,63 @@
+package com.lorlador.android.fragments.dialogs;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.R;
+import com.lorlador.android.api.datamodels.FileMetaData;
+import com.lorlador.android.tasks.DownloadDocumentTask;
+
+/**
+ * Progress dialog shown while DownloadDocumentTask fetches a document. The task dismisses it and
+ * opens the document with a viewer app.
+ */
+public class DownloadDocumentFragment extends DialogFragment {
+
+    private static final String TAG = DownloadDocumentFragment.class.getSimpleName();
+
+    private FileMetaData mFile;
+
+    public static DownloadDocumentFragment newInstance(FileMetaData file) {
+        Bundle args = new Bundle();
+        args.putParcelable("file_metadata", file);
+
+        DownloadDocumentFragment f = new DownloadDocumentFragment();
+        f.setArguments(args);
+
+        return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // We don't want to reload the dialog upon orientation change.
+        setRetainInstance(true);
+        setCancelable(false);
+
+        mFile = getArguments().getParcelable("file_metadata");
+
+        ApplicationPreferences prefs = new ApplicationPreferences(getActivity());
+        new DownloadDocumentTask(getActivity(), mFile, prefs.getAccessToken(), this).execute();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setTitle(R.string.download_document_progress);
+        dialog.setMessage(mFile.mName);
+        dialog.setIndeterminate(true);
+
+        return dialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
+    }
+}

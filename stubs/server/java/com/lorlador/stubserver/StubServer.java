@@ -202,7 +202,7 @@ public class StubServer {
                 signInPage(exchange, path.substring("/auth/".length()));
                 return;
             } else if (path.equals("/auth/process")) {
-                html(exchange, 200, "Signed in", "<p>Signed in. You can return to the app.</p>");
+                html(exchange, 200, "Signed in", "", "<p>Signed in. You can return to the app.</p>");
                 return;
             } else if (path.equals("/account/profile")) {
                 answer(exchange, 200, profile(exchange));
@@ -361,9 +361,10 @@ public class StubServer {
         String code = randomCode();
         mAuthCodes.put(code, service);
         String next = base(exchange) + "/auth/process?authorization_code=" + code;
-        exchange.getResponseHeaders().set("Refresh", "0; url=" + next);
-        html(exchange, 200, "Sign in with " + service, "<p>Stand-in for the " + service
-                + " sign-in service.</p><p><a href=\"" + next + "\">Continue</a></p>");
+        String name = service.substring(0, 1).toUpperCase(Locale.ROOT) + service.substring(1);
+        html(exchange, 200, "Sign in with " + name, "<meta http-equiv=\"refresh\" content=\"0; url="
+                + next + "\">", "<p>Stand-in for the " + name + " sign-in service.</p><p><a href=\""
+                + next + "\">Continue</a></p>");
     }
 
     // Files
@@ -511,7 +512,7 @@ public class StubServer {
         for (Map<String, Object> entry : files.list(share[1])) {
             list.append("<li>").append(escape((String) entry.get("name"))).append("</li>");
         }
-        html(exchange, 200, escape(target.getFileName().toString()), list.append("</ul>").toString());
+        html(exchange, 200, escape(target.getFileName().toString()), "", list.append("</ul>").toString());
     }
 
     // Requests and answers
@@ -641,10 +642,11 @@ public class StubServer {
         }
     }
 
-    private static void html(HttpExchange exchange, int status, String title, String body)
-            throws IOException {
+    private static void html(HttpExchange exchange, int status, String title, String head,
+            String body) throws IOException {
         byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
-                + "</title></head><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+                + "</title>" + head + "</head><body>" + body + "</body></html>")
+                .getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -53,7 +53,8 @@ import java.util.Map;
  * server_url setting, or DEFAULT_SERVER_URL when it is empty) answered with a JSON object; an
  * error answer carries its text in "error". The access token kept in ApplicationPreferences goes
  * in an Authorization header, and in the access_token parameter of the URLs handed to viewers and
- * players. Files are named by path in the folder calls and by server id in the URLs.
+ * players. Files are named by path in the folder calls, and by server id in the URLs and the
+ * stream call.
  */
 public class LorladorRESTApi extends LorladorApi {
 

@@ -148,15 +148,17 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
                         getString(R.string.session_expired_pending_download_title), //
                         getString(R.string.session_expired_pending_download_message));
             } catch (SessionExpiredWithoutPasswordException e1) {
-                // No stored password to re-authenticate with, so the app is reset with a
-                // session-expired message.
+                // No stored password to re-authenticate with, so the app is reset and sign-in
+                // shows a session-expired message.
                 LorladorUtil.reset(this, getString(R.string.sign_in_because_session_expired));
+                getIntent().putExtra("logout_with_message", getString(R.string.sign_in_because_session_expired));
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
             return;
         } catch (SessionExpiredWithoutPasswordException e) {
             LorladorUtil.reset(this, getString(R.string.sign_in_because_session_expired));
+            getIntent().putExtra("logout_with_message", getString(R.string.sign_in_because_session_expired));
             return;
         } catch (Exception e) {
             e.printStackTrace();

@@ -22,9 +22,15 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** Launches the manifest's MAIN/LAUNCHER activity with the intent Android sends it. */
+    /**
+     * Launches the manifest's MAIN/LAUNCHER activity with the intent Android sends it. Activities that
+     * earlier screens started and no test took are dropped first, as a new launch starts afresh.
+     */
     public static Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            continue;
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);

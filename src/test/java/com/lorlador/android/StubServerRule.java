@@ -10,6 +10,7 @@ import com.lorlador.android.services.LorladorDownloader;
 import com.lorlador.android.services.LorladorUploader;
 import com.lorlador.android.utils.ContentRequestUtil;
 import com.lorlador.android.utils.LorladorCacheUtil;
+import com.lorlador.android.utils.RequestCacheUtil;
 import com.lorlador.stubserver.StubServer;
 
 import org.junit.rules.ExternalResource;
@@ -93,6 +94,8 @@ public class StubServerRule extends ExternalResource {
     }
 
     private static void resetSingletons() {
+        // The times of past requests would otherwise keep a test's lists from being fetched.
+        RequestCacheUtil.clearCache();
         for (Class<?> type : new Class<?>[] {LorladorDatabase.class, LorladorUploader.class,
                 LorladorDownloader.class, LorladorCacheUtil.class, ContentRequestUtil.class}) {
             for (Field field : type.getDeclaredFields()) {

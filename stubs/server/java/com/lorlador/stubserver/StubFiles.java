@@ -228,10 +228,14 @@ final class StubFiles {
             String path = folder.getKey();
             String name = path.substring(0, path.length() - 1);
             name = name.substring(name.lastIndexOf('/') + 1);
-            albums.add(StubJson.object("id", cover.get("id"), "name", name, "path", path,
+            Map<String, Object> album = StubJson.object("id", cover.get("id"), "name", name, "path", path,
                     "album", name, "count", members.size(), "mtime",
                     members.get(0).get("mtime"), "mime", cover.get("mime"), "size",
-                    cover.get("size")));
+                    cover.get("size"));
+            if (members.get(0).containsKey("artist")) {
+                album.put("artist", members.get(0).get("artist"));
+            }
+            albums.add(album);
         }
         albums.sort(Comparator.comparing(a -> ((String) a.get("name")).toLowerCase(Locale.ROOT)));
         return albums;
@@ -286,6 +290,12 @@ final class StubFiles {
                 entry.put("file_type", category == null ? 1004 : CATEGORIES.get(category));
                 if (category != null) {
                     entry.put("category", category);
+                }
+                // Music in Artist/Album/ folders inside the drive: the folder above the album is
+                // the artist.
+                Path above = p.getParent().getParent();
+                if ("music".equals(category) && !above.equals(mRoot) && !above.equals(mRoot.resolve(DRIVE))) {
+                    entry.put("artist", above.getFileName().toString());
                 }
             }
             return entry;

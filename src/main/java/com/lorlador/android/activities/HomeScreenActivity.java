@@ -18,6 +18,7 @@ import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.data.LorladorDatabase;
 import com.lorlador.android.fragments.HomeFragmentV2;
+import com.lorlador.android.fragments.dialogs.AppRaterDialog;
 import com.lorlador.android.fragments.dialogs.LorladorSearchFragment;
 import com.lorlador.android.fragments.dialogs.ResumeToDownloadDialog;
 import com.lorlador.android.services.LorladorDownloader;
@@ -51,6 +52,7 @@ public class HomeScreenActivity extends SecretMenuListenerActivity {
             FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.general_fragment_container, home, "HomeFragmentV2");
             fragmentTransaction.commit();
+            AppRaterDialog.appLaunched(this);
 
         }
 

@@ -1677,8 +1677,9 @@ public class LorladorDatabase {
     /**
      * Removes rows of one content type that the latest refresh did not touch. contentType maps to
      * file_type as music 1000, photos 1001, documents 1002 and videos 1003; music and photos are
-     * also limited to one parent path. Any other value leaves file_type at -1. Example: ("photos",
-     * "/abc/Album", 5000) deletes photos under that parent whose last_refresh_time is below 5000.
+     * also limited to one parent path, music only when one is given. Any other value leaves
+     * file_type at -1. Example: ("photos", "/abc/Album", 5000) deletes photos under that parent
+     * whose last_refresh_time is below 5000.
      */
     public void deleteContentAfter(String contentType, String album, long lastregresh) {
         int FILE_TYPE = -1;
@@ -1686,8 +1687,11 @@ public class LorladorDatabase {
         String selectionArg[] = null;
         if ("music".equals(contentType)) {
             FILE_TYPE = 1000;
-            albumRestriction.append(ContentColumns.PARENT_PATH + " = ? AND ");
-            selectionArg = new String[] {album};
+            // A null album is the whole music list, which no parent path limits.
+            if (album != null) {
+                albumRestriction.append(ContentColumns.PARENT_PATH + " = ? AND ");
+                selectionArg = new String[] {album};
+            }
         } else if ("photos".equals(contentType)) {
             FILE_TYPE = 1001;
             albumRestriction.append(ContentColumns.PARENT_PATH + " = ? AND ");

@@ -221,8 +221,8 @@ public class ViewPhotoFragment extends SherlockFragment {
 
 			FileMetaData photo;
 			if (mAction.equals("com.lorlador.android.activities.ACTION_VIEW_ALBUM")) {
-				// Indexes 1 to 8 must match the column order of the cursor from getPhotos. Column
-				// 0 is not read.
+				// Indexes 1 to 9 must match the column order of the cursor from getPhotos. Columns
+				// 0 and 8 are not read.
 				mAlbumCursor.moveToPosition(position);
 
 				photo = new FileMetaData();
@@ -233,7 +233,7 @@ public class ViewPhotoFragment extends SherlockFragment {
 				photo.mMime = mAlbumCursor.getString(5);
 				photo.mSize = mAlbumCursor.getString(6);
 				photo.mIsFavorite = mAlbumCursor.getInt(7) != 0;
-				photo.mFileType = mAlbumCursor.getInt(8);
+				photo.mFileType = mAlbumCursor.getInt(9);
 			} else {
 				photo = getArguments().getParcelable(
 						"file_metadata");

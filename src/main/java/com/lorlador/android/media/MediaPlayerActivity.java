@@ -477,7 +477,9 @@ public class MediaPlayerActivity extends NDSherlockFragmentActivity implements I
 
                                 @Override
                                 public void run() {
-                                    AQuery aq = new AQuery(mCover);
+                                    // id() sets the request defaults this AQuery version
+                                    // leaves null, without which image() throws.
+                                    AQuery aq = new AQuery(MediaPlayerActivity.this).id(mCover);
                                     // ic_now_playing is passed both as the fallback resource and
                                     // as the preset bitmap.
                                     aq.image(

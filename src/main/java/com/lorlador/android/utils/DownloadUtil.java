@@ -96,9 +96,9 @@ public class DownloadUtil {
                 LogUtil.d(TAG, "The response code of download is" + response);
                 if (response == 401) {
                     if (appPref.getPassword() != null) {
-                        throw new SessionExpiredWithoutPasswordException();
-                    } else {
                         throw new SessionExpiredException();
+                    } else {
+                        throw new SessionExpiredWithoutPasswordException();
                     }
                 }
 

@@ -114,7 +114,9 @@ public class FileUtil {
             int width = (int) context.getResources().getDimension(R.dimen.file_icon_width);
             int height = (int) context.getResources().getDimension(R.dimen.file_icon_height);
             ApplicationPreferences appPref = new ApplicationPreferences(context);
-            AQuery aq = new AQuery(iv);
+            // id() also sets the request defaults, which this AQuery version leaves null until a
+            // view is chosen, so image() on a bare new AQuery(iv) throws.
+            AQuery aq = new AQuery(context).id(iv);
             String url = LorladorRESTApi.getThumbnailUrl(file, appPref.getAccessToken(), width, height);            
             // The thumbnail is loaded from the server, and the type icon is the fallback when it
             // cannot be loaded.

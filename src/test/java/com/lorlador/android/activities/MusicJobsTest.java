@@ -1,0 +1,241 @@
+package com.lorlador.android.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorlador.android.AppRunner;
+import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.R;
+import com.lorlador.android.StubServerRule;
+import com.lorlador.android.api.LorladorRESTApi;
+import com.lorlador.android.api.datamodels.FileMetaData;
+import com.lorlador.android.data.LorladorDatabase;
+import com.lorlador.android.media.MediaPlayerActivity;
+import com.lorlador.android.media.MediaPlayerService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The music jobs from the app's start: a signed-in account with music in Artist/Album folders on
+ * the stub server opens the music section through the drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicJobsTest {
+
+    private static final String DRIVE = "/Lorlador Infinite Drive/";
+
+    private static final String FIRST = DRIVE + "Ada/First/";
+
+    @Rule
+    public StubServerRule mServer = new StubServerRule();
+
+    @Before
+    public void putMusicOnServer() throws Exception {
+        mServer.signUp("ada@example.com", "secret1");
+        LorladorRESTApi api = StubServerRule.api();
+        api.createFolder("Ada", DRIVE, DRIVE);
+        api.createFolder("First", DRIVE + "Ada/", DRIVE + "Ada/");
+        api.createFolder("Bo", DRIVE, DRIVE);
+        api.createFolder("Second", DRIVE + "Bo/", DRIVE + "Bo/");
+        mServer.upload(FIRST, "one.mp3", new byte[] {1, 1, 1});
+        mServer.upload(FIRST, "two.mp3", new byte[] {2, 2, 2});
+        mServer.upload(DRIVE + "Bo/Second/", "three.mp3", new byte[] {3, 3, 3});
+    }
+
+    @Test
+    public void musicBrowserListsArtistsAlbumsAndTracks() throws Exception {
+        MusicBrowserActivity music = openMusic();
+
+        assertEquals(Arrays.asList("Ada", "Bo"), texts(list(music, R.id.music_browser_artists_list)));
+        assertEquals(Arrays.asList("First", "Second"), texts(list(music, R.id.music_albums_list)));
+        assertEquals(Arrays.asList("one.mp3", "three.mp3", "two.mp3"),
+                texts(list(music, R.id.music_tracks_list)));
+    }
+
+    @Test
+    public void pullToRefreshDropsATrackDeletedOnTheServer() throws Exception {
+        MusicBrowserActivity music = openMusic();
+        FileMetaData gone = new FileMetaData();
+        gone.mPath = DRIVE + "Bo/Second/three.mp3";
+        StubServerRule.api().delete(gone);
+
+        ((ViewPager) music.findViewById(R.id.music_browser_viewpager)).setCurrentItem(2);
+        final ListView tracks = list(music, R.id.music_tracks_list);
+        pull(tracks);
+        waitFor(() -> texts(tracks).equals(Arrays.asList("one.mp3", "two.mp3")));
+    }
+
+    @Test
+    public void albumOpensWithItsTracks() throws Exception {
+        MusicAlbumViewActivity album = openFirstAlbum(openMusic());
+
+        assertEquals("First", ((TextView) album.findViewById(R.id.music_album_name)).getText().toString());
+        assertEquals("Ada", ((TextView) album.findViewById(R.id.music_album_artist)).getText().toString());
+        final ListView tracks = list(album, R.id.music_album_list);
+        waitFor(() -> texts(tracks).equals(Arrays.asList("one.mp3", "two.mp3")));
+    }
+
+    @Test
+    public void tappingATrackStreamsIt() throws Exception {
+        String three = streamUrl(DRIVE + "Bo/Second/", "three.mp3");
+        assertArrayEquals(new byte[] {3, 3, 3}, download(three));
+        MediaPlayerService service = playerService();
+
+        MusicBrowserActivity music = openMusic();
+        ListView tracks = list(music, R.id.music_tracks_list);
+        tracks.performItemClick(tracks.getAdapter().getView(1, null, tracks), 1, 1);
+        final MediaPlayerActivity player = (MediaPlayerActivity) AppRunner.next(music, 30000);
+
+        waitForPlaying(service, three);
+        waitFor(() -> "three.mp3".equals(text(player, R.id.music_player_title)));
+    }
+
+    @Test
+    public void playingAnAlbumStreamsItsTracksAndNextMovesOn() throws Exception {
+        String one = streamUrl(FIRST, "one.mp3");
+        String two = streamUrl(FIRST, "two.mp3");
+        MediaPlayerService service = playerService();
+
+        MusicAlbumViewActivity album = openFirstAlbum(openMusic());
+        album.findViewById(R.id.music_album_play).performClick();
+        final MediaPlayerActivity player = (MediaPlayerActivity) AppRunner.next(album, 30000);
+        waitForPlaying(service, one);
+        waitFor(() -> "one.mp3".equals(text(player, R.id.music_player_title)));
+
+        player.findViewById(R.id.music_player_next).performClick();
+        waitForPlaying(service, two);
+        waitFor(() -> "two.mp3".equals(text(player, R.id.music_player_title)));
+    }
+
+    /** From the app's start to the music browser through the drawer, once its lists are loaded. */
+    private MusicBrowserActivity openMusic() throws Exception {
+        Activity home = AppRunner.next(AppRunner.launch(), 30000);
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
+        final MusicBrowserActivity music = (MusicBrowserActivity) AppRunner.next(home, 30000);
+        waitFor(() -> list(music, R.id.music_albums_list).getCount() == 2
+                && list(music, R.id.music_tracks_list).getCount() == 3);
+        return music;
+    }
+
+    private static MusicAlbumViewActivity openFirstAlbum(MusicBrowserActivity music) throws Exception {
+        ListView albums = list(music, R.id.music_albums_list);
+        albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+        return (MusicAlbumViewActivity) AppRunner.next(music, 30000);
+    }
+
+    /**
+     * The service the player binds to. Android creates it on the bind; under Robolectric it is
+     * built here and handed to the bind.
+     */
+    private static MediaPlayerService playerService() {
+        Application app = StubServerRule.app();
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaPlayerService.class), service.onBind(null));
+        return service;
+    }
+
+    /** The track's stream URL, made known to the media player shadow as a 60 s track. */
+    private static String streamUrl(String albumPath, String name) throws Exception {
+        String token = new ApplicationPreferences(StubServerRule.app()).getAccessToken();
+        String url = LorladorRESTApi.fileUrlBuilderUtil(serverTrack(albumPath, name), token);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return url;
+    }
+
+    private static void waitForPlaying(MediaPlayerService service, final String url) throws Exception {
+        final ShadowMediaPlayer player = shadowOf(service.getMediaPlayer());
+        waitFor(() -> player.getState() == ShadowMediaPlayer.State.STARTED
+                && DataSource.toDataSource(url).equals(player.getDataSource()));
+    }
+
+    /** The track as the server lists it. */
+    private static FileMetaData serverTrack(String albumPath, String name) throws Exception {
+        final List<FileMetaData> tracks = new ArrayList<FileMetaData>();
+        StubServerRule.api().getList("/music", albumPath, new LorladorDatabase.LorladorDatabaseDataHelper() {
+            public void insertOrUpdate(FileMetaData data) {
+                tracks.add(data);
+            }
+
+            public void insertOrUpdateComplete() {
+            }
+        });
+        for (FileMetaData track : tracks) {
+            if (track.mName.equals(name)) {
+                return track;
+            }
+        }
+        throw new AssertionError(name + " is not on the server");
+    }
+
+    /** Drags the list down from its top, as a pull to refresh. */
+    private static void pull(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 1000, 0));
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static ListView list(Activity activity, int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The title of each row, as its adapter binds it. */
+    private static List<String> texts(ListView list) {
+        int titleId = list.getId() == R.id.music_tracks_list || list.getId() == R.id.music_album_list
+                ? R.id.list_track_item_title : R.id.list_artist_item_title;
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) row.findViewById(titleId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

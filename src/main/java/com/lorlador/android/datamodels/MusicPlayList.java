@@ -66,11 +66,15 @@ public class MusicPlayList {
 
 	/**
 	 * Drops any old shuffled order. It is rebuilt only when shuffling is on and the queue is
-	 * non-empty; otherwise mShuffledMusics stays null.
+	 * non-empty; otherwise mShuffledMusics stays null. Turning shuffling off moves the position
+	 * back to the current track's place in the queue.
 	 */
 	public void setShuffleMode(int shuffleMode) {
 		if (shuffleMode != mShuffleMode) {
 			synchronized (this) {
+				if (shuffleMode == SHUFFLE_NONE && mShuffledMusics != null) {
+					mCurrentPos = mMusics.indexOf(mShuffledMusics.get(mCurrentPos));
+				}
 				mShuffledMusics = null;
 				mShuffleMode = shuffleMode;
 				if (shuffleMode != SHUFFLE_NONE && !mMusics.isEmpty()) {
@@ -91,14 +95,14 @@ public class MusicPlayList {
     /**
      * dir must be -1, 0 or +1. Returns null without moving when the queue is empty or the step
      * leaves 0..size-1. For example, at position 2 of 3 tracks, +1 returns null and the position
-     * stays 2.
+     * stays 2. With shuffling on, the position is in the shuffled order.
      */
     public FileMetaData getMusic(int dir) {
     	Assert.assertTrue(dir >= SHIFT_PREVIOUS_SONG && dir <= SHIFT_NEXT_SONG);
     	ArrayList<FileMetaData> files = null;
     	FileMetaData music = null;
     	synchronized (this) {
-    		files = mMusics;
+    		files = mShuffleMode == SHUFFLE_NONE ? mMusics : mShuffledMusics;
     		int newPos = mCurrentPos + dir;
 			int len = files.size();
     		if (len == 0) {
@@ -137,8 +141,9 @@ public class MusicPlayList {
 	
 	/**
 	 * The lock must already be held, and mMusics must be non-empty with mCurrentPos in range, or
-	 * remove throws. The current track is kept first and the rest are shuffled. For example,
-	 * [A,B,C,D] at position 2 gives C, then A, B, D in random order.
+	 * remove throws. The current track is kept first and the rest are shuffled, and the position
+	 * moves to it. For example, [A,B,C,D] at position 2 gives C, then A, B, D in random order,
+	 * at position 0.
 	 */
 	private FileMetaData shuffleAll() {
 		ArrayList<FileMetaData> source = new ArrayList<FileMetaData>(mMusics);
@@ -146,6 +151,7 @@ public class MusicPlayList {
         Collections.shuffle(source);
         source.add(0, music);
         mShuffledMusics = source;
+        mCurrentPos = 0;
         FileMetaData w = mShuffledMusics.get(0);
         return w;
 	}
@@ -174,7 +180,8 @@ public class MusicPlayList {
 	}
 
 	/**
-	 * Replaces the whole queue and rewinds to position 0. A null list leaves the queue unchanged.
+	 * Replaces the whole queue and rewinds to position 0, shuffling it again when shuffling is on.
+	 * A null list leaves the queue unchanged.
 	 */
 	public void addMusics(ArrayList<FileMetaData> filesList) {
 		if(filesList != null) {			
@@ -183,6 +190,11 @@ public class MusicPlayList {
 				mMusics.clear();
 				mCurrentPos = 0;
 				mMusics.addAll(filesList);
+			}
+			synchronized (this) {
+				if (mShuffleMode != SHUFFLE_NONE && !mMusics.isEmpty()) {
+					shuffleAll();
+				}
 			}
 			
 			LogUtil.d(TAG, "Added " + mMusics.size() + " to the list");

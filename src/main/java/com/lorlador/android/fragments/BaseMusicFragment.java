@@ -2,19 +2,16 @@ package com.lorlador.android.fragments;
 
 import android.database.Cursor;
 import android.support.v4.app.LoaderManager;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 
-import com.actionbarsherlock.app.SherlockFragment;
-import com.lorlador.android.utils.ContextMenuUtils;
+import com.lorlador.android.activities.MusicBrowserActivity;
 
 /**
  * Base of the three MusicBrowserActivity pages. The activity reloads the focused page when a music
  * refresh broadcast arrives, hands the pull-to-refresh spinner to the page it switches to, and
  * lets the page consume back first.
  */
-public abstract class BaseMusicFragment extends SherlockFragment implements
+public abstract class BaseMusicFragment extends BaseContextMenuFragment implements
         LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = BaseMusicFragment.class.getSimpleName();
@@ -57,29 +54,10 @@ public abstract class BaseMusicFragment extends SherlockFragment implements
         return false;
     }
 
-    @Override
-    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, v, menuInfo);
-        ContextMenuUtils.menuCreator(getClass(), menu, v, menuInfo);
-    }
-
-    @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        boolean handled;
-        // Ids 1000 to 1004 are the items ContextMenuUtils adds.
-        switch (item.getItemId()) {
-        case 1000:
-        case 1001:
-        case 1002:
-        case 1003:
-        case 1004:
-            ContextMenuUtils.menuSelected(this, item);
-            handled = true;
-            break;
-        default:
-            handled = super.onContextItemSelected(item);
-            break;
-        }
-        return handled;
+    /**
+     * Pull-to-refresh on a page fetches the music list from the server again.
+     */
+    public void onRefreshStarted(View view) {
+        ((MusicBrowserActivity) getSherlockActivity()).networkRefresh(true);
     }
 }

@@ -95,11 +95,6 @@ public class MusicTracksFragment extends BaseMusicFragment implements PullToRefr
     }
 
     @Override
-    public void onRefreshStarted(View view) {
-        ((MusicBrowserActivity) getSherlockActivity()).networkRefresh(true);
-    }
-
-    @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
         switch (id) {

@@ -30,6 +30,7 @@ import com.lorlador.android.api.LorladorRESTApi;
 import com.lorlador.android.api.datamodels.Album;
 import com.lorlador.android.api.datamodels.FileMetaData;
 import com.lorlador.android.data.LorladorDatabase;
+import com.lorlador.android.datamodels.MusicPlayList;
 import com.lorlador.android.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -104,6 +105,12 @@ public class MediaPlayerActivity extends NDSherlockFragmentActivity implements I
 
         mPrevious = (Button) findViewById(R.id.music_player_previous);
         mPrevious.setOnClickListener(this);
+
+        mShuffle = (Button) findViewById(R.id.music_player_shuffle);
+        mShuffle.setOnClickListener(this);
+
+        mRepeat = (Button) findViewById(R.id.music_player_repeat);
+        mRepeat.setOnClickListener(this);
 
         mSeekBar = (SeekBar) findViewById(R.id.music_playback_seek_bar);
 
@@ -185,6 +192,20 @@ public class MediaPlayerActivity extends NDSherlockFragmentActivity implements I
                 LogUtil.d(TAG, "Play next song");
                 mService.changeSong(1);
                 break;
+            case R.id.music_player_shuffle:
+                // Each click steps to the next mode, and the icon arrays are indexed by the mode.
+                MusicPlayList playList = mService.getMediaPlayer().getPlayList();
+                playList.setShuffleMode((playList.getShuffleMode() + 1) % MusicPlayList.SHUFFLE_ICONS.length);
+                mShuffle.setBackgroundResource(MusicPlayList.SHUFFLE_ICONS[playList.getShuffleMode()]);
+                // The current track keeps playing, at its place in the new order.
+                mNext.setEnabled(mService.hasNext());
+                mPrevious.setEnabled(mService.hasPrevious());
+                break;
+            case R.id.music_player_repeat:
+                playList = mService.getMediaPlayer().getPlayList();
+                playList.setFinishAction((playList.getFinishAction() + 1) % MusicPlayList.FINISH_ICONS.length);
+                mRepeat.setBackgroundResource(MusicPlayList.FINISH_ICONS[playList.getFinishAction()]);
+                break;
             default:
                 break;
         }
@@ -257,6 +278,10 @@ public class MediaPlayerActivity extends NDSherlockFragmentActivity implements I
             boolean mediaPlaying = mService.getMediaPlayer().isPlaying();
 
             mPlayPause.setChecked(mediaPlaying);
+
+            MusicPlayList playList = mService.getMediaPlayer().getPlayList();
+            mShuffle.setBackgroundResource(MusicPlayList.SHUFFLE_ICONS[playList.getShuffleMode()]);
+            mRepeat.setBackgroundResource(MusicPlayList.FINISH_ICONS[playList.getFinishAction()]);
             
             dismissProgressDialog();
 

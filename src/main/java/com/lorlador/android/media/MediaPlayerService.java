@@ -215,24 +215,28 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 
 		int repeatMode = playlist.getFinishAction();
 
-		if (repeatMode == StatefulMediaPlayer.FINISH_REPEAT_ALL) {
+		// The playlist's finish action is one of MusicPlayList's FINISH_* values.
+		if (repeatMode == MusicPlayList.FINISH_REPEAT_CURRENT) {
 
 			// Replay the current song.
 			startMediaPlayer();
 
-		} else if (repeatMode != StatefulMediaPlayer.FINISH_REPEAT_CURRENT) {
+		} else {
 			// Shift the music list by 1
-			if (repeatMode == StatefulMediaPlayer.FINISH_STOP
-					&& !(playlist.getPosition() == playlist.getLength() - 1)) {
+			if (!(playlist.getPosition() == playlist.getLength() - 1)) {
 
 				resetMediaPlayer();
 				changeSong(1);
 			} else {
-				// Return to the start of the list
+				// Return to the start of the list, and play it again with repeat all
 				resetMediaPlayer();
 				mMediaPlayer.resetCurrentPosition();
 
-				mClient.onComplete();
+				if (repeatMode == MusicPlayList.FINISH_REPEAT) {
+					changeSong(0);
+				} else {
+					mClient.onComplete();
+				}
 			}
 
 		}

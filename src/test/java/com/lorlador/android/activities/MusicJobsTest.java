@@ -23,6 +23,7 @@ import com.lorlador.android.StubServerRule;
 import com.lorlador.android.api.LorladorRESTApi;
 import com.lorlador.android.api.datamodels.FileMetaData;
 import com.lorlador.android.data.LorladorDatabase;
+import com.lorlador.android.datamodels.MusicPlayList;
 import com.lorlador.android.media.MediaPlayerActivity;
 import com.lorlador.android.media.MediaPlayerService;
 
@@ -36,10 +37,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -55,6 +60,9 @@ public class MusicJobsTest {
 
     @Rule
     public StubServerRule mServer = new StubServerRule();
+
+    /** The tracks the music browser lists once loaded. */
+    private int mTrackCount = 3;
 
     @Before
     public void putMusicOnServer() throws Exception {
@@ -134,6 +142,57 @@ public class MusicJobsTest {
         waitFor(() -> "two.mp3".equals(text(player, R.id.music_player_title)));
     }
 
+    @Test
+    public void repeatAllPlaysTheAlbumAgainAfterItsLastTrack() throws Exception {
+        String one = streamUrl(FIRST, "one.mp3");
+        String two = streamUrl(FIRST, "two.mp3");
+        MediaPlayerService service = playerService();
+        MusicAlbumViewActivity album = openFirstAlbum(openMusic());
+        album.findViewById(R.id.music_album_play).performClick();
+        MediaPlayerActivity player = (MediaPlayerActivity) AppRunner.next(album, 30000);
+        waitForPlaying(service, one);
+
+        View repeat = player.findViewById(R.id.music_player_repeat);
+        repeat.performClick();
+        assertEquals(R.drawable.ic_mp_repeat_all_btn, shadowOf(repeat.getBackground()).getCreatedFromResId());
+        playToTheEnd();
+        waitForPlaying(service, two);
+        playToTheEnd();
+        waitForPlaying(service, one);
+    }
+
+    @Test
+    public void shuffleOnPlaysTheRestOfTheAlbumInTheShuffledOrder() throws Exception {
+        for (String name : new String[] {"four.mp3", "five.mp3", "six.mp3"}) {
+            mServer.upload(FIRST, name, new byte[] {4});
+        }
+        mTrackCount = 6;
+        Map<String, String> urls = new HashMap<String, String>();
+        for (String name : new String[] {"one.mp3", "two.mp3", "four.mp3", "five.mp3", "six.mp3"}) {
+            urls.put(name, streamUrl(FIRST, name));
+        }
+        MediaPlayerService service = playerService();
+        MusicAlbumViewActivity album = openFirstAlbum(openMusic());
+        album.findViewById(R.id.music_album_play).performClick();
+        MediaPlayerActivity player = (MediaPlayerActivity) AppRunner.next(album, 30000);
+        MusicPlayList playList = service.getMediaPlayer().getPlayList();
+        List<String> queue = names(playList, "mMusics");
+        waitForPlaying(service, urls.get(queue.get(0)));
+        player.findViewById(R.id.music_player_next).performClick();
+        waitForPlaying(service, urls.get(queue.get(1)));
+
+        View shuffle = player.findViewById(R.id.music_player_shuffle);
+        shuffle.performClick();
+        assertEquals(R.drawable.ic_mp_shuffle_on_btn, shadowOf(shuffle.getBackground()).getCreatedFromResId());
+        // The playing track stays first; Next then follows the shuffled order, not the queue's.
+        List<String> order = names(playList, "mShuffledMusics");
+        assertEquals(queue.get(1), order.get(0));
+        for (String name : order.subList(1, order.size())) {
+            player.findViewById(R.id.music_player_next).performClick();
+            waitForPlaying(service, urls.get(name));
+        }
+    }
+
     /** From the app's start to the music browser through the drawer, once its lists are loaded. */
     private MusicBrowserActivity openMusic() throws Exception {
         Activity home = AppRunner.next(AppRunner.launch(), 30000);
@@ -141,8 +200,25 @@ public class MusicJobsTest {
         drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
         final MusicBrowserActivity music = (MusicBrowserActivity) AppRunner.next(home, 30000);
         waitFor(() -> list(music, R.id.music_albums_list).getCount() == 2
-                && list(music, R.id.music_tracks_list).getCount() == 3);
+                && list(music, R.id.music_tracks_list).getCount() == mTrackCount);
         return music;
+    }
+
+    /** Lets the playing track run to its end. */
+    private static void playToTheEnd() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    }
+
+    /** The track names of one of the playlist's lists, in their order. */
+    @SuppressWarnings("unchecked")
+    private static List<String> names(MusicPlayList playList, String field) throws Exception {
+        Field list = MusicPlayList.class.getDeclaredField(field);
+        list.setAccessible(true);
+        List<String> names = new ArrayList<String>();
+        for (FileMetaData music : (List<FileMetaData>) list.get(playList)) {
+            names.add(music.mName);
+        }
+        return names;
     }
 
     private static MusicAlbumViewActivity openFirstAlbum(MusicBrowserActivity music) throws Exception {

@@ -1,9 +1,7 @@
 package com.lorlador.android.fragments.dialogs;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
@@ -14,7 +12,7 @@ import com.lorlador.android.tasks.DownloadDocumentTask;
  * Progress dialog shown while DownloadDocumentTask fetches a document. The task dismisses it and
  * opens the document with a viewer app.
  */
-public class DownloadDocumentFragment extends DialogFragment {
+public class DownloadDocumentFragment extends ProgressTaskDialogFragment {
 
     private static final String TAG = DownloadDocumentFragment.class.getSimpleName();
 
@@ -31,13 +29,7 @@ public class DownloadDocumentFragment extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // We don't want to reload the dialog upon orientation change.
-        setRetainInstance(true);
-        setCancelable(false);
-
+    protected void startTask() {
         mFile = getArguments().getParcelable("file_metadata");
 
         ApplicationPreferences prefs = new ApplicationPreferences(getActivity());
@@ -45,19 +37,8 @@ public class DownloadDocumentFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(getActivity());
+    protected void setUpDialog(ProgressDialog dialog) {
         dialog.setTitle(R.string.download_document_progress);
         dialog.setMessage(mFile.mName);
-        dialog.setIndeterminate(true);
-
-        return dialog;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (getDialog() != null && getRetainInstance())
-            getDialog().setDismissMessage(null);
-        super.onDestroyView();
     }
 }

@@ -1,9 +1,7 @@
 package com.lorlador.android.fragments.dialogs;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 
 import com.lorlador.android.LorladorApplication;
 import com.lorlador.android.R;
@@ -14,7 +12,7 @@ import com.lorlador.android.tasks.GenerateShareLinkTask;
  * Progress dialog shown while GenerateShareLinkTask gets a share link for a file or album. The
  * task dismisses it and offers the link to the share targets.
  */
-public class GenerateShareLinkFragment extends DialogFragment {
+public class GenerateShareLinkFragment extends ProgressTaskDialogFragment {
 
     private static final String TAG = GenerateShareLinkFragment.class.getSimpleName();
 
@@ -35,13 +33,7 @@ public class GenerateShareLinkFragment extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // We don't want to reload the dialog upon orientation change.
-        setRetainInstance(true);
-        setCancelable(false);
-
+    protected void startTask() {
         mFile = getArguments().getParcelable("file_metadata");
 
         new GenerateShareLinkTask(getActivity(),
@@ -49,19 +41,8 @@ public class GenerateShareLinkFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(getActivity());
+    protected void setUpDialog(ProgressDialog dialog) {
         dialog.setTitle(R.string.dialog_generate_share_link);
         dialog.setMessage(mFile.mName);
-        dialog.setIndeterminate(true);
-
-        return dialog;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (getDialog() != null && getRetainInstance())
-            getDialog().setDismissMessage(null);
-        super.onDestroyView();
     }
 }

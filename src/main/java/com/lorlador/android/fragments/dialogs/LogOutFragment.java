@@ -1,9 +1,7 @@
 package com.lorlador.android.fragments.dialogs;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 
 import com.lorlador.android.LorladorApplication;
 import com.lorlador.android.R;
@@ -12,7 +10,7 @@ import com.lorlador.android.tasks.LogOutTask;
 /**
  * Progress dialog shown while LogOutTask clears the account and goes to the sign-in screen.
  */
-public class LogOutFragment extends DialogFragment {
+public class LogOutFragment extends ProgressTaskDialogFragment {
 
     private static final String TAG = LogOutFragment.class.getSimpleName();
 
@@ -21,30 +19,13 @@ public class LogOutFragment extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // We don't want to reload the dialog upon orientation change.
-        setRetainInstance(true);
-        setCancelable(false);
-
+    protected void startTask() {
         new LogOutTask(getActivity(), ((LorladorApplication) getActivity().getApplication()).getLorladorAPI(),
                 this).execute();
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(getActivity());
+    protected void setUpDialog(ProgressDialog dialog) {
         dialog.setMessage(getString(R.string.log_out_progress));
-        dialog.setIndeterminate(true);
-
-        return dialog;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (getDialog() != null && getRetainInstance())
-            getDialog().setDismissMessage(null);
-        super.onDestroyView();
     }
 }

@@ -1,10 +1,8 @@
 package com.lorlador.android.fragments.dialogs;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 
 import com.lorlador.android.R;
 import com.lorlador.android.tasks.LorladorSearchTask;
@@ -13,7 +11,7 @@ import com.lorlador.android.tasks.LorladorSearchTask;
  * Progress dialog shown while LorladorSearchTask looks up the file of a clicked search suggestion.
  * The task dismisses it and opens the file, or shows NoResultsFoundFragment.
  */
-public class LorladorSearchFragment extends DialogFragment {
+public class LorladorSearchFragment extends ProgressTaskDialogFragment {
 
     private static final String TAG = LorladorSearchFragment.class.getSimpleName();
 
@@ -32,31 +30,14 @@ public class LorladorSearchFragment extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // We don't want to reload the dialog upon orientation change.
-        setRetainInstance(true);
-        setCancelable(false);
-
+    protected void startTask() {
         Uri uri = getArguments().getParcelable("search_uri");
 
         new LorladorSearchTask(this).execute(uri);
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(getActivity());
+    protected void setUpDialog(ProgressDialog dialog) {
         dialog.setMessage(getString(R.string.search_dialog_message));
-        dialog.setIndeterminate(true);
-
-        return dialog;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (getDialog() != null && getRetainInstance())
-            getDialog().setDismissMessage(null);
-        super.onDestroyView();
     }
 }

@@ -1,9 +1,7 @@
 package com.lorlador.android.fragments.dialogs;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 
 import com.lorlador.android.R;
 import com.lorlador.android.activities.SignInActivity;
@@ -14,7 +12,7 @@ import com.lorlador.android.tasks.LorladorSignInTask;
  * Progress dialog shown while LorladorSignInTask signs in. The task dismisses it and reports the
  * outcome through loginSuccess or loginFailed, which pass it on to SignInActivity.
  */
-public class LorladorSignInFragment extends DialogFragment {
+public class LorladorSignInFragment extends ProgressTaskDialogFragment {
 
     private static final String TAG = LorladorSignInFragment.class.getSimpleName();
 
@@ -35,14 +33,7 @@ public class LorladorSignInFragment extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // Retained, so rotation neither restarts the sign-in nor loses the task's dialog.
-        setRetainInstance(true);
-        // The task needs this fragment attached until it reports back.
-        setCancelable(false);
-
+    protected void startTask() {
         AuthenticationFields auth = getArguments().getParcelable("auth_fields");
         boolean socialAuth = getArguments().getBoolean("social_auth");
 
@@ -50,12 +41,8 @@ public class LorladorSignInFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(getActivity());
+    protected void setUpDialog(ProgressDialog dialog) {
         dialog.setMessage(getString(R.string.lorlador_sign_in_progress));
-        dialog.setIndeterminate(true);
-
-        return dialog;
     }
 
     public void loginSuccess() {
@@ -64,12 +51,5 @@ public class LorladorSignInFragment extends DialogFragment {
 
     public void loginFailed(String errorMessage) {
         ((SignInActivity) getActivity()).loginFailed(errorMessage);
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (getDialog() != null && getRetainInstance())
-            getDialog().setDismissMessage(null);
-        super.onDestroyView();
     }
 }

@@ -1,9 +1,7 @@
 package com.lorlador.android.fragments.dialogs;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 
 import com.lorlador.android.R;
 import com.lorlador.android.datamodels.AuthenticationFields;
@@ -13,7 +11,7 @@ import com.lorlador.android.tasks.SignUpTask;
  * Progress dialog shown while SignUpTask creates the account. The task dismisses it and finishes
  * the activity with its result.
  */
-public class SignUpFragment extends DialogFragment {
+public class SignUpFragment extends ProgressTaskDialogFragment {
 
     private static final String TAG = SignUpFragment.class.getSimpleName();
 
@@ -28,31 +26,14 @@ public class SignUpFragment extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // We don't want to reload the dialog upon orientation change.
-        setRetainInstance(true);
-        setCancelable(false);
-
+    protected void startTask() {
         AuthenticationFields auth = getArguments().getParcelable("auth_fields");
 
         new SignUpTask(getActivity(), auth, null, this).execute();
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(getActivity());
+    protected void setUpDialog(ProgressDialog dialog) {
         dialog.setMessage(getString(R.string.sign_up_progress));
-        dialog.setIndeterminate(true);
-
-        return dialog;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (getDialog() != null && getRetainInstance())
-            getDialog().setDismissMessage(null);
-        super.onDestroyView();
     }
 }

@@ -1,5 +1,15 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.click;
+import static com.lorlador.android.AppRunner.clickDialogItem;
+import static com.lorlador.android.AppRunner.clickQuickAction;
+import static com.lorlador.android.AppRunner.drawerTo;
+import static com.lorlador.android.AppRunner.idle;
+import static com.lorlador.android.AppRunner.image;
+import static com.lorlador.android.AppRunner.installApp;
+import static com.lorlador.android.AppRunner.launchHome;
+import static com.lorlador.android.AppRunner.waitFor;
+import static com.lorlador.android.AppRunner.waitForStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,13 +20,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -36,17 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /**
  * Favourites and offline copies, from the app's start against the stub server.
@@ -79,28 +80,23 @@ public class FavoritesJobsTest {
 
     @Test
     public void openOfflineCopyFromFavourites() throws Exception {
-        ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
         IntentFilter videos = new IntentFilter(Intent.ACTION_VIEW);
         videos.addCategory(Intent.CATEGORY_DEFAULT);
         videos.addDataScheme("file");
         videos.addDataType("video/*");
-        ShadowPackageManager packages = shadowOf(StubServerRule.app().getPackageManager());
-        packages.addActivityIfNotPresent(player);
-        packages.addIntentFilterForActivity(player, videos);
+        installApp("org.example.player", videos);
         Activity files = filesScreenWith("clip.mp4", CLIP);
         File local = favouriteFromQuickAction(files, "clip.mp4");
 
         Activity favorites = drawerTo(files, 6);
-        View row = row(favorites, R.id.favorites_list, "clip.mp4");
         ListView list = (ListView) favorites.findViewById(R.id.favorites_list);
-        list.performItemClick(row, list.getPositionForView(row), 0);
+        click(list, row(favorites, R.id.favorites_list, "clip.mp4"));
         Activity video = AppRunner.next(favorites, 10000);
         assertEquals(LorladorVideoPlayerActivity.class, video.getClass());
 
-        Intent[] viewer = new Intent[1];
-        waitFor(() -> (viewer[0] = shadowOf(video).getNextStartedActivity()) != null, "a viewer is opened");
-        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
-        assertEquals(local.getAbsolutePath(), viewer[0].getData().getPath());
+        Intent viewer = waitForStarted(video);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(local.getAbsolutePath(), viewer.getData().getPath());
     }
 
     @Test
@@ -112,7 +108,7 @@ public class FavoritesJobsTest {
         View remove = row(favorites, R.id.favorites_list, "clip.mp4").findViewById(R.id.list_favorite_cancel);
         assertTrue(remove.isShown());
         remove.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         dialog(favorites, "confirmUnfavorite").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> {
@@ -134,7 +130,7 @@ public class FavoritesJobsTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity home = AppRunner.next(AppRunner.launch(), 10000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog resume = dialog(home, "resumedialog");
         assertTrue(resume.isShowing());
         File local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
@@ -148,7 +144,7 @@ public class FavoritesJobsTest {
 
     @Test
     public void favouritePhotoAlbumFromItsMenuKeepsItsPhotosOffline() throws Exception {
-        byte[] photo = jpeg();
+        byte[] photo = image("jpg", 8, 8);
         Activity home = homeWith("Trip", "beach.jpg", photo);
         Activity albums = drawerTo(home, 2);
         assertEquals(PhotoAlbumsBrowserActivity.class, albums.getClass());
@@ -167,12 +163,6 @@ public class FavoritesJobsTest {
 
     // Helpers
 
-    private static byte[] jpeg() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
-    }
-
     /** Signs up, puts the file in the drive or in a new folder of it, and starts the app. */
     private Activity homeWith(String folder, String name, byte[] content) throws Exception {
         rule.signUp("ada@example.com", "secret12");
@@ -180,9 +170,7 @@ public class FavoritesJobsTest {
             StubServerRule.api().createFolder(folder, DRIVE, "/Lorlador Infinite Drive");
         }
         rule.upload(folder == null ? DRIVE : DRIVE + folder + "/", name, content);
-        Activity home = AppRunner.next(AppRunner.launch(), 10000);
-        assertEquals(HomeScreenActivity.class, home.getClass());
-        return home;
+        return launchHome();
     }
 
     private static AlertDialog dialog(Activity activity, String tag) {
@@ -190,28 +178,15 @@ public class FavoritesJobsTest {
                 .findFragmentByTag(tag)).getDialog();
     }
 
-    private static void clickDialogItem(String title) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No menu item " + title);
-    }
-
     /** Favourites the listed file with its quick action. */
-    private static void favourite(Activity files, String name) {
+    private static void favourite(Activity files, String name) throws Exception {
         row(files, R.id.file_list, name).findViewById(R.id.list_file_structure_item_quickaction).performClick();
         clickQuickAction(files.getString(R.string.context_menu_favorite));
         runStartedServices();
     }
 
     /** Favourites the listed video with its quick action and waits until its copy is stored. */
-    private static File favouriteFromQuickAction(Activity files, String name) {
+    private static File favouriteFromQuickAction(Activity files, String name) throws Exception {
         favourite(files, name);
         File local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name);
         waitStored(local);
@@ -219,7 +194,7 @@ public class FavoritesJobsTest {
     }
 
     /** Waits until the downloader has stored the file and is done. */
-    private static void waitStored(File local) {
+    private static void waitStored(File local) throws Exception {
         waitFor(() -> local.exists() && LorladorDownloader.getInstance().getDownloadThreadsCount() == 0,
                 local.getName() + " is stored locally");
     }
@@ -228,14 +203,8 @@ public class FavoritesJobsTest {
         return drawerTo(homeWith(null, name, content), 1);
     }
 
-    private static Activity drawerTo(Activity from, int entry) throws Exception {
-        ListView drawer = (ListView) from.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(entry, null, drawer), entry, entry);
-        return AppRunner.next(from, 10000);
-    }
-
     /** The shown row of a list whose title is the name, once the list shows it. */
-    private static View row(Activity activity, int listId, String name) {
+    private static View row(Activity activity, int listId, String name) throws Exception {
         View[] found = new View[1];
         waitFor(() -> {
             AbsListView list = (AbsListView) activity.findViewById(listId);
@@ -267,20 +236,6 @@ public class FavoritesJobsTest {
         return false;
     }
 
-    private static void clickQuickAction(String title) {
-        ViewGroup track = (ViewGroup) shadowOf(StubServerRule.app()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.quick_actions_tracks);
-        for (int i = 0; i < track.getChildCount(); i++) {
-            View item = track.getChildAt(i);
-            if (title.equals(((TextView) item.findViewById(R.id.tv_title)).getText().toString())) {
-                item.findViewById(R.id.iv_icon).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No quick action " + title);
-    }
-
     /** Runs the services the app started, as Android would. */
     @SuppressWarnings("unchecked")
     private static void runStartedServices() {
@@ -294,21 +249,5 @@ public class FavoritesJobsTest {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("Timed out: " + what);
     }
 }

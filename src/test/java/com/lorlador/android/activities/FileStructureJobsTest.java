@@ -1,5 +1,16 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.clickDialogItem;
+import static com.lorlador.android.AppRunner.clickQuickAction;
+import static com.lorlador.android.AppRunner.drawerTo;
+import static com.lorlador.android.AppRunner.idle;
+import static com.lorlador.android.AppRunner.installApp;
+import static com.lorlador.android.AppRunner.launchHome;
+import static com.lorlador.android.AppRunner.layout;
+import static com.lorlador.android.AppRunner.pull;
+import static com.lorlador.android.AppRunner.text;
+import static com.lorlador.android.AppRunner.waitFor;
+import static com.lorlador.android.AppRunner.waitForStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,13 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,14 +38,13 @@ import com.lorlador.android.api.datamodels.Highlight;
 import com.lorlador.android.data.LorladorDatabase;
 import com.lorlador.android.services.LorladorUpdateRecentService;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -47,9 +53,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The drive's folder screen from the app's start: the home screen's drawer opens it, against the stub
@@ -63,9 +67,13 @@ public class FileStructureJobsTest {
     @Rule
     public StubServerRule mServer = new StubServerRule();
 
+    @Before
+    public void signUp() throws Exception {
+        mServer.signUp("ada@example.com", "secret1");
+    }
+
     @Test
     public void browseIntoFolderAndBack() throws Exception {
-        mServer.signUp("ada@example.com", "secret1");
         StubServerRule.api().createFolder("Docs", DRIVE, "/Lorlador Infinite Drive");
         mServer.upload(DRIVE + "Docs/", "notes.txt", "hello".getBytes("UTF-8"));
 
@@ -86,7 +94,6 @@ public class FileStructureJobsTest {
 
     @Test
     public void createFolderThenSameNameShowsServerMessage() throws Exception {
-        mServer.signUp("ada@example.com", "secret1");
         mServer.upload(DRIVE, "a.txt", "a".getBytes("UTF-8"));
         Activity files = openFiles();
         waitForRow(files, "a.txt");
@@ -101,7 +108,6 @@ public class FileStructureJobsTest {
 
     @Test
     public void deleteFileFromQuickAction() throws Exception {
-        mServer.signUp("ada@example.com", "secret1");
         mServer.upload(DRIVE, "old.txt", "old".getBytes("UTF-8"));
         mServer.upload(DRIVE, "keep.txt", "keep".getBytes("UTF-8"));
         Activity files = openFiles();
@@ -119,7 +125,6 @@ public class FileStructureJobsTest {
 
     @Test
     public void deleteRefusedByServerKeepsRow() throws Exception {
-        mServer.signUp("ada@example.com", "secret1");
         mServer.upload(DRIVE, "gone.txt", "gone".getBytes("UTF-8"));
         Activity files = openFiles();
         waitForRow(files, "gone.txt");
@@ -136,7 +141,6 @@ public class FileStructureJobsTest {
 
     @Test
     public void shareLinkFromLongPressIsOfferedToShare() throws Exception {
-        mServer.signUp("ada@example.com", "secret1");
         mServer.upload(DRIVE, "song.txt", "la la".getBytes("UTF-8"));
         installApp("com.example.mail", new IntentFilter(Intent.ACTION_SEND, "text/plain"));
         Activity files = openFiles();
@@ -144,15 +148,7 @@ public class FileStructureJobsTest {
 
         ListView list = files.findViewById(R.id.file_list);
         list.showContextMenuForChild(row(files, "song.txt"));
-        idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if ("Share".equals(String.valueOf(items.getAdapter().getItem(i)))) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        idle();
+        clickDialogItem("Share");
 
         Intent chooser = waitForStarted(files);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -166,7 +162,6 @@ public class FileStructureJobsTest {
     @Test
     public void openDocumentDownloadsItAndHandsItToViewer() throws Exception {
         byte[] pdf = "%PDF-1.4 report".getBytes("UTF-8");
-        mServer.signUp("ada@example.com", "secret1");
         mServer.upload(DRIVE, "report.pdf", pdf);
         installApp("com.example.reader", filter(Intent.ACTION_VIEW, "application/pdf"));
         Activity files = openFiles();
@@ -190,7 +185,6 @@ public class FileStructureJobsTest {
 
     @Test
     public void openDocumentWithoutViewerShowsError() throws Exception {
-        mServer.signUp("ada@example.com", "secret1");
         mServer.upload(DRIVE, "report.pdf", "%PDF".getBytes("UTF-8"));
         Activity files = openFiles();
         waitForRow(files, "report.pdf");
@@ -204,7 +198,6 @@ public class FileStructureJobsTest {
 
     @Test
     public void openPictureHandsItToPhotoViewer() throws Exception {
-        mServer.signUp("ada@example.com", "secret1");
         mServer.upload(DRIVE, "cat.png", new byte[] {1, 2, 3});
         Activity files = openFiles();
         waitForRow(files, "cat.png");
@@ -222,25 +215,12 @@ public class FileStructureJobsTest {
     // Helpers
 
     static Activity openFiles() throws Exception {
-        Activity splash = AppRunner.launch();
-        Activity home = AppRunner.next(splash, 20000);
-        assertEquals(HomeScreenActivity.class, home.getClass());
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
-        Activity files = AppRunner.next(home, 20000);
+        Activity files = drawerTo(launchHome(), 1);
         assertEquals(FileStructureActivity.class, files.getClass());
         // The home screen's first-run tour, also asked for, is left unopened.
         while (shadowOf(files).getNextStartedActivity() != null) {
         }
         return files;
-    }
-
-    /** Pulls the list down from its top, as a finger would. */
-    private static void pull(View view) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
     private static void createFolder(Activity files, String name) throws Exception {
@@ -254,29 +234,8 @@ public class FileStructureJobsTest {
     private static void deleteRow(Activity files, String name) {
         ((ToggleButton) row(files, name).findViewById(R.id.list_file_structure_item_quickaction))
                 .setChecked(true);
-        clickAction("Delete");
+        clickQuickAction("Delete");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void clickAction(String title) {
-        ViewGroup track = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.quick_actions_tracks);
-        for (int i = 0; i < track.getChildCount(); i++) {
-            View item = track.getChildAt(i);
-            if (title.contentEquals(((TextView) item.findViewById(R.id.tv_title)).getText())) {
-                item.findViewById(R.id.iv_icon).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no action " + title);
-    }
-
-    private static void installApp(String packageName, IntentFilter filter) {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        pm.addActivityIfNotPresent(component);
-        pm.addIntentFilterForActivity(component, filter);
     }
 
     private static IntentFilter filter(String action, String type) throws Exception {
@@ -294,63 +253,25 @@ public class FileStructureJobsTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static ListView list(Activity files) {
         ListView list = files.findViewById(R.id.file_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list, 800);
         return list;
     }
 
     private static View row(Activity files, String name) {
-        ListView list = list(files);
-        return list.getChildAt(names(files).indexOf(name));
+        return AppRunner.row(list(files), R.id.list_file_structure_item_title, name);
     }
 
     private static void click(Activity files, String name) {
-        ListView list = list(files);
-        int row = names(files).indexOf(name);
-        list.performItemClick(list.getChildAt(row), row, row);
-        idle();
+        AppRunner.click(list(files), row(files, name));
     }
 
     private static List<String> names(Activity files) {
-        ListView list = list(files);
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.list_file_structure_item_title);
-            names.add(String.valueOf(title.getText()));
-        }
-        return names;
+        return AppRunner.names(list(files), R.id.list_file_structure_item_title);
     }
 
     private static void waitForRow(Activity files, String name) throws Exception {
         waitFor(() -> names(files).contains(name));
-    }
-
-    private static Intent waitForStarted(Activity from) throws Exception {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met");
     }
 }

@@ -1,5 +1,9 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.idle;
+import static com.lorlador.android.AppRunner.image;
+import static com.lorlador.android.AppRunner.launchHome;
+import static com.lorlador.android.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,15 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 /**
  * The signed-in start: home screen with its recently added files, the navigation drawer, the tour and
@@ -68,9 +67,7 @@ public class HomeScreenJobsTest {
 
     @Test
     public void homeShowsRecentlyAddedFilesAndPullRefreshesThem() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
-        server.upload(DRIVE, "beach.png", png.toByteArray());
+        server.upload(DRIVE, "beach.png", image("png", 200, 100));
         Activity home = launchHome();
 
         // The photo's tile shows the server's thumbnail, scaled to fit the 85 px tile.
@@ -133,12 +130,6 @@ public class HomeScreenJobsTest {
         idle();
         assertFalse(rater.getDialog() != null && rater.getDialog().isShowing());
         assertNull(rater(launchHome()));
-    }
-
-    private static Activity launchHome() throws Exception {
-        Activity home = AppRunner.next(AppRunner.launch(), 10000);
-        assertEquals(HomeScreenActivity.class, home.getClass());
-        return home;
     }
 
     /** Chooses a drawer entry and starts the screen it opens. */
@@ -210,14 +201,9 @@ public class HomeScreenJobsTest {
         }
     }
 
-    /** Drags a finger down the view from its top, as a pull to refresh; returns the progress bar. */
+    /** Pulls the view to refresh; returns the progress bar. */
     private static ProgressBar pull(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 30; y <= 300; y += 30) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 50, 300, 0));
+        AppRunner.pull(view);
         ViewGroup content = (ViewGroup) view.getRootView().findViewById(android.R.id.content);
         return (ProgressBar) content.getChildAt(content.getChildCount() - 1);
     }
@@ -248,20 +234,5 @@ public class HomeScreenJobsTest {
         Field page = indicator.getClass().getDeclaredField("mCurrentPage");
         page.setAccessible(true);
         return page.getInt(indicator);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached in 10 s");
-            }
-            Thread.sleep(20);
-            idle();
-        }
     }
 }

@@ -1,17 +1,19 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.download;
+import static com.lorlador.android.AppRunner.drawerTo;
+import static com.lorlador.android.AppRunner.pull;
+import static com.lorlador.android.AppRunner.text;
+import static com.lorlador.android.AppRunner.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,16 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * The music jobs from the app's start: a signed-in account with music in Artist/Album folders on
@@ -104,8 +103,8 @@ public class MusicJobsTest {
     public void albumOpensWithItsTracks() throws Exception {
         MusicAlbumViewActivity album = openFirstAlbum(openMusic());
 
-        assertEquals("First", ((TextView) album.findViewById(R.id.music_album_name)).getText().toString());
-        assertEquals("Ada", ((TextView) album.findViewById(R.id.music_album_artist)).getText().toString());
+        assertEquals("First", text(album, R.id.music_album_name));
+        assertEquals("Ada", text(album, R.id.music_album_artist));
         final ListView tracks = list(album, R.id.music_album_list);
         waitFor(() -> texts(tracks).equals(Arrays.asList("one.mp3", "two.mp3")));
     }
@@ -196,9 +195,7 @@ public class MusicJobsTest {
     /** From the app's start to the music browser through the drawer, once its lists are loaded. */
     private MusicBrowserActivity openMusic() throws Exception {
         Activity home = AppRunner.next(AppRunner.launch(), 30000);
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
-        final MusicBrowserActivity music = (MusicBrowserActivity) AppRunner.next(home, 30000);
+        final MusicBrowserActivity music = (MusicBrowserActivity) drawerTo(home, 3);
         waitFor(() -> list(music, R.id.music_albums_list).getCount() == 2
                 && list(music, R.id.music_tracks_list).getCount() == mTrackCount);
         return music;
@@ -272,26 +269,8 @@ public class MusicJobsTest {
         throw new AssertionError(name + " is not on the server");
     }
 
-    /** Drags the list down from its top, as a pull to refresh. */
-    private static void pull(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 1000, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 1000, 0));
-    }
-
-    private static byte[] download(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     private static ListView list(Activity activity, int id) {
         return (ListView) activity.findViewById(id);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The title of each row, as its adapter binds it. */
@@ -304,14 +283,5 @@ public class MusicJobsTest {
             texts.add(((TextView) row.findViewById(titleId)).getText().toString());
         }
         return texts;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,5 +1,10 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.download;
+import static com.lorlador.android.AppRunner.drawerTo;
+import static com.lorlador.android.AppRunner.idle;
+import static com.lorlador.android.AppRunner.image;
+import static com.lorlador.android.AppRunner.launchHome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +30,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -37,6 +41,7 @@ import com.lorlador.android.fragments.dialogs.ErrorAlertDialogFragment;
 import com.lorlador.android.fragments.dialogs.NoLocalVideoPlayerErrorFragment;
 import com.lorlador.android.services.LorladorUpdateRecentService;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,18 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /**
  * The photo and video sections, reached from the app's start through the navigation drawer,
@@ -72,11 +71,16 @@ public class PhotoVideoJobsTest {
     @Rule
     public StubServerRule mServer = new StubServerRule();
 
+    @Before
+    public void signUp() throws Exception {
+        mServer.signUp("ada@example.com", "secret12");
+    }
+
     @Test
     public void photoAlbumsListShowsTheAlbumsOfTheImages() throws Exception {
         uploadPhotos();
 
-        Activity albums = section(2);
+        Activity albums = drawerTo(launchHome(), 2);
         assertEquals(PhotoAlbumsBrowserActivity.class, albums.getClass());
         GridView grid = (GridView) albums.findViewById(R.id.photo_albums_browser_grid);
         until(() -> grid.getChildCount() == 2 && thumbnailWidth(grid, 0) == 50
@@ -91,7 +95,7 @@ public class PhotoVideoJobsTest {
     @Test
     public void albumShowsItsPhotosAndAPhotoOpensAndSwipesToTheNext() throws Exception {
         uploadPhotos();
-        Activity albums = section(2);
+        Activity albums = drawerTo(launchHome(), 2);
         GridView albumGrid = (GridView) albums.findViewById(R.id.photo_albums_browser_grid);
         until(() -> albumGrid.getChildCount() == 2);
 
@@ -129,7 +133,6 @@ public class PhotoVideoJobsTest {
 
     @Test
     public void videosListShowsTheVideosAndOneStreamsFromTheServer() throws Exception {
-        mServer.signUp("ada@example.com", "secret12");
         mServer.upload(DRIVE, "clip.mp4", CLIP);
         mServer.upload(DRIVE, "beach.mp4", new byte[] {0, 0, 0, 8, 'f', 'r', 'e', 'e'});
         Activity player = openVideo(List.of("beach.mp4", "clip.mp4"), "clip.mp4", null);
@@ -140,9 +143,7 @@ public class PhotoVideoJobsTest {
         String url = shadow.getVideoPath();
         assertNotNull(url);
         assertTrue(url, url.startsWith(mServer.server().getUrl() + "/files/download/"));
-        try (InputStream in = new URL(url).openStream()) {
-            assertArrayEquals(CLIP, in.readAllBytes());
-        }
+        assertArrayEquals(CLIP, download(url));
         // Playback starts once the player has prepared the stream.
         shadow.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
@@ -150,7 +151,6 @@ public class PhotoVideoJobsTest {
 
     @Test
     public void localCopyWithoutPlayerOffersTheStream() throws Exception {
-        mServer.signUp("ada@example.com", "secret12");
         mServer.upload(DRIVE, "clip.mp4", CLIP);
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         movies.mkdirs();
@@ -162,13 +162,12 @@ public class PhotoVideoJobsTest {
         assertNull(shadowOf(video).getVideoPath());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shadowOf(video).getVideoPath().startsWith(mServer.server().getUrl() + "/files/download/"));
     }
 
     @Test
     public void videoGoneFromTheServerShowsTheStreamError() throws Exception {
-        mServer.signUp("ada@example.com", "secret12");
         mServer.upload(DRIVE, "clip.mp4", CLIP);
         mServer.upload(DRIVE, "beach.mp4", CLIP);
         Activity player = openVideo(List.of("beach.mp4", "clip.mp4"), "clip.mp4",
@@ -178,18 +177,17 @@ public class PhotoVideoJobsTest {
         assertEquals(player.getString(R.string.video_transcode_error, "clip.mp4"),
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(player.isFinishing());
     }
 
     private void uploadPhotos() throws Exception {
-        mServer.signUp("ada@example.com", "secret12");
         StubServerRule.api().createFolder("Trip", DRIVE, DRIVE);
         StubServerRule.api().createFolder("Home", DRIVE, DRIVE);
-        mServer.upload(DRIVE + "Trip/", "a.png", png(40, 30));
-        mServer.upload(DRIVE + "Home/", "b.png", png(30, 40));
+        mServer.upload(DRIVE + "Trip/", "a.png", image("png", 40, 30));
+        mServer.upload(DRIVE + "Home/", "b.png", image("png", 30, 40));
         Thread.sleep(20);
-        mServer.upload(DRIVE + "Trip/", "c.png", png(50, 30));
+        mServer.upload(DRIVE + "Trip/", "c.png", image("png", 50, 30));
     }
 
     /**
@@ -206,7 +204,7 @@ public class PhotoVideoJobsTest {
                         return 0;
                     }
                 });
-        Activity videos = section(4);
+        Activity videos = drawerTo(launchHome(), 4);
         assertEquals(VideosBrowserActivity.class, videos.getClass());
         GridView grid = (GridView) videos.findViewById(R.id.video_grid);
         until(() -> titles(grid).equals(listed));
@@ -220,14 +218,6 @@ public class PhotoVideoJobsTest {
         Activity player = AppRunner.next(videos, 10000);
         assertEquals(LorladorVideoPlayerActivity.class, player.getClass());
         return player;
-    }
-
-    /** Launches the app signed in and picks a drawer entry on the home screen. */
-    private static Activity section(int row) throws Exception {
-        Activity home = AppRunner.next(AppRunner.launch(), 60000);
-        assertEquals(HomeScreenActivity.class, home.getClass());
-        shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(row);
-        return AppRunner.next(home, 10000);
     }
 
     /** Waits for the player to show a dialog fragment of the given class, and returns its dialog. */
@@ -290,16 +280,10 @@ public class PhotoVideoJobsTest {
         }
     }
 
-    private static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
     private static void until(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
     }

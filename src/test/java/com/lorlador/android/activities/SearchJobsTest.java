@@ -1,5 +1,8 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.idle;
+import static com.lorlador.android.AppRunner.launchHome;
+import static com.lorlador.android.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +15,6 @@ import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
@@ -30,8 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.Callable;
 
 /**
  * Search from the home screen. Robolectric's SearchManager has no searchable info, so the tests hand
@@ -52,8 +52,7 @@ public class SearchJobsTest {
     public void startSignedIn() throws Exception {
         server.signUp("ada@example.com", "secret12");
         server.upload("/Lorlador Infinite Drive/", "beach.jpg", "jpeg".getBytes());
-        mHome = AppRunner.next(AppRunner.launch(), 10000);
-        assertEquals(HomeScreenActivity.class, mHome.getClass());
+        mHome = launchHome();
         // The launch indexes the drive in the background; the search box suggests it once done.
         waitFor(() -> suggestionId("beac") != null);
     }
@@ -147,20 +146,5 @@ public class SearchJobsTest {
         waitFor(() -> (started[0] = shadowOf(mHome).getNextStartedActivity()) != null
                 && !NewVersionTourActivity.class.getName().equals(started[0].getComponent().getClassName()));
         return started[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached in 10 s");
-            }
-            Thread.sleep(20);
-            idle();
-        }
     }
 }

@@ -1,17 +1,18 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.launchHome;
+import static com.lorlador.android.AppRunner.text;
+import static com.lorlador.android.AppRunner.waitFor;
+import static com.lorlador.android.AppRunner.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lorlador.android.AppRunner;
 import com.lorlador.android.ApplicationPreferences;
@@ -19,6 +20,7 @@ import com.lorlador.android.R;
 import com.lorlador.android.StubServerRule;
 import com.lorlador.android.api.LorladorRESTApi;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +41,13 @@ public class SecretMenuJobsTest {
     @Rule
     public final StubServerRule mServer = new StubServerRule();
 
+    @Before
+    public void signUp() throws Exception {
+        mServer.signUp("ada@example.com", "secret123");
+    }
+
     private static Activity home() throws Exception {
-        Activity home = AppRunner.next(AppRunner.launch(), 15000);
-        assertEquals(HomeScreenActivity.class, home.getClass());
+        Activity home = launchHome();
         // A new account's first home screen opens the tour over itself; the user skips it.
         shadowOf(home).getNextStartedActivity();
         return home;
@@ -55,13 +61,8 @@ public class SecretMenuJobsTest {
         return AppRunner.next(screen, 5000);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void adminMenusServerUrlIsUsedByTheNextRequest() throws Exception {
-        mServer.signUp("ada@example.com", "secret123");
         mServer.upload("/Lorlador Infinite Drive/", "one.bin", new byte[1024 * 1024]);
         // The app starts pointed at its default server, where nothing answers.
         new ApplicationPreferences(StubServerRule.app()).resetServerUrl();
@@ -79,31 +80,18 @@ public class SecretMenuJobsTest {
         // Settings' profile refresh now reaches the stub server and shows the upload made there.
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         Activity settings = AppRunner.next(home, 5000);
-        long end = System.currentTimeMillis() + 10000;
-        while (!text(settings, R.id.settings_user_usage).startsWith("1.0 MB")) {
-            assertTrue(text(settings, R.id.settings_user_usage), System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> text(settings, R.id.settings_user_usage).startsWith("1.0 MB"));
     }
 
     @Test
     public void userMenuWritesAZipHoldingTheDatabaseCopy() throws Exception {
-        mServer.signUp("ada@example.com", "secret123");
         Activity home = home();
 
         Activity user = pressVolumeKeys(home, UP, UP, DOWN, DOWN, UP, DOWN, UP, DOWN);
         assertEquals(UserSecretMenu.class, user.getClass());
         user.findViewById(R.id.user_secret_menu_generate_database_info).performClick();
 
-        Intent send = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (send == null) {
-            assertTrue("nothing offered to send", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            send = shadowOf(user).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        Intent send = waitForStarted(user);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File zip = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 

@@ -1,5 +1,9 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.idle;
+import static com.lorlador.android.AppRunner.nextController;
+import static com.lorlador.android.AppRunner.text;
+import static com.lorlador.android.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,12 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.lorlador.android.AppRunner;
 import com.lorlador.android.ApplicationPreferences;
@@ -25,13 +26,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -49,48 +48,20 @@ public class SettingsJobsTest {
         visible.setInt(null, 0);
 
         mServer.signUp("ada@example.com", "secret123");
-        mHome = next(AppRunner.launch());
+        mHome = nextController(AppRunner.launch(), 15000);
         assertEquals(HomeScreenActivity.class, mHome.get().getClass());
         // A new account's first home screen opens the tour over itself; the user skips it.
         assertEquals(NewVersionTourActivity.class.getName(),
                 shadowOf(mHome.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Like AppRunner.next, but hands back the controller so the test can drive the lifecycle. */
-    private static ActivityController<? extends Activity> next(Activity from) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(from).getNextStartedActivity();
-            if (started != null) {
-                return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                        .asSubclass(Activity.class), started).setup();
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** Opens Settings from the home screen's menu; the home screen is then covered and stopped. */
     private ActivityController<? extends Activity> openSettings() throws Exception {
         shadowOf(mHome.get()).clickMenuItem(R.id.menu_settings);
-        ActivityController<? extends Activity> settings = next(mHome.get());
+        ActivityController<? extends Activity> settings = nextController(mHome.get(), 15000);
         assertEquals(SettingsActivity.class, settings.get().getClass());
         mHome.pause().stop();
         return settings;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static CompoundButton button(Activity activity, int id) {
@@ -99,7 +70,7 @@ public class SettingsJobsTest {
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void typePasscode(Activity lock, String digits) {
@@ -143,7 +114,7 @@ public class SettingsJobsTest {
         click(screen, R.id.settings_file_transfer_notifications);
         click(screen, R.id.settings_connect_camera);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(button(screen, R.id.settings_connect_camera).isChecked());
 
         screen = settings.recreate().get();
@@ -176,7 +147,7 @@ public class SettingsJobsTest {
 
         // Set 1234, entered twice.
         click(settings.get(), R.id.settings_passcode_lock);
-        ActivityController<? extends Activity> lock = next(settings.get());
+        ActivityController<? extends Activity> lock = nextController(settings.get(), 15000);
         assertEquals(PasscodeLockActivity.class, lock.get().getClass());
         settings.pause().stop();
         typePasscode(lock.get(), "1234");
@@ -192,7 +163,7 @@ public class SettingsJobsTest {
         // Leave the app and come back: the lock shows.
         settings.pause().stop();
         settings.restart().resume();
-        lock = next(settings.get());
+        lock = nextController(settings.get(), 15000);
         assertEquals(PasscodeLockActivity.class, lock.get().getClass());
 
         typePasscode(lock.get(), "1111");
@@ -204,7 +175,7 @@ public class SettingsJobsTest {
 
         // Disable it with the switch, which asks for the code once more.
         click(settings.get(), R.id.settings_passcode_lock);
-        lock = next(settings.get());
+        lock = nextController(settings.get(), 15000);
         typePasscode(lock.get(), "1234");
         assertTrue(lock.get().isFinishing());
         assertFalse(prefs.isUsingPasscodeLock());

@@ -1,5 +1,8 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.idle;
+import static com.lorlador.android.AppRunner.text;
+import static com.lorlador.android.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,11 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lorlador.android.AppRunner;
 import com.lorlador.android.ApplicationPreferences;
@@ -26,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * Email sign-in and forgot password, from the app's start against the stub server. Also holds the
@@ -96,7 +95,7 @@ public class SignInJobsTest {
         Activity result = AppRunner.next(forgot, 10000);
         assertEquals(ForgotPasswordResultActivity.class, result.getClass());
         assertEquals("Instructions for resetting your password have been sent to ada@example.com.",
-                ((TextView) result.findViewById(R.id.forgot_password_result_message)).getText().toString());
+                text(result, R.id.forgot_password_result_message));
         assertTrue(forgot.isFinishing());
     }
 
@@ -168,24 +167,11 @@ public class SignInJobsTest {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
                 shadowOf(from).getResultIntent());
         instrumentation.callActivityOnResume(to);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; background tasks post their results to it. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        idle();
     }
 
     private static void assertNoDialog(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(((FragmentActivity) activity).getSupportFragmentManager().getFragments() == null
                 || ((FragmentActivity) activity).getSupportFragmentManager().getFragments().isEmpty());
     }

@@ -1,10 +1,11 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.idle;
+import static com.lorlador.android.AppRunner.waitFor;
 import static com.lorlador.android.activities.SignInJobsTest.accountWithoutSession;
 import static com.lorlador.android.activities.SignInJobsTest.fillSignUp;
 import static com.lorlador.android.activities.SignInJobsTest.returnResult;
 import static com.lorlador.android.activities.SignInJobsTest.signInScreen;
-import static com.lorlador.android.activities.SignInJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -136,7 +136,7 @@ public class SignUpJobsTest {
         Activity security = AppRunner.next(signUp, 1000);
         assertEquals(SecurityQuestionsActivity.class, security.getClass());
         ((Spinner) security.findViewById(R.id.security_question_1)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((Spinner) security.findViewById(R.id.security_question_2)).setSelection(2);
         ((EditText) security.findViewById(R.id.security_question_answer_1)).setText("Rex");
         ((EditText) security.findViewById(R.id.security_question_answer_2)).setText("Smith");

@@ -1,5 +1,6 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.download;
 import static com.lorlador.android.activities.SignInJobsTest.returnResult;
 import static com.lorlador.android.activities.SignInJobsTest.signInScreen;
 import static org.junit.Assert.assertEquals;
@@ -24,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -74,10 +73,7 @@ public class SocialSignInJobsTest {
 
     /** Fetches the sign-in page and returns the URL its refresh sends the browser to. */
     private static String redirectOf(String page) throws Exception {
-        String html;
-        try (InputStream in = new URL(page).openStream()) {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String html = new String(download(page), StandardCharsets.UTF_8);
         Matcher refresh = Pattern.compile("http-equiv=\"refresh\" content=\"0; url=([^\"]+)\"")
                 .matcher(html);
         assertTrue(html, refresh.find());

@@ -1,5 +1,6 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import com.lorlador.android.AppRunner;
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.StubServerRule;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +37,13 @@ public class StoredAccountLaunchTest {
 
     private final ApplicationPreferences mPrefs = new ApplicationPreferences(StubServerRule.app());
 
+    @Before
+    public void signUp() throws Exception {
+        mStub.signUp("ada@example.com", "secret1");
+    }
+
     @Test
     public void launchFetchesTheProfileAndOpensTheSavedScreen() throws Exception {
-        mStub.signUp("ada@example.com", "secret1");
         mPrefs.removeKey(ApplicationPreferences.PREFS_NAME);
         mPrefs.setApplicationLaunchActivity(FileStructureActivity.class.getName());
 
@@ -48,7 +53,6 @@ public class StoredAccountLaunchTest {
 
     @Test
     public void expiredTokenSignsInAgainWithTheStoredPassword() throws Exception {
-        mStub.signUp("ada@example.com", "secret1");
         String expired = mPrefs.getAccessToken();
         mStub.server().expireTokens();
 
@@ -59,14 +63,13 @@ public class StoredAccountLaunchTest {
 
     @Test
     public void expiredTokenWithoutStoredPasswordResetsToSignInWithTheMessage() throws Exception {
-        mStub.signUp("ada@example.com", "secret1");
         mPrefs.removeKey(ApplicationPreferences.PREFS_PASSWORD);
         mStub.server().expireTokens();
 
         Activity signIn = AppRunner.next(AppRunner.launch(), 10000);
         assertEquals(SignInActivity.class, signIn.getClass());
         assertNull(mPrefs.getAccessToken());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());

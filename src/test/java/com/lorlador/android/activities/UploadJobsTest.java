@@ -1,7 +1,13 @@
 package com.lorlador.android.activities;
 
+import static com.lorlador.android.AppRunner.click;
+import static com.lorlador.android.AppRunner.drawerTo;
+import static com.lorlador.android.AppRunner.idle;
+import static com.lorlador.android.AppRunner.layout;
+import static com.lorlador.android.AppRunner.row;
+import static com.lorlador.android.AppRunner.waitFor;
+import static com.lorlador.android.activities.SignInJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +30,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,7 +69,6 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The upload jobs from the app's start against the stub server: pick and upload, upload through
@@ -144,7 +147,7 @@ public class UploadJobsTest {
 
         Activity signIn = AppRunner.next(AppRunner.next(upload.get(), 5000), 10000);
         assertEquals(SignInActivity.class, signIn.getClass());
-        signIn(signIn);
+        signIn(signIn, "ada@example.com", "secret12");
         FileUploadActivity resumed = (FileUploadActivity) AppRunner.next(signIn, 10000);
         assertEquals(Intent.ACTION_SEND, resumed.getAction());
         assertEquals(List.of(image), resumed.getFileUris());
@@ -159,13 +162,13 @@ public class UploadJobsTest {
         waitFor(() -> uploads(uploads).equals(List.of("a.txt pending")));
 
         uploads.getChildAt(1).findViewById(R.id.list_upload_cancel).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> uploads(uploads).isEmpty());
 
         wifiConnects();
         StubServerRule.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of(), listed(DRIVE + "Docs/"));
     }
 
@@ -174,7 +177,7 @@ public class UploadJobsTest {
         signedUpWithFolder("Docs");
         signOut();
         Activity signIn = AppRunner.next(AppRunner.launch(), 10000);
-        signIn(signIn);
+        signIn(signIn, "ada@example.com", "secret12");
         Activity files = pickAndUpload(AppRunner.next(signIn, 10000), "Docs", "a.txt");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, StubServerRule.app().getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(StubServerRule.app(), WifiStateChangeListener.class)));
@@ -232,12 +235,6 @@ public class UploadJobsTest {
         }
     }
 
-    private static void signIn(Activity signIn) {
-        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("ada@example.com");
-        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("secret12");
-        signIn.findViewById(R.id.sign_in_login).performClick();
-    }
-
     /**
      * From the home screen: My Drive, into the folder, "Upload here", tick the local files in
      * the explorer and upload them. Returns the folder screen.
@@ -246,9 +243,7 @@ public class UploadJobsTest {
         for (String name : names) {
             sdFile(name);
         }
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
-        Activity files = AppRunner.next(home, 10000);
+        Activity files = drawerTo(home, 1);
         ListView list = files.findViewById(R.id.file_list);
         waitFor(() -> row(list, R.id.list_file_structure_item_title, folder) != null);
         click(list, row(list, R.id.list_file_structure_item_title, folder));
@@ -305,9 +300,7 @@ public class UploadJobsTest {
 
     /** Opens the file activity screen from the drawer, with today's uploads expanded. */
     private static ExpandableListView manageUploads(Activity from) throws Exception {
-        ListView drawer = from.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(7, null, drawer), 7, 7);
-        Activity manage = AppRunner.next(from, 10000);
+        Activity manage = drawerTo(from, 7);
         assertEquals(ManageUploadActivity.class, manage.getClass());
         ExpandableListView uploads = manage.findViewById(R.id.upload_list);
         waitFor(() -> uploads.getExpandableListAdapter().getGroupCount() > 0);
@@ -363,7 +356,7 @@ public class UploadJobsTest {
         waitFor(() -> alarms.peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         alarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return alarm.getTriggerAtMs() - SystemClock.elapsedRealtime();
     }
 
@@ -421,38 +414,6 @@ public class UploadJobsTest {
             }
         }
         return names;
-    }
-
-    private static void click(ListView list, View row) {
-        list.performItemClick(row, list.indexOfChild(row), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View row(ListView list, int titleId, String name) {
-        layout(list, 800);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(titleId);
-            if (title != null && name.contentEquals(title.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** Lays the view out on a screen 480 wide and this high, so its list shows its rows. */
-    private static void layout(View view, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, height);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertFalse("timed out", System.currentTimeMillis() > end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /**

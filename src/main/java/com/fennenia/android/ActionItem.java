@@ -11,7 +11,6 @@ public class ActionItem {
     private String mTitle;
     private Drawable mIcon;
     private boolean mChecked;
-    private boolean mSticky;
 
     public ActionItem(int actionId, String title, Drawable icon) {
         mActionId = actionId;
@@ -43,6 +42,6 @@ public class ActionItem {
      * A sticky item leaves the popup open when clicked. Items are not sticky.
      */
     public boolean isSticky() {
-        return mSticky;
+        return false;
     }
 }

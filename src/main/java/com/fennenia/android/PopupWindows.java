@@ -28,16 +28,11 @@ public class PopupWindows {
      * once a background is set with changeBackgroundDrawable.
      */
     protected void preShow() {
-        if (mRootView == null) {
-            throw new IllegalStateException("setContentView was not called with a view to display.");
-        }
-
         mWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         mWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         mWindow.setTouchable(true);
         mWindow.setFocusable(true);
         mWindow.setOutsideTouchable(true);
-        mWindow.setContentView(mRootView);
     }
 
     protected void changeBackgroundDrawable(Drawable background) {

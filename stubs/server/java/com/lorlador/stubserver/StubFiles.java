@@ -13,6 +13,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -57,6 +58,12 @@ final class StubFiles {
             "application/vnd.ms-excel",
             "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "application/pdf",
             "application/postscript", "text/plain", "application/vnd.ms-htmlhelp");
+
+    /**
+     * Orders entries by mtime, newest first.
+     */
+    private static final Comparator<Map<String, Object>> NEWEST_FIRST = Comparator.comparing(
+            (Map<String, Object> e) -> (Long) e.get("mtime")).reversed();
 
     static {
         CATEGORIES.put("music", 1000);
@@ -183,7 +190,9 @@ final class StubFiles {
      * @param folderPath when not null, only the files directly in this folder
      */
     List<Map<String, Object>> category(String category, String folderPath) throws IOException {
-        known(category);
+        if (!CATEGORIES.containsKey(category)) {
+            throw new StubServer.Failure(404, "Unknown category: " + category);
+        }
         List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> entry : everything()) {
             if (category.equals(entry.get("category"))
@@ -191,8 +200,7 @@ final class StubFiles {
                 files.add(entry);
             }
         }
-        files.sort(Comparator.comparing((Map<String, Object> e) -> (Long) e.get("mtime"))
-                .reversed());
+        files.sort(NEWEST_FIRST);
         return files;
     }
 
@@ -219,8 +227,7 @@ final class StubFiles {
         List<Map<String, Object>> albums = new ArrayList<Map<String, Object>>();
         for (Map.Entry<String, List<Map<String, Object>>> folder : folders.entrySet()) {
             List<Map<String, Object>> members = folder.getValue();
-            members.sort(Comparator.comparing((Map<String, Object> e) -> (Long) e.get("mtime"))
-                    .reversed());
+            members.sort(NEWEST_FIRST);
             Map<String, Object> cover = members.get(0);
             if (category.equals("music")) {
                 cover = images.getOrDefault(folder.getKey(), cover);
@@ -353,12 +360,6 @@ final class StubFiles {
         return null;
     }
 
-    static void known(String category) {
-        if (!CATEGORIES.containsKey(category)) {
-            throw new StubServer.Failure(404, "Unknown category: " + category);
-        }
-    }
-
     /**
      * The app's path of a file or folder here.
      */
@@ -414,11 +415,7 @@ final class StubFiles {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1").digest(
                     path.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < 16; i++) {
-                sb.append(String.format("%02x", digest[i]));
-            }
-            return sb.toString();
+            return HexFormat.of().formatHex(digest, 0, 16);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -487,11 +488,7 @@ public class StubServer {
         if (image == null) {
             throw new Failure(404, "No thumbnail for " + file.getFileName() + ".");
         }
-        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
-        exchange.sendResponseHeaders(200, image.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(image);
-        }
+        send(exchange, 200, "image/jpeg", image);
     }
 
     /**
@@ -634,20 +631,20 @@ public class StubServer {
 
     private static void answer(HttpExchange exchange, int status, Map<String, Object> json)
             throws IOException {
-        byte[] bytes = StubJson.write(json).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, "application/json; charset=utf-8",
+                StubJson.write(json).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void html(HttpExchange exchange, int status, String title, String head,
             String body) throws IOException {
-        byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
-                + "</title>" + head + "</head><body>" + body + "</body></html>")
-                .getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        send(exchange, status, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head>"
+                + "<meta charset=\"utf-8\"><title>" + title + "</title>" + head + "</head><body>"
+                + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes)
+            throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -674,22 +671,13 @@ public class StubServer {
     private static String randomCode() {
         byte[] bytes = new byte[16];
         RANDOM.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     private static String hash(String password) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(
-                    password.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(
+                    password.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

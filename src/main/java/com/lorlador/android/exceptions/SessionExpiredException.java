@@ -7,14 +7,7 @@ package com.lorlador.android.exceptions;
 public class SessionExpiredException extends Exception {
     private static final long serialVersionUID = 3185203468295361736L;
 
-    /**
-     * Uses a fixed default message; the other constructor takes a custom one.
-     */
     public SessionExpiredException() {
         super("Session expired!");
-    }
-
-    public SessionExpiredException(String error) {
-        super(error);
     }
 }

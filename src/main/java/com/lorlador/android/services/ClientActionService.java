@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.activities.FileUploadActivity;
 import com.lorlador.android.utils.LogUtil;
 
@@ -28,9 +29,6 @@ public class ClientActionService extends IntentService {
     private static final String TAG = ClientActionService.class.getSimpleName();
 
     public static final String ACTION_UPLOAD_FILES = "com.lorlador.android.services.ACTION_UPLOAD_FILES";
-
-    /** Result code HomeFragmentV2 expects for a chosen upload destination. */
-    private static final int RESULT_UPLOAD_DESTINATION = 3005;
 
     public ClientActionService() {
         super(TAG);
@@ -122,7 +120,7 @@ public class ClientActionService extends IntentService {
             if (useFilePicker) {
                 mIntent.putExtra("destination_path", mLorladorPath);
                 mIntent.putExtra("destination_parentpath", absoluteParentPath);
-                mActivity.setResult(RESULT_UPLOAD_DESTINATION, mIntent);
+                mActivity.setResult(LorladorResultCode.RESULT_UPLOAD_DESTINATION, mIntent);
                 return;
             }
 

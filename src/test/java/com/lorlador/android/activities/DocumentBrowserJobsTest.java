@@ -39,7 +39,7 @@ public class DocumentBrowserJobsTest {
         mServer.upload(DRIVE + "Work/", "notes.txt", "notes".getBytes("UTF-8"));
         mServer.upload(DRIVE, "cat.png", new byte[] {1, 2, 3});
 
-        Activity documents = drawerTo(AppRunner.next(AppRunner.launch(), 20000), 5);
+        Activity documents = drawerTo(AppRunner.launchHome(), 5);
         assertEquals(DocumentBrowserActivity.class, documents.getClass());
 
         ListView list = documents.findViewById(R.id.document_browser_list);

@@ -129,7 +129,7 @@ public class FavoritesJobsTest {
                 && LorladorDownloader.getInstance().getDownloadThreadsCount() == 0, "the download gives up");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity home = AppRunner.next(AppRunner.launch(), 10000);
+        Activity home = launchHome();
         idle();
         AlertDialog resume = dialog(home, "resumedialog");
         assertTrue(resume.isShowing());

@@ -130,9 +130,7 @@ public class MusicJobsTest {
         String two = streamUrl(FIRST, "two.mp3");
         MediaPlayerService service = playerService();
 
-        MusicAlbumViewActivity album = openFirstAlbum(openMusic());
-        album.findViewById(R.id.music_album_play).performClick();
-        final MediaPlayerActivity player = (MediaPlayerActivity) AppRunner.next(album, 30000);
+        final MediaPlayerActivity player = playFirstAlbum();
         waitForPlaying(service, one);
         waitFor(() -> "one.mp3".equals(text(player, R.id.music_player_title)));
 
@@ -146,9 +144,7 @@ public class MusicJobsTest {
         String one = streamUrl(FIRST, "one.mp3");
         String two = streamUrl(FIRST, "two.mp3");
         MediaPlayerService service = playerService();
-        MusicAlbumViewActivity album = openFirstAlbum(openMusic());
-        album.findViewById(R.id.music_album_play).performClick();
-        MediaPlayerActivity player = (MediaPlayerActivity) AppRunner.next(album, 30000);
+        MediaPlayerActivity player = playFirstAlbum();
         waitForPlaying(service, one);
 
         View repeat = player.findViewById(R.id.music_player_repeat);
@@ -171,9 +167,7 @@ public class MusicJobsTest {
             urls.put(name, streamUrl(FIRST, name));
         }
         MediaPlayerService service = playerService();
-        MusicAlbumViewActivity album = openFirstAlbum(openMusic());
-        album.findViewById(R.id.music_album_play).performClick();
-        MediaPlayerActivity player = (MediaPlayerActivity) AppRunner.next(album, 30000);
+        MediaPlayerActivity player = playFirstAlbum();
         MusicPlayList playList = service.getMediaPlayer().getPlayList();
         List<String> queue = names(playList, "mMusics");
         waitForPlaying(service, urls.get(queue.get(0)));
@@ -194,7 +188,7 @@ public class MusicJobsTest {
 
     /** From the app's start to the music browser through the drawer, once its lists are loaded. */
     private MusicBrowserActivity openMusic() throws Exception {
-        Activity home = AppRunner.next(AppRunner.launch(), 30000);
+        Activity home = AppRunner.launchHome();
         final MusicBrowserActivity music = (MusicBrowserActivity) drawerTo(home, 3);
         // The refresh reloads only the page in view, so the albums and tracks pages are shown once
         // it has finished, as a user swipes to them; page 1 keeps all three pages alive.
@@ -207,6 +201,13 @@ public class MusicJobsTest {
         waitFor(() -> list(music, R.id.music_albums_list).getCount() == 2
                 && list(music, R.id.music_tracks_list).getCount() == mTrackCount);
         return music;
+    }
+
+    /** Opens the first album from the app's start, taps its Play button and returns the player. */
+    private MediaPlayerActivity playFirstAlbum() throws Exception {
+        MusicAlbumViewActivity album = openFirstAlbum(openMusic());
+        album.findViewById(R.id.music_album_play).performClick();
+        return (MediaPlayerActivity) AppRunner.next(album, 30000);
     }
 
     /** Lets the playing track run to its end. */

@@ -5,6 +5,7 @@ import static com.lorlador.android.AppRunner.drawerTo;
 import static com.lorlador.android.AppRunner.idle;
 import static com.lorlador.android.AppRunner.image;
 import static com.lorlador.android.AppRunner.launchHome;
+import static com.lorlador.android.AppRunner.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +55,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The photo and video sections, reached from the app's start through the navigation drawer,
@@ -83,7 +83,7 @@ public class PhotoVideoJobsTest {
         Activity albums = drawerTo(launchHome(), 2);
         assertEquals(PhotoAlbumsBrowserActivity.class, albums.getClass());
         GridView grid = (GridView) albums.findViewById(R.id.photo_albums_browser_grid);
-        until(() -> grid.getChildCount() == 2 && thumbnailWidth(grid, 0) == 50
+        waitFor(() -> grid.getChildCount() == 2 && thumbnailWidth(grid, 0) == 50
                 && thumbnailWidth(grid, 1) == 30);
         // Latest changed first; each shows its cover's thumbnail, Trip's newest photo c.png.
         assertEquals("Trip", title(grid, 0));
@@ -97,14 +97,14 @@ public class PhotoVideoJobsTest {
         uploadPhotos();
         Activity albums = drawerTo(launchHome(), 2);
         GridView albumGrid = (GridView) albums.findViewById(R.id.photo_albums_browser_grid);
-        until(() -> albumGrid.getChildCount() == 2);
+        waitFor(() -> albumGrid.getChildCount() == 2);
 
         shadowOf(albumGrid).performItemClick(0);
         Activity album = AppRunner.next(albums, 10000);
         assertEquals(PhotoAlbumActivity.class, album.getClass());
         assertEquals("Trip", ((PhotoAlbumActivity) album).getSupportActionBar().getTitle());
         GridView photos = (GridView) album.findViewById(R.id.photo_grid);
-        until(() -> photos.getChildCount() == 2 && thumbnailWidth(photos, 0) == 50
+        waitFor(() -> photos.getChildCount() == 2 && thumbnailWidth(photos, 0) == 50
                 && thumbnailWidth(photos, 1) == 40);
         // Newest first: c.png (50 wide), then a.png (40 wide).
         assertEquals(50, thumbnailWidth(photos, 0));
@@ -113,11 +113,11 @@ public class PhotoVideoJobsTest {
         shadowOf(photos).performItemClick(0);
         ViewPhotoActivity viewer = (ViewPhotoActivity) AppRunner.next(album, 10000);
         View pager = viewer.findViewById(R.id.view_photo_viewpager);
-        until(() -> "c.png".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
+        waitFor(() -> "c.png".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
 
         swipeLeft(pager);
         drawFrames(pager.getRootView());
-        until(() -> "a.png".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
+        waitFor(() -> "a.png".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
         assertEquals("a.png", String.valueOf(viewer.getSupportActionBar().getTitle()));
         // The photo on screen is recorded as recently viewed, as a photo.
         FileMetaData recent = null;
@@ -139,7 +139,7 @@ public class PhotoVideoJobsTest {
 
         VideoView video = (VideoView) player.findViewById(R.id.video_playback_video_view);
         ShadowVideoView shadow = shadowOf(video);
-        until(() -> shadow.getVideoPath() != null);
+        waitFor(() -> shadow.getVideoPath() != null);
         String url = shadow.getVideoPath();
         assertNotNull(url);
         assertTrue(url, url.startsWith(mServer.server().getUrl() + "/files/download/"));
@@ -207,7 +207,7 @@ public class PhotoVideoJobsTest {
         Activity videos = drawerTo(launchHome(), 4);
         assertEquals(VideosBrowserActivity.class, videos.getClass());
         GridView grid = (GridView) videos.findViewById(R.id.video_grid);
-        until(() -> titles(grid).equals(listed));
+        waitFor(() -> titles(grid).equals(listed));
         assertEquals(listed, titles(grid));
         if (deletePath != null) {
             FileMetaData gone = new FileMetaData();
@@ -224,7 +224,7 @@ public class PhotoVideoJobsTest {
     private static AlertDialog dialog(Activity player, Class<? extends DialogFragment> type)
             throws Exception {
         DialogFragment[] shown = new DialogFragment[1];
-        until(() -> {
+        waitFor(() -> {
             for (Fragment fragment : ((FragmentActivity) player).getSupportFragmentManager().getFragments()) {
                 if (type.isInstance(fragment)) {
                     shown[0] = (DialogFragment) fragment;
@@ -277,14 +277,6 @@ public class PhotoVideoJobsTest {
         for (int frame = 0; frame < 60; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             view.draw(canvas);
-        }
-    }
-
-    private static void until(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
         }
     }
 }

@@ -94,7 +94,7 @@ public class UploadJobsTest {
         wifiConnects();
         sdFile("a.txt");
         sdFile("b.txt");
-        Activity home = AppRunner.next(AppRunner.launch(), 10000);
+        Activity home = AppRunner.launchHome();
         waitFor(() -> tap(home, R.string.category_empty_documents_message));
 
         // The empty documents row offers the files on the phone.
@@ -157,7 +157,7 @@ public class UploadJobsTest {
     public void pendingUploadIsRemovedBeforeItRuns() throws Exception {
         signedUpWithFolder("Docs");
         // Wifi-only is on by default and the device is on mobile data, so the upload waits.
-        Activity files = pickAndUpload(AppRunner.next(AppRunner.launch(), 10000), "Docs", "a.txt");
+        Activity files = pickAndUpload(AppRunner.launchHome(), "Docs", "a.txt");
         ExpandableListView uploads = manageUploads(files);
         waitFor(() -> uploads(uploads).equals(List.of("a.txt pending")));
 
@@ -330,7 +330,7 @@ public class UploadJobsTest {
     private void cameraBackupOnFromTheTour() throws Exception {
         server.signUp("ada@example.com", "secret12");
         wifiConnects();
-        Activity home = AppRunner.next(AppRunner.launch(), 10000);
+        Activity home = AppRunner.launchHome();
         ActivityController<NewVersionTourActivity> tour = Robolectric.buildActivity(
                 NewVersionTourActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         tour.get().findViewById(R.id.tour_left_button).performClick();

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.lorlador.android.AppRunner;
 import com.lorlador.android.R;
 import com.lorlador.android.StubServerRule;
-import com.lorlador.android.activities.HomeScreenActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class DragNDropListViewJobsTest {
     @Test
     public void aCategoryRowDraggedByItsGripMovesThereAndStaysThere() throws Exception {
         server.signUp("ada@example.com", "secret12");
-        ListView list = rows(launchHome());
+        ListView list = rows(AppRunner.launchHome());
         assertEquals(Arrays.asList("Photos", "Music", "Videos", "Documents", "Favorites"), titles(list));
 
         // Photos, held on its grip, is let go over the third row: the rows between shift up one.
@@ -58,23 +57,17 @@ public class DragNDropListViewJobsTest {
                     MotionEvent.ACTION_MOVE, x, y + (to - y) * step / 5, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRunner.idle();
 
         List<String> moved = Arrays.asList("Music", "Videos", "Photos", "Documents", "Favorites");
         assertEquals(moved, titles(list));
-        assertEquals(moved, titles(rows(launchHome())));
+        assertEquals(moved, titles(rows(AppRunner.launchHome())));
     }
 
     private static ListView rows(Activity home) {
         ListView list = (ListView) home.findViewById(R.id.list_previews);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRunner.idle();
         return list;
-    }
-
-    private static Activity launchHome() throws Exception {
-        Activity home = AppRunner.next(AppRunner.launch(), 10000);
-        assertEquals(HomeScreenActivity.class, home.getClass());
-        return home;
     }
 
     /** The category titles of the rows below the list's header, in the order shown. */

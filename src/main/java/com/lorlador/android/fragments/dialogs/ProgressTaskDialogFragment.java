@@ -10,6 +10,8 @@ import android.support.v4.app.DialogFragment;
  */
 public abstract class ProgressTaskDialogFragment extends DialogFragment {
 
+    private static final String TAG = ProgressTaskDialogFragment.class.getSimpleName();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

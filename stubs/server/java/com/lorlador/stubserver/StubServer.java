@@ -560,7 +560,7 @@ public class StubServer {
         return query(exchange.getRequestURI().getRawQuery()).get("access_token");
     }
 
-    private Properties load(String email) {
+    public Properties load(String email) {
         Path file = accountDir(email).resolve("account.properties");
         if (!Files.exists(file)) {
             return null;

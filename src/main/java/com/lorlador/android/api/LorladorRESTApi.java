@@ -124,7 +124,7 @@ public class LorladorRESTApi extends LorladorApi {
                 "last_name", fields.mLastName, "email", fields.mEmail, "password", fields.mPassword,
                 "security_question_1", fields.mSecurityQ1, "security_answer_1", fields.mSecurityA1,
                 "security_question_2", fields.mSecurityQ2, "security_answer_2", fields.mSecurityA2,
-                "aid", fields.mAid, "device_name", LorladorUtil.getDeviceName()));
+                "aid", fields.mAid, "device_name", fields.mDeviceName));
         return signedIn(answer, fields.mPassword);
     }
 
@@ -506,8 +506,9 @@ public class LorladorRESTApi extends LorladorApi {
             entity.addPart("path", new StringBody(file.mDestinationPath,
                     ContentType.create("text/plain", "UTF-8")));
         }
-        entity.addPart("file", new FileBody(new File(file.mSourcePath), ContentType.DEFAULT_BINARY,
-                file.mName));
+        // Sent under the source file's own name; auto-upload's mName is the media title, which
+        // has no extension.
+        entity.addPart("file", new FileBody(new File(file.mSourcePath), ContentType.DEFAULT_BINARY));
         LogUtil.d(TAG, "Uploading " + file.mSourcePath + " to " + file.mDestinationPath);
         HttpURLConnection conn = open("POST", "/files/upload");
         conn.setDoOutput(true);

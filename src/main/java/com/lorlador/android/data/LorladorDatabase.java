@@ -3530,8 +3530,8 @@ public class LorladorDatabase {
         insertStatement.bindString(6, item.mPath);
         insertStatement.bindDouble(7, item.mType);
         insertStatement.bindString(9, item.mParentPath);
-        insertStatement.bindLong(14, System.currentTimeMillis());
-        insertStatement.bindLong(15, 1);
+        insertStatement.bindLong(15, System.currentTimeMillis());
+        insertStatement.bindLong(16, 1);
         insertStatement.execute();
         sDb.setTransactionSuccessful();
         sDb.endTransaction();

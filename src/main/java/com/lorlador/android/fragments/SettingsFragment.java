@@ -492,6 +492,7 @@ public class SettingsFragment extends SherlockFragment implements
 				try {
 					mApi.authenticate(LorladorRESTApi.createAuthenticationObject(mPrefs));
 					mApi.getProfile(mPrefs);
+					showError = false;
 					
 					/*
 					 * Session restored: remove the pending download entry left by the expired session.

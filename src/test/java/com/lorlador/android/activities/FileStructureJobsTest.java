@@ -93,7 +93,7 @@ public class FileStructureJobsTest {
     }
 
     @Test
-    public void createFolderThenSameNameShowsServerMessage() throws Exception {
+    public void createdFolderOpensAtOnceAndSameNameShowsServerMessage() throws Exception {
         mServer.upload(DRIVE, "a.txt", "a".getBytes("UTF-8"));
         Activity files = openFiles();
         waitForRow(files, "a.txt");
@@ -104,6 +104,10 @@ public class FileStructureJobsTest {
 
         createFolder(files, "Work");
         waitFor(() -> "A folder named Work already exists.".equals(ShadowToast.getTextOfLatestToast()));
+
+        click(files, "Work");
+        waitFor(() -> "This folder is empty.".equals(text(files, R.id.file_list_empty_view)));
+        assertEquals("/Work", text(files, R.id.file_level_name));
     }
 
     @Test

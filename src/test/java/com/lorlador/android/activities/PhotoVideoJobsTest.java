@@ -174,6 +174,7 @@ public class PhotoVideoJobsTest {
                 DRIVE + "clip.mp4");
 
         AlertDialog dialog = dialog(player, ErrorAlertDialogFragment.class);
+        assertEquals("Video", shadowOf(dialog).getTitle().toString());
         assertEquals(player.getString(R.string.video_transcode_error, "clip.mp4"),
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -86,6 +86,8 @@ public class SettingsJobsTest {
     public void settingsShowTheServersProfile() throws Exception {
         // Stored usage comes from the launch; the upload after it is seen only through the refresh.
         mServer.upload("/Lorlador Infinite Drive/", "one.bin", new byte[1024 * 1024]);
+        // The sessions have expired: the screen signs in again by itself, with no error line.
+        mServer.server().expireTokens();
         final Activity settings = openSettings().get();
 
         waitFor(() -> text(settings, R.id.settings_user_usage).startsWith("1.0 MB"));
@@ -95,6 +97,15 @@ public class SettingsJobsTest {
         assertEquals("Free account", text(settings, R.id.settings_user_account_type));
         assertFalse(text(settings, R.id.settings_user_member_since).isEmpty());
         assertEquals(View.GONE, settings.findViewById(R.id.settings_account_error_message).getVisibility());
+    }
+
+    @Test
+    public void settingsShowTheErrorLineWhenTheProfileCannotBeHad() throws Exception {
+        mServer.server().stop();
+        final Activity settings = openSettings().get();
+
+        waitFor(() -> settings.findViewById(R.id.settings_account_error_message).getVisibility() == View.VISIBLE);
+        assertEquals("Ada Tester", text(settings, R.id.settings_user_name));
     }
 
     @Test

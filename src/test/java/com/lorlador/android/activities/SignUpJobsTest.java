@@ -52,6 +52,7 @@ public class SignUpJobsTest {
         signIn.findViewById(R.id.sign_in_need_account).performClick();
         Activity signUp = AppRunner.next(signIn, 1000);
         assertEquals(SignUpActivity.class, signUp.getClass());
+        ((EditText) signUp.findViewById(R.id.sign_up_device_name)).setText("Juniper tablet");
 
         Activity security = signUp(signUp, "grace@example.com");
         assertEquals(2001, shadowOf(security).getResultCode());
@@ -71,6 +72,7 @@ public class SignUpJobsTest {
         assertEquals("grace@example.com", prefs.getEmail());
         assertEquals("secret1", prefs.getPassword());
         assertEquals("Ada Tester", prefs.getName());
+        assertEquals("Juniper tablet", mStub.server().load("grace@example.com").getProperty("device_name"));
     }
 
     @Test

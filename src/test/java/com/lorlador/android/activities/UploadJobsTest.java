@@ -197,7 +197,7 @@ public class UploadJobsTest {
         scanned(sdFile("DCIM/Camera/IMG_0001.jpg"));
         run(LorladorUploadService.class);
 
-        waitFor(() -> listed(DRIVE + "Mobile Uploads/").contains("IMG_0001"));
+        waitFor(() -> listed(DRIVE + "Mobile Uploads/").contains("IMG_0001.jpg"));
     }
 
     @Test
@@ -215,7 +215,7 @@ public class UploadJobsTest {
 
         Files.write(photo.toPath(), "jpeg".getBytes("UTF-8"));
         run(LorladorUploadService.class);
-        waitFor(() -> listed(DRIVE + "Mobile Uploads/").contains("IMG_0002"));
+        waitFor(() -> listed(DRIVE + "Mobile Uploads/").contains("IMG_0002.jpg"));
         waitFor(() -> new ApplicationPreferences(StubServerRule.app()).getUploadRetryTimer() == 30000);
     }
 

@@ -53,6 +53,7 @@ public class ErrorAlertDialogFragment extends DialogFragment {
 		String message = getArguments().getString(ERROR_DIALOG_MESSAGE);
 		final boolean finishOnClick = getArguments().getBoolean(ERROR_DIALOG_FINISH_ON_CLICK);
 		return new AlertDialog.Builder(getActivity())
+		.setTitle(title)
 		.setMessage(message)
 		.setNeutralButton(R.string.general_error_dialog_response_ok, new DialogInterface.OnClickListener() {
 			

@@ -560,6 +560,9 @@ public class StubServer {
         return query(exchange.getRequestURI().getRawQuery()).get("access_token");
     }
 
+    /**
+     * The stored account of email, or null when there is none.
+     */
     public Properties load(String email) {
         Path file = accountDir(email).resolve("account.properties");
         if (!Files.exists(file)) {

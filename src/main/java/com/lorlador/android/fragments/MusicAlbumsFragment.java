@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
-import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorlador.android.R;
 import com.lorlador.android.activities.MusicAlbumViewActivity;
@@ -19,7 +17,6 @@ import com.lorlador.android.activities.MusicBrowserActivity;
 import com.lorlador.android.api.datamodels.Album;
 import com.lorlador.android.data.LorladorDatabase;
 import com.lorlador.android.utils.AsyncLoader;
-import com.lorlador.android.views.FileIconView;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
@@ -39,7 +36,7 @@ public class MusicAlbumsFragment extends BaseMusicFragment implements PullToRefr
     private static final int MUSIC_ALBUMS_LOADER = 0x04;
 
     private ListView mAlbumsList;
-    private MusicAlbumsAdapter mAdapter;
+    private MusicArtistsFragment.ArtistAlbumsAdapter mAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,7 +49,7 @@ public class MusicAlbumsFragment extends BaseMusicFragment implements PullToRefr
         super.onViewCreated(view, savedInstanceState);
 
         mAlbumsList = (ListView) view.findViewById(R.id.music_albums_list);
-        mAdapter = new MusicAlbumsAdapter(getActivity(), null, 0);
+        mAdapter = new MusicArtistsFragment.ArtistAlbumsAdapter(getActivity(), null, 0);
         mAlbumsList.setAdapter(mAdapter);
         mAlbumsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -125,56 +122,6 @@ public class MusicAlbumsFragment extends BaseMusicFragment implements PullToRefr
         public Cursor loadInBackground() {
             Cursor c = mDb.getAllMusicAlbums();
             return c;
-        }
-    }
-
-    private class MusicAlbumsAdapter extends CursorAdapter {
-        private LayoutInflater mInflater;
-
-        public MusicAlbumsAdapter(Context context, Cursor c, int flags) {
-            super(context, c, flags);
-            mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        }
-
-        @Override
-        public void bindView(View view, Context context, Cursor cursor) {
-            Album album = new Album();
-            // Column layout of getAllMusicAlbums: 1 name, 2 count, 3 artist, 4 mime, 5 size, 6
-            // path, 7 server id, 8 favorite, 9 mirrored.
-            album.mName = cursor.getString(1);
-            album.mCount = cursor.getInt(2);
-            album.mArtist = cursor.getString(3);
-            album.mMime = cursor.getString(4);
-            album.mSize = cursor.getString(5);
-            album.mPath = cursor.getString(6);
-            album.mServerId = cursor.getString(7);
-            album.mIsFavorite = cursor.getInt(8) == 1 ? true : false;
-            album.mMirrored = cursor.getInt(9) == 1 ? true : false;
-            // 2001 marks a music album for LorladorFavoriteService.
-            album.mAlbumType = 2001;
-
-            FileIconView icon = (FileIconView) view.findViewById(R.id.list_artist_item_album_cover);
-            TextView name = (TextView) view.findViewById(R.id.list_artist_item_title);
-            TextView info = (TextView) view.findViewById(R.id.list_artist_item_info);
-
-            name.setText(album.mName);
-
-            String detail = getString(R.string.artists_number_of_song_singular, album.mCount);
-            if (album.mCount > 1) {
-                detail = getString(R.string.artists_number_of_song_plural, album.mCount);
-            }
-            info.setText(detail);
-
-            // Read back by the click listener and by ContextMenuUtils.
-            view.setTag(album);
-
-            icon.setFileMetaData(album);
-        }
-
-        @Override
-        public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            final View view = mInflater.inflate(R.layout.list_artist_item, null);
-            return view;
         }
     }
 }

@@ -295,7 +295,10 @@ public class MusicArtistsFragment extends BaseMusicFragment implements PullToRef
 		}
 	}
 
-	private class ArtistAlbumsAdapter extends CursorAdapter {
+	/**
+	 * Also the adapter of MusicAlbumsFragment's list of every album.
+	 */
+	static class ArtistAlbumsAdapter extends CursorAdapter {
 		private LayoutInflater mInflater;
 
 		public ArtistAlbumsAdapter(Context context, Cursor c, int flags) {
@@ -324,9 +327,9 @@ public class MusicArtistsFragment extends BaseMusicFragment implements PullToRef
 
 			name.setText(album.mName);
 
-			String detail = getString(R.string.artists_number_of_song_singular, album.mCount);
+			String detail = context.getString(R.string.artists_number_of_song_singular, album.mCount);
 			if (album.mCount > 1) {
-				detail = getString(R.string.artists_number_of_song_plural, album.mCount);
+				detail = context.getString(R.string.artists_number_of_song_plural, album.mCount);
 			}
 
 			info.setText(detail);

@@ -190,15 +190,16 @@ public class MusicJobsTest {
     private MusicBrowserActivity openMusic() throws Exception {
         Activity home = AppRunner.launchHome();
         final MusicBrowserActivity music = (MusicBrowserActivity) drawerTo(home, 3);
-        // The refresh reloads only the page in view, so the albums and tracks pages are shown once
-        // it has finished, as a user swipes to them; page 1 keeps all three pages alive.
+        // The refresh reloads only the page in view, so each page is shown once it has finished, as
+        // a user swipes to it; page 1 keeps all three pages alive.
         waitFor(() -> !music.stillRefreshing());
         ViewPager pager = (ViewPager) music.findViewById(R.id.music_browser_viewpager);
-        for (int page : new int[] {1, 2, 1}) {
+        for (int page : new int[] {0, 1, 2, 1}) {
             pager.setCurrentItem(page);
             AppRunner.idle();
         }
-        waitFor(() -> list(music, R.id.music_albums_list).getCount() == 2
+        waitFor(() -> list(music, R.id.music_browser_artists_list).getCount() == 2
+                && list(music, R.id.music_albums_list).getCount() == 2
                 && list(music, R.id.music_tracks_list).getCount() == mTrackCount);
         return music;
     }

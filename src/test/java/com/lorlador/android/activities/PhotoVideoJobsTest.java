@@ -226,7 +226,9 @@ public class PhotoVideoJobsTest {
             throws Exception {
         DialogFragment[] shown = new DialogFragment[1];
         waitFor(() -> {
-            for (Fragment fragment : ((FragmentActivity) player).getSupportFragmentManager().getFragments()) {
+            // This support library's list is null until the activity's first fragment is added.
+            List<Fragment> fragments = ((FragmentActivity) player).getSupportFragmentManager().getFragments();
+            for (Fragment fragment : fragments == null ? List.<Fragment>of() : fragments) {
                 if (type.isInstance(fragment)) {
                     shown[0] = (DialogFragment) fragment;
                 }

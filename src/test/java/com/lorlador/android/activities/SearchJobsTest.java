@@ -1,6 +1,5 @@
 package com.lorlador.android.activities;
 
-import static com.lorlador.android.AppRunner.idle;
 import static com.lorlador.android.AppRunner.launchHome;
 import static com.lorlador.android.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -61,8 +60,8 @@ public class SearchJobsTest {
     public void searchListsTheMatchingFileAndSaysWhenNothingMatches() throws Exception {
         Activity results = search("beach");
         ListView list = (ListView) results.findViewById(R.id.search_results_list);
-        waitFor(() -> list.getCount() == 1);
-        idle();
+        // The row is read once the list shows it, not only once the adapter holds it.
+        waitFor(() -> list.getChildCount() == 1);
         assertEquals("beach.jpg", ((TextView) list.getChildAt(0)
                 .findViewById(R.id.list_search_results_item_title)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);

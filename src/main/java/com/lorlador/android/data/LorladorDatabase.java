@@ -1044,7 +1044,8 @@ public class LorladorDatabase {
 
     /**
      * Fires only when the category holds more than 10 rows after the insert; up to 10 rows, an
-     * insert deletes nothing. Recency is access_time, which insertRecent sets to the insert time.
+     * insert deletes nothing. It then deletes that category's rows beyond the ten newest; other
+     * categories are kept. Recency is access_time, which insertRecent sets to the insert time.
      */
     private static final String CREATE_TRIGGER_REMOVE_OLD_PHOTO_FROM_RECENT_IF_MORE_THAN_TEN = " CREATE TRIGGER IF NOT" +
             " EXISTS " +
@@ -1067,7 +1068,8 @@ public class LorladorDatabase {
             + "'"
             + ") > " + 10 +
 
-            " BEGIN DELETE FROM " + TABLE_RECENTS + " WHERE _id NOT IN " + "( SELECT _id FROM " + TABLE_RECENTS +
+            " BEGIN DELETE FROM " + TABLE_RECENTS + " WHERE " + RecentColumns.CATEGORY + " = '" + "photos" + "'"
+            + " AND _id NOT IN " + "( SELECT _id FROM " + TABLE_RECENTS +
             " WHERE " + RecentColumns.CATEGORY + " = '" +
             "photos" + "'" + " ORDER BY " + RecentColumns.ACCESS_TIME + " DESC LIMIT " + 10 + " );"
             + "END";
@@ -1094,7 +1096,8 @@ public class LorladorDatabase {
             + "'"
             + ") > " + 10 +
 
-            " BEGIN DELETE FROM " + TABLE_RECENTS + " WHERE _id NOT IN " + "( SELECT _id FROM " + TABLE_RECENTS +
+            " BEGIN DELETE FROM " + TABLE_RECENTS + " WHERE " + RecentColumns.CATEGORY + " = '" + "music" + "'"
+            + " AND _id NOT IN " + "( SELECT _id FROM " + TABLE_RECENTS +
             " WHERE " + RecentColumns.CATEGORY + " = '" +
             "music" + "'" + " ORDER BY " + RecentColumns.ACCESS_TIME + " DESC LIMIT " + 10 + " );"
             + "END";
@@ -1121,7 +1124,8 @@ public class LorladorDatabase {
             + "'"
             + ") > " + 10 +
 
-            " BEGIN DELETE FROM " + TABLE_RECENTS + " WHERE _id NOT IN " + "( SELECT _id FROM " + TABLE_RECENTS +
+            " BEGIN DELETE FROM " + TABLE_RECENTS + " WHERE " + RecentColumns.CATEGORY + " = '" + "videos" + "'"
+            + " AND _id NOT IN " + "( SELECT _id FROM " + TABLE_RECENTS +
             " WHERE " + RecentColumns.CATEGORY + " = '" +
             "videos" + "'" + " ORDER BY " + RecentColumns.ACCESS_TIME + " DESC LIMIT " + 10 + " );"
             + "END";
@@ -1148,7 +1152,8 @@ public class LorladorDatabase {
             + "'"
             + ") > " + 10 +
 
-            " BEGIN DELETE FROM " + TABLE_RECENTS + " WHERE _id NOT IN " + "( SELECT _id FROM " + TABLE_RECENTS +
+            " BEGIN DELETE FROM " + TABLE_RECENTS + " WHERE " + RecentColumns.CATEGORY + " = '" + "documents" + "'"
+            + " AND _id NOT IN " + "( SELECT _id FROM " + TABLE_RECENTS +
             " WHERE " + RecentColumns.CATEGORY + " = '" +
             "documents" + "'" + " ORDER BY " + RecentColumns.ACCESS_TIME + " DESC LIMIT " + 10 + " );"
             + "END";
@@ -1175,7 +1180,8 @@ public class LorladorDatabase {
             + "'"
             + ") > " + 10 +
 
-            " BEGIN DELETE FROM " + TABLE_RECENTS + " WHERE _id NOT IN " + "( SELECT _id FROM " + TABLE_RECENTS +
+            " BEGIN DELETE FROM " + TABLE_RECENTS + " WHERE " + RecentColumns.CATEGORY + " = '" + "favorites" + "'"
+            + " AND _id NOT IN " + "( SELECT _id FROM " + TABLE_RECENTS +
             " WHERE " + RecentColumns.CATEGORY + " = '" +
             "favorites" + "'" + " ORDER BY " + RecentColumns.ACCESS_TIME + " DESC LIMIT " + 10 + " );"
             + "END";
@@ -2073,9 +2079,13 @@ public class LorladorDatabase {
                     insertStatement.bindString(4, item.mServerId);
                 }
                 insertStatement.bindString(5, item.mSize);
-                insertStatement.bindString(6, item.mAlbum);
+                if (item.mAlbum != null) {
+                    insertStatement.bindString(6, item.mAlbum);
+                }
                 insertStatement.bindString(7, item.mName);
-                insertStatement.bindString(8, item.mMime);
+                if (item.mMime != null) {
+                    insertStatement.bindString(8, item.mMime);
+                }
                 insertStatement.execute();
                 insertStatement.clearBindings();
             }
@@ -2762,6 +2772,8 @@ public class LorladorDatabase {
             if (counter == 25) {
                 counter = 0;
                 sDb.setTransactionSuccessful();
+                sDb.endTransaction();
+                sDb.beginTransaction();
             }
         }
         if (counter > 0) {

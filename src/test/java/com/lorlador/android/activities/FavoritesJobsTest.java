@@ -36,6 +36,8 @@ import android.widget.TextView;
 import com.lorlador.android.AppRunner;
 import com.lorlador.android.R;
 import com.lorlador.android.StubServerRule;
+import com.lorlador.android.api.datamodels.FileMetaData;
+import com.lorlador.android.data.LorladorDatabase;
 import com.lorlador.android.services.LorladorDownloader;
 
 import org.junit.Before;
@@ -76,6 +78,22 @@ public class FavoritesJobsTest {
         Activity favorites = drawerTo(files, 6);
         assertEquals(FavoritesActivity.class, favorites.getClass());
         row(favorites, R.id.favorites_list, "clip.mp4");
+    }
+
+    @Test
+    public void updateFavoritesGoesThroughMoreThanOneBatchOfTwentyFive() throws Exception {
+        LorladorDatabase db = LorladorDatabase.getInstance(StubServerRule.app());
+        for (int i = 0; i < 26; i++) {
+            FileMetaData file = new FileMetaData();
+            file.mName = i + ".txt";
+            file.mPath = DRIVE + file.mName;
+            file.mServerId = "file" + i;
+            file.mMime = "text/plain";
+            file.mSize = "1";
+            db.favoriteFile(file, "ada@example.com");
+        }
+        db.updateFavorites();
+        assertEquals(26, db.getFavorites().getCount());
     }
 
     @Test

@@ -185,6 +185,22 @@ public class FileStructureJobsTest {
             Highlight recent = LorladorDatabase.getInstance(files).getMostRecentFile();
             return recent != null && "report.pdf".equals(recent.mName);
         });
+
+        // Eleven photos viewed after it: only the photos are trimmed to their ten newest.
+        for (int i = 0; i < 11; i++) {
+            FileMetaData photo = new FileMetaData();
+            photo.mName = i + ".png";
+            photo.mPath = DRIVE + photo.mName;
+            photo.mServerId = "photo" + i;
+            photo.mMime = "image/png";
+            photo.mSize = "1";
+            LorladorUpdateRecentService.addFile(files, photo, -1L);
+            LorladorUpdateRecentService service = Robolectric.buildService(LorladorUpdateRecentService.class,
+                    shadowOf(files).getNextStartedService()).create().startCommand(0, 1).get();
+            waitFor(() -> shadowOf(service).getStopSelfId() == 1);
+        }
+        assertEquals(10, LorladorDatabase.getInstance(files).getMostRecentPreviews(0).getCount());
+        assertEquals(1, LorladorDatabase.getInstance(files).getMostRecentPreviews(3).getCount());
     }
 
     @Test

@@ -93,7 +93,8 @@ public class StubServerRule extends ExternalResource {
         });
     }
 
-    private static void resetSingletons() {
+    /** Drops the app's singletons, as a new start of the app would. */
+    public static void resetSingletons() {
         // The times of past requests would otherwise keep a test's lists from being fetched.
         RequestCacheUtil.clearCache();
         for (Class<?> type : new Class<?>[] {LorladorDatabase.class, LorladorUploader.class,

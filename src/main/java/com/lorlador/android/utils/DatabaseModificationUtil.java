@@ -16,6 +16,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class DatabaseModificationUtil {
@@ -29,6 +32,12 @@ public class DatabaseModificationUtil {
 	}
 
 	private static final String TAG = DatabaseModificationUtil.class.getSimpleName();
+
+	/**
+	 * How a NULL value is written to a copy file. URL encoding never gives this text, and writes
+	 * a comma, line break or backslash in a value as %2C, %0A or %5C.
+	 */
+	private static final String NULL_FIELD = "\\N";
 
 	class pendingUploadTable {
 		int id;
@@ -59,6 +68,7 @@ public class DatabaseModificationUtil {
 		Cursor c_pending_upload = db.rawQuery("SELECT * FROM " + "pending_upload", null);
 
 		if (c_pending_upload.getCount() <= 0) {
+			c_pending_upload.close();
 			return null;
 		}
 
@@ -82,6 +92,7 @@ public class DatabaseModificationUtil {
 		}
 
 		if (fos == null) {
+			c_pending_upload.close();
 			return null;
 		} else {
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
@@ -97,12 +108,11 @@ public class DatabaseModificationUtil {
 				int auto_upload = c_pending_upload.getInt(6);
 
 				try {
-					// Fields are joined with bare commas and no quoting, and
-					// WriteToPendingUploadTable splits on commas, so the round trip holds only
-					// while no field contains a comma.
-					osw.write(Integer.toString(id) + "," + name + "," + local_path + "," + destination_path + ","
-							+ Integer.toString(bUploaded) + "," + account + "," + Integer.toString(auto_upload)
-							+ "\r\n");
+					// Fields are joined with commas. Text fields go through encodeField, so a comma
+					// or NULL in them survives WriteToPendingUploadTable's split on commas.
+					osw.write(Integer.toString(id) + "," + encodeField(name) + "," + encodeField(local_path) + ","
+							+ encodeField(destination_path) + "," + Integer.toString(bUploaded) + ","
+							+ encodeField(account) + "," + Integer.toString(auto_upload) + "\r\n");
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
@@ -163,11 +173,11 @@ public class DatabaseModificationUtil {
 					if (content != null) {
 
 						// content[0] is id
-						String name = content[1];
-						String local_path = content[2];
-						String destination_path = content[3];
+						String name = decodeField(content[1]);
+						String local_path = decodeField(content[2]);
+						String destination_path = decodeField(content[3]);
 						String bUploaded = content[4];
-						String account = content[5];
+						String account = decodeField(content[5]);
 						String auto_upload = content[6];
 
 						ContentValues cv = new ContentValues();
@@ -176,8 +186,7 @@ public class DatabaseModificationUtil {
 						cv.put("destination_path", destination_path);
 						cv.put("uploaded", bUploaded);
 						cv.put("account", account);
-						// Only the exact text "1" enables auto upload. Anything else, including
-						// "null", stores 0.
+						// Only the exact text "1" enables auto upload. Anything else stores 0.
 						cv.put("auto_upload", (auto_upload.equals("1")) ? 1 : 0);
 
 						db.insert("pending_upload", null, cv);
@@ -212,6 +221,8 @@ public class DatabaseModificationUtil {
 		File file = null;
 		FileOutputStream fos = null;
 		OutputStreamWriter osw = null;
+		Cursor c = null;
+		Cursor pragmaCursor = null;
 		try {
 			// The copy is saved as <tableName>.tmp next to the database file. Any leftover copy is
 			// deleted first.
@@ -223,8 +234,8 @@ public class DatabaseModificationUtil {
 			file.createNewFile();
 			fos = new FileOutputStream(file);
 			osw = new OutputStreamWriter(fos);
-			Cursor c = db.rawQuery("SELECT * FROM "+tableName, null);
-			Cursor pragmaCursor = db.rawQuery("PRAGMA table_info("+tableName+")", null);
+			c = db.rawQuery("SELECT * FROM "+tableName, null);
+			pragmaCursor = db.rawQuery("PRAGMA table_info("+tableName+")", null);
 			//create the column type info
 			StringBuilder colInfo = new StringBuilder();
 			ArrayList<String>columns = new ArrayList<String>();
@@ -254,11 +265,9 @@ public class DatabaseModificationUtil {
 				for (int i=0; i<columns.size(); i++) {
 					String col = columns.get(i);
 					int index = c.getColumnIndexOrThrow(col);
-					// A NULL value is written as an empty field. Example: name "a" with size NULL
-					// gives the line "a,".
-					if (!c.isNull(index)) {
-						osw.write(c.getString(index));
-					}
+					// A NULL value is written as \N and any other value URL-encoded. Example: name
+					// "a,b" with size NULL gives the line "a%2Cb,\N".
+					osw.write(encodeField(c.isNull(index) ? null : c.getString(index)));
 					if (i != columns.size()-1) {
 						osw.write(",");
 					} else {
@@ -273,6 +282,12 @@ public class DatabaseModificationUtil {
 			// DatabaseMigrationException.
 			throw new DatabaseMigrationException(e.getMessage());
 		} finally {
+			if (c != null) {
+				c.close();
+			}
+			if (pragmaCursor != null) {
+				pragmaCursor.close();
+			}
 			try {
 				
 				if (osw != null) {
@@ -321,13 +336,13 @@ public class DatabaseModificationUtil {
 			int count = 0;
 			while ((line = br.readLine()) != null) {
 			   // Values are matched to columns by position. split drops trailing empty fields, so
-			   // trailing NULL columns are not put and take the table default.
+			   // trailing empty strings are not put and take the table default.
 			   String[] data = line.split(",");
 			   ContentValues cv = new ContentValues();
 			   boolean autoupload = false;
 			   int uploaded = -1;
 			   for (int i=0; i<data.length; i++) {
-				   String d = data[i];
+				   String d = decodeField(data[i]);
 				   String columnName = colNames[i];
 				   String columnType = colTypes[i];
 				   if (d == null) {
@@ -354,7 +369,7 @@ public class DatabaseModificationUtil {
 					   }
 					   if (columnName.equals("uploaded")) {
 						   // Any value of uploaded other than "0" counts as uploaded.
-						   if (d.equals("0")) {
+						   if ("0".equals(d)) {
 							   uploaded = 0;
 						   } else {
 							   uploaded = 1;
@@ -364,9 +379,10 @@ public class DatabaseModificationUtil {
 				   
 				   //If the table is recents, fill in more information
 					if (tableName.equals("recents")) {
-						if (columnName.equals("mime")) {
+						if (columnName.equals("mime") && d != null) {
 							// The checks run in order, so a MIME type matching more than one word
-							// takes the first category. A type matching none gets no category.
+							// takes the first category. A NULL type, or one matching none, gets no
+							// category.
 							if (d.contains("application")) {
 								cv.put("category", "documents");
 							} else if (d.contains("audio")) {
@@ -413,6 +429,20 @@ public class DatabaseModificationUtil {
 		}
 	}
 	
+	/**
+	 * A copy file's field for a value: NULL_FIELD for null, else the URL-encoded value.
+	 */
+	private static String encodeField(String value) throws UnsupportedEncodingException {
+		return value == null ? NULL_FIELD : URLEncoder.encode(value, "UTF-8");
+	}
+
+	/**
+	 * The value of a field that encodeField wrote: null for NULL_FIELD, else the decoded text.
+	 */
+	private static String decodeField(String field) throws UnsupportedEncodingException {
+		return field.equals(NULL_FIELD) ? null : URLDecoder.decode(field, "UTF-8");
+	}
+
 	/**
 	 * Returns the app-private folder that holds the given database file.
 	 */

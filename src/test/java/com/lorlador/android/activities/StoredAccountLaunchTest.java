@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.lorlador.android.AppRunner;
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.StubServerRule;
+import com.lorlador.android.data.LorladorDatabase;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,6 +52,39 @@ public class StoredAccountLaunchTest {
 
         assertEquals(FileStructureActivity.class, AppRunner.next(AppRunner.launch(), 10000).getClass());
         assertEquals("Ada Tester", mPrefs.getName());
+    }
+
+    @Test
+    public void launchUpgradesAnOlderDatabaseKeepingItsRecents() throws Exception {
+        // The database as version 59 left it: recents without a category, four tables without mirrored.
+        LorladorDatabase.getInstance(StubServerRule.app());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(StubServerRule.app()
+                .getDatabasePath(LorladorDatabase.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String table : new String[] {"content", "photo_albums", "music_albums", "file_structure"}) {
+            db.execSQL("ALTER TABLE " + table + " DROP COLUMN mirrored");
+        }
+        db.execSQL("DROP TABLE recents");
+        db.execSQL("CREATE TABLE recents (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, mime TEXT,"
+                + " access_time INTEGER, path TEXT, type INTEGER, id TEXT NOT NULL, size TEXT)");
+        db.execSQL("INSERT INTO recents (name, mime, access_time, path, type, id, size) VALUES"
+                + " ('Notes, May.pdf', 'application/pdf', 2, '/Notes, May.pdf', 0, 'n1', '30'),"
+                + " ('song.mp3', 'audio/mpeg', 1, '/song.mp3', NULL, 's1', NULL)");
+        db.setVersion(59);
+        db.close();
+        StubServerRule.resetSingletons();
+
+        assertEquals(HomeScreenActivity.class, AppRunner.next(AppRunner.launch(), 10000).getClass());
+        Cursor documents = LorladorDatabase.getInstance(StubServerRule.app()).getMostRecentPreviews(3);
+        assertTrue(documents.moveToFirst());
+        assertEquals("Notes, May.pdf", documents.getString(3));
+        assertEquals("/Notes, May.pdf", documents.getString(5));
+        Cursor music = LorladorDatabase.getInstance(StubServerRule.app()).getMostRecentPreviews(1);
+        assertTrue(music.moveToFirst());
+        assertEquals("song.mp3", music.getString(3));
+        assertTrue(music.isNull(6));
+        assertTrue(music.isNull(8));
+        documents.close();
+        music.close();
     }
 
     @Test

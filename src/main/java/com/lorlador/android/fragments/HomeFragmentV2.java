@@ -1829,7 +1829,16 @@ public class HomeFragmentV2 extends SherlockFragment implements
 	public void onRefreshStarted(View view) {
 		// Forces every category past the server cache.
 		reloadAllPreviews(true);
-
+		// With no category in recently-added mode no request is counted and no broadcast ends the
+		// refresh, so it is ended here once the attacher has started it.
+		if (mRefreshRequestCount.get() == 0) {
+			view.post(new Runnable() {
+				@Override
+				public void run() {
+					mPullToRefreshAttacher.setRefreshComplete();
+				}
+			});
+		}
 	}
 
 }

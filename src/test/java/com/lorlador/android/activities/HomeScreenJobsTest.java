@@ -36,6 +36,7 @@ import com.lorlador.android.StubServerRule;
 import com.lorlador.android.api.datamodels.Highlight;
 import com.lorlador.android.fragments.dialogs.AppRaterDialog;
 import com.lorlador.android.views.HorizontalListView;
+import com.lorlador.android.views.SecretSwitch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,6 +80,15 @@ public class HomeScreenJobsTest {
         assertTrue(progress.isShown());
         waitFor(() -> shownNames(home).contains("sunset.jpg") && !progress.isShown());
         assertTrue(shownNames(home).contains("beach.png"));
+
+        // With every row but the favourites turned to recently viewed, a pull asks the server nothing
+        // and still ends.
+        ListView previews = (ListView) home.findViewById(R.id.list_previews);
+        AppRunner.layout(previews, 2000);
+        assertEquals(4, toRecentlyViewed(previews));
+        pull(previews);
+        assertTrue(progress.isShown());
+        waitFor(() -> !progress.isShown(), "the pull's end");
     }
 
     @Test
@@ -199,6 +209,25 @@ public class HomeScreenJobsTest {
                 collect(((ViewGroup) view).getChildAt(i), tiles);
             }
         }
+    }
+
+    /** Drags each row's switch, the favourites' aside, up to recently viewed; returns how many. */
+    private static int toRecentlyViewed(View view) {
+        int count = 0;
+        if (view instanceof SecretSwitch) {
+            if ((Integer) view.getTag() != 4) {
+                View knob = ((ViewGroup) view).getChildAt(0);
+                long now = SystemClock.uptimeMillis();
+                knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 60, 0));
+                knob.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 0, 0));
+                count++;
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                count += toRecentlyViewed(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return count;
     }
 
     /** Pulls the view to refresh; returns the progress bar. */

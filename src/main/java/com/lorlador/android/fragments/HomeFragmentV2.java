@@ -1702,6 +1702,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 					break;
 				}
 			}
+			c.close();
 		} else {
 			mbFavoriteHasDoc = false;
 		}
@@ -1731,30 +1732,36 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			} else {
 				mbDocumentEmpty = true;
 			}
+			c.close();
 		}
 		
 		return mbDocumentEmpty;
 	}
 
 	/**
-	 * Runs off the UI thread. It returns early when either destination path is null or empty,
-	 * which leaves the file list in place.
+	 * Runs off the UI thread with the list and destination taken here, and the list is dropped
+	 * from the field, so a new pick on the UI thread fills a new list. It returns early when
+	 * either destination path is null or empty.
 	 */
 	public void upload() {
+		final ArrayList<String> filesToUpload = mFilesToUpload;
+		final String uploadPath = mUploadPath;
+		final String uploadParentPath = mUploadParentPath;
+		mFilesToUpload = null;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				ApplicationPreferences pref = new ApplicationPreferences(
 						getActivity());
 
-				if (mUploadPath == null || mUploadParentPath == null
-						|| mUploadPath.length() <= 0
-						|| mUploadParentPath.length() <= 0) {
+				if (uploadPath == null || uploadParentPath == null
+						|| uploadPath.length() <= 0
+						|| uploadParentPath.length() <= 0) {
 					return;
 				}
-				LogUtil.d(TAG, "destinationPath: " + mUploadPath + " parentpath: "
-						+ mUploadParentPath);
-				Iterator<String> itr = mFilesToUpload.iterator();
+				LogUtil.d(TAG, "destinationPath: " + uploadPath + " parentpath: "
+						+ uploadParentPath);
+				Iterator<String> itr = filesToUpload.iterator();
 				while (itr.hasNext()) {
 					String filePath = itr.next();
 					String[] segments = filePath.split("/");
@@ -1763,13 +1770,10 @@ public class HomeFragmentV2 extends SherlockFragment implements
 					if (filePath != null && filePath.length() > 0) {
 						LorladorUploader
 								.getInstance(getActivity().getApplication())
-								.uploadFile(fileName, filePath, mUploadPath,
-										pref.getEmail(), false, mUploadParentPath);
+								.uploadFile(fileName, filePath, uploadPath,
+										pref.getEmail(), false, uploadParentPath);
 					}
 				}
-
-				// The list is cleared only after every file has been handed to the uploader.
-				mFilesToUpload = null;
 			}
 		}).start();
 	}

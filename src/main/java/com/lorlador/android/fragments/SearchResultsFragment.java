@@ -69,9 +69,8 @@ public class SearchResultsFragment extends SherlockFragment implements
         super.onCreate(savedInstanceState);
 
         mQuery = getArguments().getString("search_query");
-        // This is the activity's LoaderManager, so SEARCH_RESULTS_LOADER shares the activity's ID
-        // space, not the fragment's.
-        mLoaderManager = getSherlockActivity().getSupportLoaderManager();
+        // The fragment's own LoaderManager, so each fragment's loader runs its own query.
+        mLoaderManager = getLoaderManager();
     }
 
     @Override
@@ -116,8 +115,8 @@ public class SearchResultsFragment extends SherlockFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // If the activity already has a loader with this ID, initLoader reuses it and its data
-        // instead of calling onCreateLoader for mQuery.
+        // A loader kept for this fragment, as across a rotation, is reused with its data instead
+        // of calling onCreateLoader for mQuery again.
         mLoaderManager.initLoader(SEARCH_RESULTS_LOADER, null, this);
     }
 

@@ -634,10 +634,10 @@ public class FileStructureFragment extends SherlockFragment implements LoaderMan
                         FileToUpload filetoUpload = new FileToUpload();
                         filetoUpload.mName = file.mName;
                         filetoUpload.mSourcePath = file.mLocalSource;
-                        // The destination folder is the remote path with the name removed. For
-                        // example, "/x/a.jpg" gives "/x/". ManualUploadProgressReceiver appends
-                        // the name back to match rows.
-                        filetoUpload.mDestinationPath = file.mPath.replace(file.mName, "");
+                        // The destination folder is the remote path with the trailing name
+                        // removed. For example, "/x/a.jpg" gives "/x/". ManualUploadProgressReceiver
+                        // appends the name back to match rows.
+                        filetoUpload.mDestinationPath = file.mPath.substring(0, file.mPath.length() - file.mName.length());
                         if (filetoUpload != null) {
                             ConfirmRemoveAfileUploadDialog dlgFragment = ConfirmRemoveAfileUploadDialog.newInstance(filetoUpload);
                             getFragmentManager().beginTransaction();
@@ -648,15 +648,15 @@ public class FileStructureFragment extends SherlockFragment implements LoaderMan
                 }
             });
             
-            // The colour check further below runs last, so it decides the final text colour of
-            // every row.
+            // The colour check further below runs last and keeps the gray-out, so together they
+            // decide the final text colour of every row.
             if (mGrayOutFile) {
                 name.setTextColor(Color.GRAY);
                 info.setTextColor(Color.GRAY);
             }
             icon.setFileMetaData(file);
             
-            if (!file.mIsDeleting && file.mbUploaded) {
+            if (!mGrayOutFile && !file.mIsDeleting && file.mbUploaded) {
                 name.setTextColor(getResources().getColor(R.color.list_view_item_text_color));
                 info.setTextColor(getResources().getColor(R.color.list_view_item_text_color));
             } else {
@@ -785,7 +785,7 @@ public class FileStructureFragment extends SherlockFragment implements LoaderMan
                         FileToUpload filetoUpload = new FileToUpload();
                         filetoUpload.mName = file.mName;
                         filetoUpload.mSourcePath = file.mLocalSource;
-                        filetoUpload.mDestinationPath = file.mPath.replace(file.mName, "");
+                        filetoUpload.mDestinationPath = file.mPath.substring(0, file.mPath.length() - file.mName.length());
                         if (filetoUpload != null) {
                             ConfirmRemoveAfileUploadDialog dlgFragment = ConfirmRemoveAfileUploadDialog.newInstance(filetoUpload);
                             getFragmentManager().beginTransaction();

@@ -112,7 +112,7 @@ public class ContentRequestUtil {
         if (bForce
                 || (!RequestCacheUtil.requestSubmitted(REQUEST_LATEST + category + numFiles) && RequestCacheUtil
                 .expired(REQUEST_LATEST + category + numFiles))) {
-            sExecutor.execute(new RefreshRecentlyAddedFiles(mContext, category, 10));
+            sExecutor.execute(new RefreshRecentlyAddedFiles(mContext, category, numFiles));
         } else {
             Intent broadcast = new Intent("com.lorlador.android.ACTION_REFRESH_RECENTLY_ADDED_FILES");
             broadcast.putExtra("home_screen_category_index", category);

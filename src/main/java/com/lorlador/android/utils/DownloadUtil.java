@@ -51,7 +51,9 @@ public class DownloadUtil {
 
             try {
 
-                File downloadDirectory = Environment.getExternalStoragePublicDirectory(dir);
+                // An absolute dir is the folder holding a copy from the cache, taken as it is.
+                File downloadDirectory = new File(dir).isAbsolute() ? new File(dir)
+                        : Environment.getExternalStoragePublicDirectory(dir);
                 // Both names go through resolveInside, so a name that would escape the chosen
                 // folder throws IOException before anything is written.
                 File publicDirectory = resolveInside(downloadDirectory, file.mName);
@@ -100,6 +102,12 @@ public class DownloadUtil {
                     } else {
                         throw new SessionExpiredWithoutPasswordException();
                     }
+                }
+
+                // A server that ignores the range answers 200 with the whole file, which then
+                // replaces the partial data instead of following it.
+                if (response == HttpURLConnection.HTTP_OK) {
+                    offSet = 0;
                 }
 
                 bis = new BufferedInputStream(conn.getInputStream());
@@ -210,13 +218,13 @@ public class DownloadUtil {
                 String downloadFolder = Environment.DIRECTORY_DOWNLOADS;
 
                 // When a cached copy exists, it is copied into the app's external files folder,
-                // and that absolute path is returned instead of a folder-type name. If the copy
-                // fails, Downloads is used.
+                // and that folder's absolute path is returned instead of a folder-type name. If
+                // the copy fails, Downloads is used.
                 if (downloadedFile != null) {
                     try {
                         File f = resolveInside(context.getExternalFilesDir(null), file.mName);
                         LorladorUtil.copyFile(downloadedFile, f.getAbsolutePath());
-                        downloadFolder = f.getAbsolutePath();
+                        downloadFolder = f.getAbsoluteFile().getParent();
                     } catch (FileNotFoundException e) {
                         LogUtil.e(TAG, e.getMessage() + " in the specified directory.");
                         downloadFolder = Environment.DIRECTORY_DOWNLOADS;

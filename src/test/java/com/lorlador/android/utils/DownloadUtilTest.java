@@ -11,6 +11,7 @@ import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.StubServerRule;
 import com.lorlador.android.api.datamodels.FileMetaData;
 import com.lorlador.android.exceptions.SessionExpiredException;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -59,6 +61,27 @@ public class DownloadUtilTest {
         assertEquals(new File(mMovies, "clip.mp4").getAbsolutePath(), path);
         assertArrayEquals(CLIP, Files.readAllBytes(new File(path).toPath()));
         assertFalse(partial.exists());
+    }
+
+    @Test
+    public void partialCopyIsReplacedWhenTheServerSendsTheWholeFile() throws Exception {
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, CLIP.length);
+            exchange.getResponseBody().write(CLIP);
+            exchange.close();
+        });
+        whole.start();
+        new ApplicationPreferences(StubServerRule.app()).setServerUrl("http://127.0.0.1:" + whole.getAddress().getPort());
+        mMovies.mkdirs();
+        Files.write(new File(mMovies, "clip.mp4.tmp").toPath(), Arrays.copyOf(CLIP, 10));
+        try {
+            String path = DownloadUtil.downloadLorladorFile(StubServerRule.app(), mClip, token(), null);
+
+            assertArrayEquals(CLIP, Files.readAllBytes(new File(path).toPath()));
+        } finally {
+            whole.stop(0);
+        }
     }
 
     @Test

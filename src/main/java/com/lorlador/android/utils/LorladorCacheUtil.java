@@ -216,8 +216,11 @@ public class LorladorCacheUtil {
             return;
         }
 
+        // Stays false only when a needed download does not complete.
+        boolean ready = true;
         if (!tmpFile.exists()
-                && tmpFile.length() != Long.valueOf(fileMetaData.mSize)) {
+                || tmpFile.length() != Long.valueOf(fileMetaData.mSize)) {
+            ready = false;
 
             BufferedInputStream in = null;
             BufferedOutputStream bos = null;
@@ -249,6 +252,7 @@ public class LorladorCacheUtil {
                         bos.write(data, 0, x);
                     }
                     bos.flush();
+                    ready = true;
                 }
 
             } catch (final Exception e) {
@@ -276,9 +280,9 @@ public class LorladorCacheUtil {
             }
         }
         // Reached when the file was already present, after a download, and also after a non-200
-        // response or an exception. Only a rejected name skips the callback.
+        // response or an exception. Those two and a rejected name skip the callback.
         final String filePath = tmpFile.getAbsolutePath();
-        if (listener != null) {
+        if (listener != null && ready) {
             listener.onFileReady(filePath);
         }
     }
@@ -514,8 +518,8 @@ public class LorladorCacheUtil {
             final StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++) {
                 // Masking with 0xFF treats the byte as unsigned, so -1 becomes "ff" rather than
-                // "ffffffff".
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                // "ffffffff", and two digits keep 10 as "0a".
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             }
             return hexString.toString();
 

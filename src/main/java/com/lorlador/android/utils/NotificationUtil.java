@@ -11,6 +11,7 @@ import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.activities.FavoritesActivity;
 import com.lorlador.android.activities.ManageUploadActivity;
+import com.lorlador.android.activities.SplashScreenActivity;
 import com.lorlador.android.media.MediaPlayerActivity;
 
 public class NotificationUtil {
@@ -150,6 +151,15 @@ public class NotificationUtil {
                     .setSmallIcon(R.drawable.ic_media_play)
                     .setContentIntent(contentIntent).setOngoing(isOngoing).setOnlyAlertOnce(true)
                     .setAutoCancel(isAutoCancel).setWhen(when);
+        }
+            break;
+        case NOTIFICATION_SESSION_EXPIRED: {
+            Intent launchActivity = new Intent(context, SplashScreenActivity.class);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+                    launchActivity, 0);
+            builder.setContentTitle(title).setContentText(text)
+                    .setSmallIcon(R.drawable.ic_launcher).setContentIntent(contentIntent)
+                    .setOngoing(isOngoing).setAutoCancel(isAutoCancel).setWhen(when);
         }
             break;
         }

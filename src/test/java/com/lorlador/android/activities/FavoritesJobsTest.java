@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -140,6 +141,23 @@ public class FavoritesJobsTest {
 
         waitStored(local);
         assertArrayEquals(CLIP, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void expiredSessionAtStartDropsPendingDownloadWithANotice() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        favourite(filesScreenWith("clip.mp4", CLIP), "clip.mp4");
+        NotificationManager notifications = (NotificationManager) StubServerRule.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(1001) != null
+                && LorladorDownloader.getInstance().getDownloadThreadsCount() == 0, "the download gives up");
+
+        rule.server().expireTokens();
+        launchHome();
+        Notification notice = shadowOf(notifications).getNotification(4001);
+        assertEquals(StubServerRule.app().getString(R.string.session_expired_pending_download_title),
+                notice.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(notice.contentIntent != null);
     }
 
     @Test

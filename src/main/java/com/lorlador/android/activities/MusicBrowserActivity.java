@@ -147,6 +147,10 @@ public class MusicBrowserActivity extends NDSherlockFragmentActivity {
 
         unregisterReceiver(mMusicRefreshReceiver);
         unregisterReceiver(mFileModificationReceiver);
+        // Finish broadcasts sent while paused are missed, so the round ends here and onResume
+        // starts a new one.
+        mMusicRefreshReceiver.resetRefreshFinishCount();
+        mPullToRefreshAttacher.setRefreshing(false);
     }
 
     private class MusicBrowserPagerAdapter extends FragmentPagerAdapter {

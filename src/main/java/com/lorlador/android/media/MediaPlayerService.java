@@ -118,6 +118,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 		} catch (Exception e) {
 			LogUtil.d(TAG, e.getMessage());
 			e.printStackTrace();
+			// The client was told loading started, so it is told of the failure as well.
+			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -201,6 +203,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 	@Override
 	public void onPrepared(MediaPlayer player) {
 		LogUtil.d(TAG, "Player is ready to play");
+		mMediaPlayer.setState(StatefulMediaPlayer.MPStates.PREPARED);
 		mClient.onInitializePlayerSuccess();
 
 		FileMetaData music = mMediaPlayer.getPlayList().getMusic(0);

@@ -8,7 +8,6 @@ import com.lorlador.android.api.LorladorRESTApi;
 import com.lorlador.android.api.datamodels.Favorite;
 import com.lorlador.android.api.datamodels.FileMetaData;
 import com.lorlador.android.datamodels.MusicPlayList;
-import com.lorlador.android.utils.LorladorUtil;
 import com.lorlador.android.utils.LogUtil;
 
 import java.io.IOException;
@@ -57,9 +56,13 @@ public class StatefulMediaPlayer extends MediaPlayer {
 
 	public void setStreamMusic(FileMetaData music) throws Exception {
 		try {
-			if (isPlaying() || isPaused()) {
+			// Any state but idle needs a reset before a new data source: playing, paused,
+			// preparing, stopped, completed or failed. reset() is valid in each of them, stop() is not.
+			if (!isEmpty()) {
 				LogUtil.d(TAG, "Stop and reset the media player");
-				stop();
+				if (isPlaying() || isPaused()) {
+					stop();
+				}
 				reset();
 			}
 
@@ -70,9 +73,6 @@ public class StatefulMediaPlayer extends MediaPlayer {
 				String musicURI = LorladorRESTApi.fileUrlBuilderUtil(music, mPrefs.getAccessToken());
 				LogUtil.d(TAG, "Music url created");
 
-				if (LorladorUtil.getSDKVersion() < 12) {
-					musicURI = musicURI.replace("https", "http");
-				}
 				setDataSource(musicURI);
 			}
 
@@ -144,7 +144,7 @@ public class StatefulMediaPlayer extends MediaPlayer {
 	public void prepareAsync() throws IllegalStateException {
 		super.prepareAsync();
 		LogUtil.d(TAG, "The thread that's calling perpareAysnc - " + Thread.currentThread().getId());
-		setState(MPStates.PREPARED);
+		// The player is prepared only once the OnPreparedListener is called.
 	}
 
 	public MPStates getState() {

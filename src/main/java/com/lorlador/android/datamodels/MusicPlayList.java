@@ -185,13 +185,12 @@ public class MusicPlayList {
 	 */
 	public void addMusics(ArrayList<FileMetaData> filesList) {
 		if(filesList != null) {			
-			synchronized (mMusics) {
+			// The same lock as getMusic and clearQueue, held until the new order is in place.
+			synchronized (this) {
 				LogUtil.d(TAG, "Clear current List");
 				mMusics.clear();
 				mCurrentPos = 0;
 				mMusics.addAll(filesList);
-			}
-			synchronized (this) {
 				if (mShuffleMode != SHUFFLE_NONE && !mMusics.isEmpty()) {
 					shuffleAll();
 				}

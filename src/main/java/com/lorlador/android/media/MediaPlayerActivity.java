@@ -153,7 +153,11 @@ public class MediaPlayerActivity extends NDSherlockFragmentActivity implements I
     @Override
     public void onDestroy() {
 
-        unbindService(mConnection);
+        // shutdownActivity may have unbound already, and a second unbind throws.
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
+        }
 
         /*
          * Dismiss the dialog to prevent window leak.
@@ -287,8 +291,8 @@ public class MediaPlayerActivity extends NDSherlockFragmentActivity implements I
 
             if (mService.getMediaPlayer().isPlaying() || mService.getMediaPlayer().isPaused()) {
 
-                // Views are filled from playlist entry 0 only when the player is playing or
-                // paused.
+                // Views are filled from the current track (offset 0 from the playlist's
+                // position) only when the player is playing or paused.
                 FileMetaData music = mService.getMediaPlayer().getPlayList().getMusic(0);
 
                 if (music != null) {

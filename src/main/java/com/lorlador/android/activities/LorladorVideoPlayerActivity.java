@@ -108,7 +108,9 @@ public class LorladorVideoPlayerActivity extends NDSherlockFragmentActivity
 			LogUtil.d(TAG, "video file: " + mVideo);
 
 		} else {
+			// Nothing to play. Android then calls onDestroy alone, before any view is found.
 			finish();
+			return;
 		}
 
 		// The dialog's cancel listener uses mCheckFavoriteTask, which is assigned below. It can
@@ -225,7 +227,9 @@ public class LorladorVideoPlayerActivity extends NDSherlockFragmentActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mVideoView.stopPlayback();
+		if (mVideoView != null) {
+			mVideoView.stopPlayback();
+		}
 		Intent playMusic = new Intent(
 				"com.lorlador.android.ACTION_MEDIA_PLAYER_PLAY");
 		sendBroadcast(playMusic);
@@ -342,9 +346,6 @@ public class LorladorVideoPlayerActivity extends NDSherlockFragmentActivity
 					.getLorladorAPI();
 			try {
 				mRemotePath = api.getVideoTranscodeUrl(mVideo);
-				if (LorladorUtil.getSDKVersion() < 12) {
-					mRemotePath = mRemotePath.replace("https", "httplive");
-				}
 
 				// This is reached only when a URL was obtained without an exception.
 				mIsTranscode = true;

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,6 +30,8 @@ import com.lorlador.android.data.LorladorDatabase;
 import com.lorlador.android.datamodels.MusicPlayList;
 import com.lorlador.android.media.MediaPlayerActivity;
 import com.lorlador.android.media.MediaPlayerService;
+import com.lorlador.android.media.StatefulMediaPlayer;
+import com.lorlador.android.utils.RequestCacheUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,9 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -157,6 +163,45 @@ public class MusicJobsTest {
     }
 
     @Test
+    public void aTrackThatCannotBeStreamedEndsTheLoadingDialog() throws Exception {
+        String three = streamUrl(DRIVE + "Bo/Second/", "three.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(three), new IOException("Unsupported stream"));
+        final MediaPlayerService service = playerService();
+
+        MusicBrowserActivity music = openMusic();
+        ListView tracks = list(music, R.id.music_tracks_list);
+        tracks.performItemClick(tracks.getAdapter().getView(1, null, tracks), 1, 1);
+        MediaPlayerActivity player = (MediaPlayerActivity) AppRunner.next(music, 30000);
+        Field field = MediaPlayerActivity.class.getDeclaredField("mProgressDialog");
+        field.setAccessible(true);
+        final Dialog loading = (Dialog) field.get(player);
+
+        // Once the track has failed to load, the player is reset and the dialog is gone.
+        waitFor(() -> service.getMediaPlayer().getState() == StatefulMediaPlayer.MPStates.EMPTY
+                && !loading.isShowing());
+    }
+
+    @Test
+    public void leavingTheMusicBrowserDuringItsRefreshRefreshesOnReturn() throws Exception {
+        Activity home = AppRunner.launchHome();
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
+        ActivityController<? extends Activity> controller;
+        // While this holds RequestCacheUtil's lock, the two requests cannot finish: they end only
+        // after the user has left the screen.
+        synchronized (RequestCacheUtil.class) {
+            controller = AppRunner.nextController(home, 30000);
+            controller.pause();
+        }
+        final MusicBrowserActivity music = (MusicBrowserActivity) controller.get();
+        waitFor(() -> sent("com.lorlador.android.services.ACTION_REFRESH_MUSIC_ALBUMS_FINISH")
+                && sent("com.lorlador.android.services.ACTION_REFRESH_MUSIC_FINISH"));
+
+        controller.resume();
+        waitFor(() -> !music.stillRefreshing() && !music.getPullToRefreshAttacher().isRefreshing());
+    }
+
+    @Test
     public void shuffleOnPlaysTheRestOfTheAlbumInTheShuffledOrder() throws Exception {
         for (String name : new String[] {"four.mp3", "five.mp3", "six.mp3"}) {
             mServer.upload(FIRST, name, new byte[] {4});
@@ -184,6 +229,15 @@ public class MusicJobsTest {
             player.findViewById(R.id.music_player_next).performClick();
             waitForPlaying(service, urls.get(name));
         }
+    }
+
+    private static boolean sent(String action) {
+        for (Intent broadcast : shadowOf(StubServerRule.app()).getBroadcastIntents()) {
+            if (action.equals(broadcast.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** From the app's start to the music browser through the drawer, once its lists are loaded. */

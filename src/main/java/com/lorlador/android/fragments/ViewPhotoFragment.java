@@ -276,11 +276,13 @@ public class ViewPhotoFragment extends SherlockFragment {
 			if (mPrimaryFile == null || !mPrimaryFile.equals(currentFile)) {
 				mPrimaryFile = currentFile;
 				
-				LorladorUpdateRecentService.addFile(getSherlockActivity(), mPrimaryFile, mCurrentPosition);
+				// Keyed by this page's position: the pager calls this before onPageSelected moves
+				// mCurrentPosition.
+				LorladorUpdateRecentService.addFile(getSherlockActivity(), mPrimaryFile, position);
 				getSherlockActivity().getSupportActionBar().setTitle(mPrimaryFile.mName);
-				// ORed with the stored flag so a favorite set in this session survives returning
-				// to the page. In single-photo mode the key is always 0.
-				mFavoriteArray.put(mCurrentPosition, (currentFile.mIsFavorite || mFavoriteArray.get(mCurrentPosition)));
+				// A state set in this session wins over the file's loaded flag when returning to the
+				// page. In single-photo mode the key is always 0.
+				mFavoriteArray.put(position, mFavoriteArray.get(position, currentFile.mIsFavorite));
 				((ViewPhotoActivity) getSherlockActivity()).updateCurrentItemInfo();
 			}
 		}
@@ -309,6 +311,8 @@ public class ViewPhotoFragment extends SherlockFragment {
 				mFavoriteArray.put(mCurrentPosition, false);
 				LorladorFavoriteService.unfavoriteService(
 						getSherlockActivity(), mPrimaryFile);
+
+				mPrimaryFile.mIsFavorite = false;
 			}
 		}
 	}

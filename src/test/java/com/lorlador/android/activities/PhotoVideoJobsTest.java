@@ -8,6 +8,7 @@ import static com.lorlador.android.AppRunner.launchHome;
 import static com.lorlador.android.AppRunner.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -129,6 +131,41 @@ public class PhotoVideoJobsTest {
         assertNotNull(recent);
         assertEquals("a.png", recent.mName);
         assertEquals(1001, recent.mFileType);
+    }
+
+    @Test
+    public void photoTurnedToWithTheKeysKeepsItsPlaceAndItsUnfavouriting() throws Exception {
+        uploadPhotos();
+        Activity albums = drawerTo(launchHome(), 2);
+        GridView albumGrid = (GridView) albums.findViewById(R.id.photo_albums_browser_grid);
+        waitFor(() -> albumGrid.getChildCount() == 2);
+        shadowOf(albumGrid).performItemClick(0);
+        Activity album = AppRunner.next(albums, 10000);
+        GridView photos = (GridView) album.findViewById(R.id.photo_grid);
+        waitFor(() -> photos.getChildCount() == 2);
+        shadowOf(photos).performItemClick(0);
+        ViewPhotoActivity viewer = (ViewPhotoActivity) AppRunner.next(album, 10000);
+        View pager = viewer.findViewById(R.id.view_photo_viewpager);
+        waitFor(() -> "c.png".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
+        turnTo(viewer, pager, true, "a.png");
+        // Each photo on screen is recorded as recently viewed under its own place: c.png first.
+        for (Intent started : shadowOf(StubServerRule.app()).getAllStartedServices()) {
+            FileMetaData photo = started.getParcelableExtra("file_metadata");
+            if (LorladorUpdateRecentService.class.getName().equals(started.getComponent().getClassName())) {
+                assertEquals(photo.mName, "c.png".equals(photo.mName) ? 0 : 1,
+                        started.getLongExtra("last_known_position", -1));
+            }
+        }
+
+        shadowOf(viewer).clickMenuItem(R.id.menu_favorite);
+        waitFor(() -> starOn(viewer), "the star on");
+        shadowOf(viewer).clickMenuItem(R.id.menu_favorite);
+        waitFor(() -> !starOn(viewer), "the star off");
+
+        turnTo(viewer, pager, false, "c.png");
+        assertFalse(starOn(viewer));
+        turnTo(viewer, pager, true, "a.png");
+        assertFalse(starOn(viewer));
     }
 
     @Test
@@ -258,6 +295,24 @@ public class PhotoVideoJobsTest {
         ImageView image = (ImageView) grid.getChildAt(position).findViewById(R.id.grid_photo_item_image);
         return image.getDrawable() instanceof BitmapDrawable
                 ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : -1;
+    }
+
+    /**
+     * Turns the viewer's page with the D-pad to the next (or previous) photo, named name, and lets
+     * the page settle and the menu redraw.
+     */
+    private static void turnTo(ViewPhotoActivity viewer, View pager, boolean next, String name) throws Exception {
+        pager.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
+                next ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT));
+        drawFrames(pager.getRootView());
+        waitFor(() -> name.equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
+        idle();
+    }
+
+    /** Whether the viewer's favourite star is lit. */
+    private static boolean starOn(Activity viewer) {
+        TextView star = viewer.getWindow().getDecorView().findViewById(R.id.menu_favorite);
+        return shadowOf(star.getCompoundDrawables()[0]).getCreatedFromResId() == R.drawable.rate_star_med_on;
     }
 
     /** A finger dragged from right to left across the view, as a user turns a page. */

@@ -16,11 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,6 +50,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowVideoView;
@@ -200,6 +203,36 @@ public class PhotoVideoJobsTest {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertTrue(shadowOf(video).getVideoPath().startsWith(mServer.server().getUrl() + "/files/download/"));
+    }
+
+    @Test
+    public void playerRecreatedAfterTheProcessEndedStillOffersTheStream() throws Exception {
+        mServer.upload(DRIVE, "clip.mp4", CLIP);
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        Files.write(new File(movies, "clip.mp4").toPath(), CLIP);
+        Activity player = openVideo(List.of("clip.mp4"), "clip.mp4", null);
+        dialog(player, NoLocalVideoPlayerErrorFragment.class);
+
+        // The system ends the process in the background and later re-creates the player from its
+        // saved state.
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(player, saved);
+        Activity restored = Robolectric.buildActivity(LorladorVideoPlayerActivity.class, player.getIntent())
+                .setup(saved).get();
+
+        // Stream is chosen on each offer shown.
+        dialog(restored, NoLocalVideoPlayerErrorFragment.class);
+        for (Fragment offer : ((FragmentActivity) restored).getSupportFragmentManager().getFragments()) {
+            if (offer instanceof NoLocalVideoPlayerErrorFragment && ((DialogFragment) offer).getDialog() != null
+                    && ((DialogFragment) offer).getDialog().isShowing()) {
+                ((AlertDialog) ((DialogFragment) offer).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                        .performClick();
+            }
+        }
+        idle();
+        VideoView video = (VideoView) restored.findViewById(R.id.video_playback_video_view);
         assertTrue(shadowOf(video).getVideoPath().startsWith(mServer.server().getUrl() + "/files/download/"));
     }
 

@@ -32,7 +32,7 @@ public class NoLocalVideoPlayerErrorFragment extends DialogFragment {
 	public static NoLocalVideoPlayerErrorFragment newInstance(NoLocalVideoPlayerHandler playerHandler, boolean finishOnCancel){
 		NoLocalVideoPlayerErrorFragment f = new NoLocalVideoPlayerErrorFragment();
 		// The handler is a plain field, not in the bundle, so only the instance built here holds
-		// it. Instance retention keeps it across rotation.
+		// it. Instance retention keeps it across rotation, but not across the end of the process.
 		f.mNoLocalPlayerHandler = playerHandler;
 		Bundle bd = new Bundle();
 		bd.putBoolean(FINISH_ACTIVITY_ON_CANCEL, finishOnCancel);
@@ -47,6 +47,11 @@ public class NoLocalVideoPlayerErrorFragment extends DialogFragment {
 		// Read once when the fragment is created. The retained instance keeps the value after
 		// that.
 		mFinishOnCancel = getArguments().getBoolean(FINISH_ACTIVITY_ON_CANCEL);
+		// A copy the system re-created after the process ended has no handler to stream with. It
+		// closes, as the re-created activity checks the video again and shows a new dialog.
+		if (mNoLocalPlayerHandler == null) {
+			dismiss();
+		}
 	}
 	
 	@Override

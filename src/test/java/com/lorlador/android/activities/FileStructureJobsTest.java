@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,29 @@ public class FileStructureJobsTest {
                 + URLEncoder.encode(DRIVE, "UTF-8"));
         assertFalse(listing.contains("old.txt"));
         assertTrue(listing.contains("keep.txt"));
+    }
+
+    @Test
+    public void deleteConfirmedAfterRotationDeletesTheFile() throws Exception {
+        mServer.upload(DRIVE, "old.txt", "old".getBytes("UTF-8"));
+        Activity home = launchHome();
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
+        ActivityController<? extends Activity> controller = AppRunner.nextController(home, 30000);
+        Activity files = controller.get();
+        waitForRow(files, "old.txt");
+        ((ToggleButton) row(files, "old.txt").findViewById(R.id.list_file_structure_item_quickaction))
+                .setChecked(true);
+        clickQuickAction("Delete");
+
+        // The device turns while the question is shown; the user then confirms.
+        Activity turned = controller.recreate().get();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> !get(mServer.server().getUrl() + "/files/list?path=" + URLEncoder.encode(DRIVE, "UTF-8"))
+                .contains("old.txt"), "old.txt deleted on the server");
+        waitFor(() -> !names(turned).contains("old.txt"), "old.txt gone from the list");
     }
 
     @Test

@@ -31,8 +31,8 @@ public class DeleteConfirmationFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putParcelable("file_metadata", file);
 
-        // A View can't be put in the arguments bundle, so it goes in a field. The retained
-        // instance keeps it across rotation.
+        // A View can't be put in the arguments bundle, so it goes in a field. onDestroyView drops
+        // it, so a rotation leaves it null.
         DeleteConfirmationFragment f = new DeleteConfirmationFragment(view);
         f.setArguments(args);
 
@@ -92,18 +92,22 @@ public class DeleteConfirmationFragment extends DialogFragment {
                                     int which) {
 
                             	// Gives immediate feedback before the task runs. The tags must
-                            	// match the row layout, and any view not found is skipped.
-                            	mView.setFocusable(false);
-                                TextView name = (TextView) mView.findViewWithTag("quickaction_item_name");
-                                TextView info = (TextView) mView.findViewWithTag("quickaction_item_info");
+                            	// match the row layout, and any view not found is skipped. The
+                            	// row is gone after a rotation or a re-creation; then only the
+                            	// task runs.
+                            	if (mView != null) {
+                                	mView.setFocusable(false);
+                                    TextView name = (TextView) mView.findViewWithTag("quickaction_item_name");
+                                    TextView info = (TextView) mView.findViewWithTag("quickaction_item_info");
                                 
-                                if(name != null){
-                                	name.setTextColor(0xFF888888);
-                                }
-                                if(info != null){
-                                	info.setTextColor(0xFF888888);
-                                	info.setText(getString(R.string.delete_file_process));
-                                }
+                                    if(name != null){
+                                    	name.setTextColor(0xFF888888);
+                                    }
+                                    if(info != null){
+                                    	info.setTextColor(0xFF888888);
+                                    	info.setText(getString(R.string.delete_file_process));
+                                    }
+                            	}
                                 
                             	LorladorDatabase db = LorladorDatabase.getInstance(getActivity());
                             	// The file is marked as deleting in the database before DeleteTask

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -137,6 +139,22 @@ public class SettingsJobsTest {
 
         Activity next = AppRunner.next(AppRunner.launch(), 15000);
         assertEquals(FileStructureActivity.class, next.getClass());
+    }
+
+    @Test
+    public void connectQuestionRecreatedAfterTheProcessEndedConnectsTheCamera() throws Exception {
+        shadowOf(StubServerRule.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ActivityController<? extends Activity> settings = openSettings();
+        click(settings.get(), R.id.settings_connect_camera);
+
+        // The system ends the process in the background and later re-creates the screen from its
+        // saved state; the user then answers the question.
+        Bundle saved = new Bundle();
+        settings.pause().saveInstanceState(saved).stop();
+        Robolectric.buildActivity(SettingsActivity.class, settings.get().getIntent()).setup(saved);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(new ApplicationPreferences(StubServerRule.app()).isCameraConnected());
     }
 
     @Test

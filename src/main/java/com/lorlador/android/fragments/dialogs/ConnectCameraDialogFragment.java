@@ -47,7 +47,7 @@ public class ConnectCameraDialogFragment extends DialogFragment implements
 
         f.setArguments(b);
         // A Handler can't go into a Bundle, so it lives in a field. Only getInstance sets it, and
-        // the retained instance keeps it across rotation.
+        // the retained instance keeps it across rotation, but not across the end of the process.
         f.setHandler(handler);
 
         return f;
@@ -88,6 +88,8 @@ public class ConnectCameraDialogFragment extends DialogFragment implements
             // which onViewCreated and onClick both test for.
             mUploadExisting = (CheckBox) view
                     .findViewById(R.id.settings_connect_camera_existing_checkbox);
+            // A dialog fragment has no content view, so the framework never calls this hook.
+            onViewCreated(view, saveInstanceState);
             dialog = builder.create();
             break;
 
@@ -176,9 +178,12 @@ public class ConnectCameraDialogFragment extends DialogFragment implements
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        // Every dismissal sends DIALOG_CONNECT, whichever button or dialog id was used. mHandler
-        // must be non-null here.
-        mHandler.sendEmptyMessage(DIALOG_CONNECT);
+        // Every dismissal sends DIALOG_CONNECT, whichever button or dialog id was used. A copy the
+        // system re-created after the process ended has no handler; the settings screen then
+        // resyncs its switch when it next resumes.
+        if (mHandler != null) {
+            mHandler.sendEmptyMessage(DIALOG_CONNECT);
+        }
     }
 
     public void setHandler(Handler handler) {

@@ -98,6 +98,7 @@ public class FavoritesFragment extends SherlockFragment implements LoaderManager
         LorladorDatabase db = LorladorDatabase.getInstance(getActivity());
         Cursor downloads = db.getFileToDownload();
         int nNeedToDownload = downloads.getCount();
+        downloads.close();
         int downloadthreads = LorladorDownloader.getInstance(getActivity().getApplication()).getDownloadThreadsCount();
         // The resume button appears only when files are queued for download but no download thread
         // is running.
@@ -197,6 +198,7 @@ public class FavoritesFragment extends SherlockFragment implements LoaderManager
                 LorladorDatabase db = LorladorDatabase.getInstance(getActivity());
                 Cursor downloads = db.getFileToDownload();
                 int nDownloadLeftNeeded = downloads.getCount();
+                downloads.close();
                 int downloadthreads = LorladorDownloader.getInstance(getActivity().getApplication()).getDownloadThreadsCount();
 
                 // The button is hidden only when it is showing, exactly one queued file is left

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -313,11 +314,14 @@ public class HomeFragment extends SherlockFragment {
             final String albumName = mRecent.mAlbum;
             final String artist = mRecent.mArtist;
 
-            // The album is looked up by name alone. A null name leaves mAlbumDetail untouched.
+            // The album is looked up by name alone, so one of another artist is not attached. A
+            // null name leaves mAlbumDetail untouched.
             if (albumName != null) {
                 // Find album
                 Album highlightAlbum = mDatabase.getAlbum(albumName);
-                mRecent.mAlbumDetail = highlightAlbum;
+                if (highlightAlbum != null && TextUtils.equals(artist, highlightAlbum.mArtist)) {
+                    mRecent.mAlbumDetail = highlightAlbum;
+                }
             }
         }
 

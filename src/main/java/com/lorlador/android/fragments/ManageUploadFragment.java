@@ -183,21 +183,24 @@ public class ManageUploadFragment extends SherlockFragment implements
         int monthChildCount = db.getCountUploadCursorWithIDForAccount(mPrefs.getEmail(), false , MONTH );
         int olderChildCount = db.getCountUploadCursorWithIDForAccount(mPrefs.getEmail(), false , OLDER );
 
-        // Reopens a group saved as expanded, and only when its category has rows. Collapsing first
-        // means expandGroup changes the group's state rather than finding it already open.
-        if (mIsTodayExpanded && todayChildCount > 0 ) {
+        // Reopens a group saved as expanded, and only when the list has a group at that position:
+        // only categories with rows get one. Collapsing first means expandGroup changes the group's
+        // state rather than finding it already open.
+        int groupCount = (todayChildCount > 0 ? 1 : 0) + (weekChildCount > 0 ? 1 : 0)
+                + (monthChildCount > 0 ? 1 : 0) + (olderChildCount > 0 ? 1 : 0);
+        if (mIsTodayExpanded && groupCount > 0 ) {
             mUploadExpandableList.collapseGroup( 0 );
             mUploadExpandableList.expandGroup( 0 );
         }
-        if (mIsWeekExpanded && weekChildCount > 0 ) {
+        if (mIsWeekExpanded && groupCount > 1 ) {
             mUploadExpandableList.collapseGroup( 1 );
             mUploadExpandableList.expandGroup( 1 );
         }
-        if (mIsMonthExpanded && monthChildCount > 0 ) {
+        if (mIsMonthExpanded && groupCount > 2 ) {
             mUploadExpandableList.collapseGroup( 2 );
             mUploadExpandableList.expandGroup( 2 );
         }
-        if (mIsOlderExpanded && olderChildCount > 0 ) {
+        if (mIsOlderExpanded && groupCount > 3 ) {
             mUploadExpandableList.collapseGroup( 3 );
             mUploadExpandableList.expandGroup( 3 );
         }

@@ -198,12 +198,8 @@ public class MusicAlbumFragment extends SherlockFragment implements LoaderManage
 		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(Boolean.FALSE);
 
 		// The cast holds because AlbumLoader is the only loader this fragment creates. The
-		// activity is told only when no track is a favorite, so the value passed here is always
-		// false.
-		if (!((AlbumLoader) loader).isMbFavoriteAll()) {
-			((MusicAlbumViewActivity) getSherlockActivity()).updateFavorite(((AlbumLoader) loader).isMbFavoriteAll());
-
-		}
+		// activity is told on every load whether any track is a favorite.
+		((MusicAlbumViewActivity) getSherlockActivity()).updateFavorite(((AlbumLoader) loader).isMbFavoriteAll());
 
 	}
 

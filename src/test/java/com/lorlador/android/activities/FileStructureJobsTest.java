@@ -146,9 +146,9 @@ public class FileStructureJobsTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> !get(mServer.server().getUrl() + "/files/list?path=" + URLEncoder.encode(DRIVE, "UTF-8"))
-                .contains("old.txt"), "old.txt deleted on the server");
         waitFor(() -> !names(turned).contains("old.txt"), "old.txt gone from the list");
+        assertFalse(get(mServer.server().getUrl() + "/files/list?path=" + URLEncoder.encode(DRIVE, "UTF-8"))
+                .contains("old.txt"));
     }
 
     @Test

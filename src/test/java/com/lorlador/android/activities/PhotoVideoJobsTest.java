@@ -8,6 +8,7 @@ import static com.lorlador.android.AppRunner.launchHome;
 import static com.lorlador.android.AppRunner.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +30,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -46,6 +50,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowVideoView;
@@ -132,6 +137,41 @@ public class PhotoVideoJobsTest {
     }
 
     @Test
+    public void photoTurnedToWithTheKeysKeepsItsPlaceAndItsUnfavouriting() throws Exception {
+        uploadPhotos();
+        Activity albums = drawerTo(launchHome(), 2);
+        GridView albumGrid = (GridView) albums.findViewById(R.id.photo_albums_browser_grid);
+        waitFor(() -> albumGrid.getChildCount() == 2);
+        shadowOf(albumGrid).performItemClick(0);
+        Activity album = AppRunner.next(albums, 10000);
+        GridView photos = (GridView) album.findViewById(R.id.photo_grid);
+        waitFor(() -> photos.getChildCount() == 2);
+        shadowOf(photos).performItemClick(0);
+        ViewPhotoActivity viewer = (ViewPhotoActivity) AppRunner.next(album, 10000);
+        View pager = viewer.findViewById(R.id.view_photo_viewpager);
+        waitFor(() -> "c.png".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
+        turnTo(viewer, pager, true, "a.png");
+        // Each photo on screen is recorded as recently viewed under its own place: c.png first.
+        for (Intent started : shadowOf(StubServerRule.app()).getAllStartedServices()) {
+            FileMetaData photo = started.getParcelableExtra("file_metadata");
+            if (LorladorUpdateRecentService.class.getName().equals(started.getComponent().getClassName())) {
+                assertEquals(photo.mName, "c.png".equals(photo.mName) ? 0 : 1,
+                        started.getLongExtra("last_known_position", -1));
+            }
+        }
+
+        shadowOf(viewer).clickMenuItem(R.id.menu_favorite);
+        waitFor(() -> starOn(viewer), "the star on");
+        shadowOf(viewer).clickMenuItem(R.id.menu_favorite);
+        waitFor(() -> !starOn(viewer), "the star off");
+
+        turnTo(viewer, pager, false, "c.png");
+        assertFalse(starOn(viewer));
+        turnTo(viewer, pager, true, "a.png");
+        assertFalse(starOn(viewer));
+    }
+
+    @Test
     public void videosListShowsTheVideosAndOneStreamsFromTheServer() throws Exception {
         mServer.upload(DRIVE, "clip.mp4", CLIP);
         mServer.upload(DRIVE, "beach.mp4", new byte[] {0, 0, 0, 8, 'f', 'r', 'e', 'e'});
@@ -163,6 +203,36 @@ public class PhotoVideoJobsTest {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertTrue(shadowOf(video).getVideoPath().startsWith(mServer.server().getUrl() + "/files/download/"));
+    }
+
+    @Test
+    public void playerRecreatedAfterTheProcessEndedStillOffersTheStream() throws Exception {
+        mServer.upload(DRIVE, "clip.mp4", CLIP);
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        Files.write(new File(movies, "clip.mp4").toPath(), CLIP);
+        Activity player = openVideo(List.of("clip.mp4"), "clip.mp4", null);
+        dialog(player, NoLocalVideoPlayerErrorFragment.class);
+
+        // The system ends the process in the background and later re-creates the player from its
+        // saved state.
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(player, saved);
+        Activity restored = Robolectric.buildActivity(LorladorVideoPlayerActivity.class, player.getIntent())
+                .setup(saved).get();
+
+        // Stream is chosen on each offer shown.
+        dialog(restored, NoLocalVideoPlayerErrorFragment.class);
+        for (Fragment offer : ((FragmentActivity) restored).getSupportFragmentManager().getFragments()) {
+            if (offer instanceof NoLocalVideoPlayerErrorFragment && ((DialogFragment) offer).getDialog() != null
+                    && ((DialogFragment) offer).getDialog().isShowing()) {
+                ((AlertDialog) ((DialogFragment) offer).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                        .performClick();
+            }
+        }
+        idle();
+        VideoView video = (VideoView) restored.findViewById(R.id.video_playback_video_view);
         assertTrue(shadowOf(video).getVideoPath().startsWith(mServer.server().getUrl() + "/files/download/"));
     }
 
@@ -258,6 +328,24 @@ public class PhotoVideoJobsTest {
         ImageView image = (ImageView) grid.getChildAt(position).findViewById(R.id.grid_photo_item_image);
         return image.getDrawable() instanceof BitmapDrawable
                 ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : -1;
+    }
+
+    /**
+     * Turns the viewer's page with the D-pad to the next (or previous) photo, named name, and lets
+     * the page settle and the menu redraw.
+     */
+    private static void turnTo(ViewPhotoActivity viewer, View pager, boolean next, String name) throws Exception {
+        pager.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
+                next ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT));
+        drawFrames(pager.getRootView());
+        waitFor(() -> name.equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
+        idle();
+    }
+
+    /** Whether the viewer's favourite star is lit. */
+    private static boolean starOn(Activity viewer) {
+        TextView star = viewer.getWindow().getDecorView().findViewById(R.id.menu_favorite);
+        return shadowOf(star.getCompoundDrawables()[0]).getCreatedFromResId() == R.drawable.rate_star_med_on;
     }
 
     /** A finger dragged from right to left across the view, as a user turns a page. */

@@ -125,7 +125,9 @@ public class LorladorDownloader {
     }
 
     /**
-     * A name already in runningThreads is ignored, whether it is queued or running.
+     * A name already in runningThreads is ignored, whether it is queued or running. The check,
+     * the submit and the put hold the lock together, so a task that ends at once cannot remove
+     * its entry before it is put.
      */
     private void addFavoriteToDownloadQueue(Favorite f) {
         // make sure the file is not queued or running already.
@@ -134,12 +136,10 @@ public class LorladorDownloader {
                 // if this file is alredy in the queuee then just ignore it.
                 return;
             }
-        }
 
-        downloadfile df = this.new downloadfile(f, mApplicationContext);
-        // submit wraps the Runnable in a FutureTask, which is why the cast works.
-        FutureTask ft = (FutureTask) executor.submit(df);
-        synchronized (runningThreads) {
+            downloadfile df = this.new downloadfile(f, mApplicationContext);
+            // submit wraps the Runnable in a FutureTask, which is why the cast works.
+            FutureTask ft = (FutureTask) executor.submit(df);
             runningThreads.put(f.mName, ft);
             LogUtil.d(TAG, " ---------add thread pool count:....." + runningThreads.size());
         }
@@ -227,9 +227,8 @@ public class LorladorDownloader {
                 mProgressListener.onProgressUpdate(favorite, 1);
                 String localPath = DownloadUtil.downloadLorladorFile(mContext, favorite, mPrefs.getAccessToken(), mProgressListener);
                 favorite.mLocalPath = localPath;
-                // If the local path is null, there is no database update or media scan. The
-                // finally block still shows the completion notification and resets the retry
-                // timer.
+                // If the local path is null, nothing was stored, so a retry is scheduled as
+                // for an IOException.
                 if (localPath != null) {
                     LorladorDatabase.getInstance(mContext).fileDownloaded(favorite);
 
@@ -241,6 +240,8 @@ public class LorladorDownloader {
                                 public void onScanCompleted(String path, Uri uri) {
                                 }
                             });
+                } else {
+                    mNeedToScheduleRetry = true;
                 }
 
             } catch (DownloadCancelledException dce) {
@@ -249,14 +250,15 @@ public class LorladorDownloader {
                 mbCancelled = true;
             } catch (IOException e) {
                 e.printStackTrace();
-                // Only an IOException schedules a retry. Session-expiry exceptions set neither
-                // flag, so they reach the completion branch.
+                // An IOException or an expired session schedules a retry; nothing was stored.
                 mNeedToScheduleRetry = true;
                 LogUtil.d(TAG, "IOException");
             } catch (SessionExpiredWithoutPasswordException e) {
                 e.printStackTrace();
+                mNeedToScheduleRetry = true;
             } catch (SessionExpiredException e) {
                 e.printStackTrace();
+                mNeedToScheduleRetry = true;
             } finally {
                 if (mNeedToScheduleRetry) {
                     NotificationUtil.showNotification(mContext, 1001,
@@ -279,13 +281,13 @@ public class LorladorDownloader {
             // the download task is over.
             synchronized (runningThreads) {
                 runningThreads.remove(favorite.mName);
-            }
 
-            PowerManager.WakeLock lock = getLock(mContext);
+                PowerManager.WakeLock lock = getLock(mContext);
 
-            // Releases the shared lock even if other tasks are still queued.
-            if (lock.isHeld()) {
-                lock.release();
+                // Releases the shared lock only when no other task is queued or running.
+                if (lock.isHeld() && runningThreads.isEmpty()) {
+                    lock.release();
+                }
             }
         }
     }

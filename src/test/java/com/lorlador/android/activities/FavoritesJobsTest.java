@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -127,6 +128,8 @@ public class FavoritesJobsTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getNotification(1001) != null
                 && LorladorDownloader.getInstance().getDownloadThreadsCount() == 0, "the download gives up");
+        assertEquals(StubServerRule.app().getString(R.string.notification_download_retry_title),
+                downloadNotice());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity home = launchHome();
@@ -140,6 +143,19 @@ public class FavoritesJobsTest {
 
         waitStored(local);
         assertArrayEquals(CLIP, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void downloadOnExpiredSessionIsRetriedNotShownAsDone() throws Exception {
+        Activity files = filesScreenWith("clip.mp4", CLIP);
+        rule.server().expireTokens();
+        favourite(files, "clip.mp4");
+
+        waitFor(() -> downloadNotice() != null
+                && LorladorDownloader.getInstance().getDownloadThreadsCount() == 0, "the download ends");
+        assertEquals(files.getString(R.string.notification_download_retry_title), downloadNotice());
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+                "clip.mp4").exists());
     }
 
     @Test
@@ -162,6 +178,13 @@ public class FavoritesJobsTest {
     }
 
     // Helpers
+
+    /** The title of the download notification shown, or null. */
+    private static String downloadNotice() {
+        Notification shown = shadowOf((NotificationManager) StubServerRule.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+        return shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
 
     /** Signs up, puts the file in the drive or in a new folder of it, and starts the app. */
     private Activity homeWith(String folder, String name, byte[] content) throws Exception {

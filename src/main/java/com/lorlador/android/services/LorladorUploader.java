@@ -147,22 +147,21 @@ public class LorladorUploader {
 	private void addFileToUploadQueue(FileToUpload file){
 		final String key = file.mName + file.mSourcePath + file.mDestinationPath;
 		
-		// The check and the later put take the lock separately, with the submit in between.
+		// The check, the submit and the put hold the lock together, so a task that ends at once
+		// cannot remove its key before it is put.
 		synchronized (msRunningThreads) {
 			if (msRunningThreads.containsKey(key)) {
 	            return;	 
 	        }
-		}
 		
-	    UploadFile uploadFile = new UploadFile(file, mApplication.getApplicationContext(), mPrefs,
-				mApi);
-	    @SuppressWarnings("unchecked")
-		FutureTask futureTask = (FutureTask) mExecutor.submit(uploadFile);
+		    UploadFile uploadFile = new UploadFile(file, mApplication.getApplicationContext(), mPrefs,
+					mApi);
+		    @SuppressWarnings("unchecked")
+			FutureTask futureTask = (FutureTask) mExecutor.submit(uploadFile);
 
-	    synchronized (msRunningThreads) {
 		    msRunningThreads.put(key, futureTask);
 		    LogUtil.d(TAG," ---------add upload thread pool count:....." + msRunningThreads.size());
-	    }
+		}
 	}
 	
 	public void uploadFile(final String name, final String localPath,
@@ -211,6 +210,7 @@ public class LorladorUploader {
 		private ApplicationPreferences mPrefs;
 		private long mTimestamp;
 		private boolean mNeedToScheduleRetry = false;
+		private boolean mUploaded = false;
 		private LorladorRESTApi mApi;
 
 		private UploadProgressListener mProgressListener = new UploadProgressListener() {
@@ -270,9 +270,9 @@ public class LorladorUploader {
 		public void run() {
 			try {
 				if ((mPrefs.getEmail() != null)) {
-					// Stops on interrupt or when the current network is not allowed; only a
-					// completed upload, session expiry without password or a failed
-					// re-authentication breaks out early.
+					// Stops on interrupt or when the current network is not allowed; a completed
+					// upload, a missing file, a failure, session expiry without password or a
+					// failed re-authentication breaks out early.
 					while (!Thread.currentThread().isInterrupted() && NetworkUtil.shouldUploadWithCurrentNetwork(mContext)) {
 						try {
 							mProgressListener.onProgressUpdate(mFileToUpload, 0);
@@ -299,14 +299,18 @@ public class LorladorUploader {
 								LogUtil.d(TAG, "The destination path of the uploaded file is: " + mFileToUpload.mDestinationPath);
 								if(mFileToUpload.mDestinationPath != null)
 									RequestCacheUtil.removeCache("directory" + mFileToUpload.mDestinationPath);
+								mUploaded = true;
 								break;
 							} else {
 								LogUtil.d(TAG, "File doesn't exists any more, will be removed");
+								mDb.removeFileFromUpload(mFileToUpload, mPrefs.getEmail(), false);
+								break;
 							}
 						} catch (RequestErrorException re) {
 							re.printStackTrace();
 							mNeedToScheduleRetry = true;
 							LogUtil.d(TAG, "-----RequestErrorException");
+							break;
 						} catch (SessionExpiredWithoutPasswordException exc) {
 							mNeedToScheduleRetry = false;
 							LogUtil.d(TAG, "-----SessionExpiredWithoutPasswordException");
@@ -326,6 +330,9 @@ public class LorladorUploader {
 												mContext.getString(R.string.session_expired_pending_download_message),
 												false);
 								LogUtil.d(TAG, "-----SessionExpiredException");
+								if (!isSuccess) {
+									break;
+								}
 							} catch (Exception excp) {
 								excp.printStackTrace();
 								mNeedToScheduleRetry = true;
@@ -341,6 +348,7 @@ public class LorladorUploader {
 								break;
 							}
 							mNeedToScheduleRetry = true;
+							break;
 						}
 					}// end while
 				}//end if email check
@@ -362,7 +370,7 @@ public class LorladorUploader {
 						ServiceRetryReceiver
 								.setRetryUploadAlarmWithBackOff(mContext, false);
 						LogUtil.d(TAG, "need schedule to retry");
-					} else {
+					} else if (mUploaded) {
 						NotificationUtil.showNotification(
 								mContext,
 								1002,
@@ -371,18 +379,22 @@ public class LorladorUploader {
 								false, true, Calendar.getInstance().getTimeInMillis());
 						mPrefs.resetUploadRetryTimer();
 						LogUtil.d(TAG, "upload completed --- " + mFileToUpload.mName);
+					} else {
+						// Not uploaded and no retry: the progress notification goes away.
+						NotificationUtil.dismissNotification(mContext, 1002);
 					}
 				}
 			}// end finally
 			synchronized (msRunningThreads) {			
 				final String key = mFileToUpload.mName + mFileToUpload.mSourcePath + mFileToUpload.mDestinationPath;
 				msRunningThreads.remove(key);
-			}
-			// This cleanup sits after the finally block, so it runs only when run returns
-			// normally; the key is removed before the lock is released.
-			final PowerManager.WakeLock wl = getLock(mContext);
-			if (wl.isHeld()) {
-				wl.release();
+				// This cleanup sits after the finally block, so it runs only when run returns
+				// normally; the key is removed before the lock is released, and the lock is
+				// released only when no other upload is queued or running.
+				final PowerManager.WakeLock wl = getLock(mContext);
+				if (wl.isHeld() && msRunningThreads.isEmpty()) {
+					wl.release();
+				}
 			}
 		}// end run
 

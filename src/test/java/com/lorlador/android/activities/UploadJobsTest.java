@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -44,10 +45,12 @@ import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.StubServerRule;
 import com.lorlador.android.api.LorladorRESTApi;
+import com.lorlador.android.api.datamodels.FileMetaData;
 import com.lorlador.android.receivers.WifiStateChangeListener;
 import com.lorlador.android.services.ClientActionService;
 import com.lorlador.android.services.LorladorAutoUploadObserverService;
 import com.lorlador.android.services.LorladorUploadService;
+import com.lorlador.android.services.LorladorUploader;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -192,6 +195,38 @@ public class UploadJobsTest {
     }
 
     @Test
+    public void deletedPendingFileIsDroppedAndTheRestIsUploaded() throws Exception {
+        signedUpWithFolder("Docs");
+        Activity files = waitingForWifiInDocs("a.txt", "b.txt");
+        // None is shown as complete while they wait.
+        assertEquals(null, shadowOf((NotificationManager) StubServerRule.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1002));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "a.txt").delete());
+
+        wifiConnects();
+        StubServerRule.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> listed(DRIVE + "Docs/").contains("b.txt")
+                && LorladorUploader.getInstance().getUploadThreadsCount() == 0);
+        ExpandableListView uploads = manageUploads(files);
+        waitFor(() -> uploads(uploads).equals(List.of("b.txt finished")));
+    }
+
+    @Test
+    public void refusedUploadIsRetriedByAlarmWithBackOff() throws Exception {
+        signedUpWithFolder("Docs");
+        waitingForWifiInDocs("a.txt");
+        // The folder is deleted on the server before wifi comes, so the server refuses the file.
+        FileMetaData docs = new FileMetaData();
+        docs.mPath = DRIVE + "Docs";
+        StubServerRule.api().delete(docs);
+
+        wifiConnects();
+        StubServerRule.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(30000, retryAlarmFiresIn());
+        assertEquals(60000, retryAlarmFiresIn());
+    }
+
+    @Test
     public void newCameraPhotoIsAutoUploaded() throws Exception {
         cameraBackupOnFromTheTour();
         scanned(sdFile("DCIM/Camera/IMG_0001.jpg"));
@@ -250,6 +285,22 @@ public class UploadJobsTest {
         shadowOf(files).clickMenuItem(R.id.menu_upload_here);
 
         tickAndUpload(AppRunner.next(files, 5000), names);
+        return files;
+    }
+
+    /**
+     * From the home screen, uploads the files into Docs on mobile data, where they wait for wifi
+     * (on by default). Returns the folder screen once their tasks have ended.
+     */
+    private static Activity waitingForWifiInDocs(String... names) throws Exception {
+        Activity files = pickAndUpload(AppRunner.launchHome(), "Docs", names);
+        ExpandableListView uploads = manageUploads(files);
+        List<String> pending = new ArrayList<String>();
+        for (String name : names) {
+            pending.add(name + " pending");
+        }
+        waitFor(() -> uploads(uploads).equals(pending)
+                && LorladorUploader.getInstance().getUploadThreadsCount() == 0);
         return files;
     }
 

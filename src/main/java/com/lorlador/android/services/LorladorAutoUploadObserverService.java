@@ -217,13 +217,13 @@ public class LorladorAutoUploadObserverService extends Service {
             }
         };
 
-        // With false, changes reported on descendant URIs of the table do not reach this observer.
+        // With true, changes reported on a row's URI in the table also reach this observer.
         getContentResolver().registerContentObserver(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                false, mImageObserver);
+                true, mImageObserver);
         getContentResolver().registerContentObserver(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                false, mVideoObserver);
+                true, mVideoObserver);
     }
 
     /**

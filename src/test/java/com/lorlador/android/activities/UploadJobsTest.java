@@ -469,7 +469,7 @@ public class UploadJobsTest {
 
     /**
      * Stands in for the system's media provider (content://media): the images and video tables
-     * that the media scanner fills, notifying observers of a table on each insert.
+     * that the media scanner fills, notifying observers of the new row's URI on each insert.
      */
     public static class MediaStoreStandIn extends ContentProvider {
         private SQLiteDatabase mDb;
@@ -495,9 +495,9 @@ public class UploadJobsTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            long id = mDb.insert(uri.getPathSegments().get(1), null, values);
-            getContext().getContentResolver().notifyChange(uri, null);
-            return ContentUris.withAppendedId(uri, id);
+            Uri row = ContentUris.withAppendedId(uri, mDb.insert(uri.getPathSegments().get(1), null, values));
+            getContext().getContentResolver().notifyChange(row, null);
+            return row;
         }
 
         @Override

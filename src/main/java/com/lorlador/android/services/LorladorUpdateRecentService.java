@@ -20,8 +20,13 @@ public class LorladorUpdateRecentService extends IntentService {
 
     public LorladorUpdateRecentService() {
         super(LorladorUpdateRecentService.class.getSimpleName());
+    }
 
-        mDb = LorladorDatabase.getInstance(this);
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The service has its base context only from here on.
+        mDb = LorladorDatabase.getInstance(getApplicationContext());
     }
 
     @Override

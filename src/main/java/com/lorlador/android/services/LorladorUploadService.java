@@ -176,13 +176,17 @@ public class LorladorUploadService extends CustomIntentService {
     /**
      * totalCount is the number of rows when the run starts. Any row not uploaded makes totalCount
      * differ from uploadCount and sends the finally block to the retry branch. That includes a
-     * missing file, an empty file, an error or an early exit.
+     * missing file, an empty file, an error or an early exit, but not an ended session.
      */
     private void upload() {
 
         int totalCount = 0;
         int uploadCount = 0;
         FileToUpload fileToUpload = null;
+        // The service instance handles every start request, so each run starts with no retry
+        // asked and no session ended.
+        mNeedToScheduleRetry = false;
+        boolean sessionEnded = false;
 
         try {
 
@@ -276,7 +280,8 @@ public class LorladorUploadService extends CustomIntentService {
                         mNeedToScheduleRetry = true;
                     } catch (SessionExpiredWithoutPasswordException e1) {
                         mNeedToScheduleRetry = false;
-                        // The account is reset and the loop exits, with the retry flag cleared.
+                        sessionEnded = true;
+                        // The account is reset and the loop exits, with no retry.
                         LorladorUtil.reset(getApplicationContext(), null);
                         break;
                     } catch (SessionExpiredException e) {
@@ -291,6 +296,7 @@ public class LorladorUploadService extends CustomIntentService {
                                 mNeedToScheduleRetry = true;
                             } else {
                                 mNeedToScheduleRetry = false;
+                                sessionEnded = true;
                             }
 
                             LorladorDatabase
@@ -316,8 +322,9 @@ public class LorladorUploadService extends CustomIntentService {
             }
 
         } finally {
-            // An interrupted run shows no final notification and sets no alarm.
-            if (!Thread.currentThread().isInterrupted()) {
+            // An interrupted run, or one whose session ended, shows no final notification and sets
+            // no alarm.
+            if (!Thread.currentThread().isInterrupted() && !sessionEnded) {
                 // Retry when a step asked for it or when any row was not uploaded, e.g. 3 of 5.
                 if (mNeedToScheduleRetry || totalCount != uploadCount) {
                     NotificationUtil.showNotification(getApplicationContext(), 1003,

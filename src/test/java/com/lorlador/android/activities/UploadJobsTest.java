@@ -222,8 +222,8 @@ public class UploadJobsTest {
 
         wifiConnects();
         StubServerRule.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(30000, retryAlarmFiresIn());
-        assertEquals(60000, retryAlarmFiresIn());
+        assertEquals(30000, uploadRetryFiresIn());
+        assertEquals(60000, uploadRetryFiresIn());
     }
 
     @Test
@@ -409,6 +409,12 @@ public class UploadJobsTest {
         alarms.fireAlarm(alarm);
         idle();
         return alarm.getTriggerAtMs() - SystemClock.elapsedRealtime();
+    }
+
+    /** Once the manual uploads have ended, fires their retry alarm and says when it was due. */
+    private static long uploadRetryFiresIn() throws Exception {
+        waitFor(() -> LorladorUploader.getInstance().getUploadThreadsCount() == 0);
+        return retryAlarmFiresIn();
     }
 
     /** The SEND intent a gallery app sends, resolved to the component the manifest names. */

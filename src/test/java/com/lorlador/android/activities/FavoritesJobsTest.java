@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlador.android.AppRunner;
+import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.StubServerRule;
 import com.lorlador.android.services.LorladorDownloader;
@@ -148,6 +149,9 @@ public class FavoritesJobsTest {
     @Test
     public void downloadOnExpiredSessionIsRetriedNotShownAsDone() throws Exception {
         Activity files = filesScreenWith("clip.mp4", CLIP);
+        row(files, R.id.file_list, "clip.mp4");
+        // The password was changed on another device and the session has expired.
+        new ApplicationPreferences(StubServerRule.app()).setPassword("changed12");
         rule.server().expireTokens();
         favourite(files, "clip.mp4");
 

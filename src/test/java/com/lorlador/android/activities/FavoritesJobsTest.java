@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlador.android.AppRunner;
+import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.StubServerRule;
 import com.lorlador.android.api.datamodels.FileMetaData;
@@ -146,6 +147,8 @@ public class FavoritesJobsTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getNotification(1001) != null
                 && LorladorDownloader.getInstance().getDownloadThreadsCount() == 0, "the download gives up");
+        assertEquals(StubServerRule.app().getString(R.string.notification_download_retry_title),
+                downloadNotice());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity home = launchHome();
@@ -179,6 +182,22 @@ public class FavoritesJobsTest {
     }
 
     @Test
+    public void downloadOnExpiredSessionIsRetriedNotShownAsDone() throws Exception {
+        Activity files = filesScreenWith("clip.mp4", CLIP);
+        row(files, R.id.file_list, "clip.mp4");
+        // The password was changed on another device and the session has expired.
+        new ApplicationPreferences(StubServerRule.app()).setPassword("changed12");
+        rule.server().expireTokens();
+        favourite(files, "clip.mp4");
+
+        waitFor(() -> downloadNotice() != null
+                && LorladorDownloader.getInstance().getDownloadThreadsCount() == 0, "the download ends");
+        assertEquals(files.getString(R.string.notification_download_retry_title), downloadNotice());
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+                "clip.mp4").exists());
+    }
+
+    @Test
     public void favouritePhotoAlbumFromItsMenuKeepsItsPhotosOffline() throws Exception {
         byte[] photo = image("jpg", 8, 8);
         Activity home = homeWith("Trip", "beach.jpg", photo);
@@ -198,6 +217,13 @@ public class FavoritesJobsTest {
     }
 
     // Helpers
+
+    /** The title of the download notification shown, or null. */
+    private static String downloadNotice() {
+        Notification shown = shadowOf((NotificationManager) StubServerRule.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+        return shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
 
     /** Signs up, puts the file in the drive or in a new folder of it, and starts the app. */
     private Activity homeWith(String folder, String name, byte[] content) throws Exception {

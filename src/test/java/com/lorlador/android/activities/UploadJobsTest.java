@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -44,10 +45,12 @@ import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.StubServerRule;
 import com.lorlador.android.api.LorladorRESTApi;
+import com.lorlador.android.api.datamodels.FileMetaData;
 import com.lorlador.android.receivers.WifiStateChangeListener;
 import com.lorlador.android.services.ClientActionService;
 import com.lorlador.android.services.LorladorAutoUploadObserverService;
 import com.lorlador.android.services.LorladorUploadService;
+import com.lorlador.android.services.LorladorUploader;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -192,6 +195,38 @@ public class UploadJobsTest {
     }
 
     @Test
+    public void deletedPendingFileIsDroppedAndTheRestIsUploaded() throws Exception {
+        signedUpWithFolder("Docs");
+        Activity files = waitingForWifiInDocs("a.txt", "b.txt");
+        // None is shown as complete while they wait.
+        assertEquals(null, shadowOf((NotificationManager) StubServerRule.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1002));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "a.txt").delete());
+
+        wifiConnects();
+        StubServerRule.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> listed(DRIVE + "Docs/").contains("b.txt")
+                && LorladorUploader.getInstance().getUploadThreadsCount() == 0);
+        ExpandableListView uploads = manageUploads(files);
+        waitFor(() -> uploads(uploads).equals(List.of("b.txt finished")));
+    }
+
+    @Test
+    public void refusedUploadIsRetriedByAlarmWithBackOff() throws Exception {
+        signedUpWithFolder("Docs");
+        waitingForWifiInDocs("a.txt");
+        // The folder is deleted on the server before wifi comes, so the server refuses the file.
+        FileMetaData docs = new FileMetaData();
+        docs.mPath = DRIVE + "Docs";
+        StubServerRule.api().delete(docs);
+
+        wifiConnects();
+        StubServerRule.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(30000, uploadRetryFiresIn());
+        assertEquals(60000, uploadRetryFiresIn());
+    }
+
+    @Test
     public void newCameraPhotoIsAutoUploaded() throws Exception {
         cameraBackupOnFromTheTour();
         scanned(sdFile("DCIM/Camera/IMG_0001.jpg"));
@@ -250,6 +285,22 @@ public class UploadJobsTest {
         shadowOf(files).clickMenuItem(R.id.menu_upload_here);
 
         tickAndUpload(AppRunner.next(files, 5000), names);
+        return files;
+    }
+
+    /**
+     * From the home screen, uploads the files into Docs on mobile data, where they wait for wifi
+     * (on by default). Returns the folder screen once their tasks have ended.
+     */
+    private static Activity waitingForWifiInDocs(String... names) throws Exception {
+        Activity files = pickAndUpload(AppRunner.launchHome(), "Docs", names);
+        ExpandableListView uploads = manageUploads(files);
+        List<String> pending = new ArrayList<String>();
+        for (String name : names) {
+            pending.add(name + " pending");
+        }
+        waitFor(() -> uploads(uploads).equals(pending)
+                && LorladorUploader.getInstance().getUploadThreadsCount() == 0);
         return files;
     }
 
@@ -360,6 +411,12 @@ public class UploadJobsTest {
         return alarm.getTriggerAtMs() - SystemClock.elapsedRealtime();
     }
 
+    /** Once the manual uploads have ended, fires their retry alarm and says when it was due. */
+    private static long uploadRetryFiresIn() throws Exception {
+        waitFor(() -> LorladorUploader.getInstance().getUploadThreadsCount() == 0);
+        return retryAlarmFiresIn();
+    }
+
     /** The SEND intent a gallery app sends, resolved to the component the manifest names. */
     private static Intent share(Uri image) {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
@@ -418,7 +475,7 @@ public class UploadJobsTest {
 
     /**
      * Stands in for the system's media provider (content://media): the images and video tables
-     * that the media scanner fills, notifying observers of a table on each insert.
+     * that the media scanner fills, notifying observers of the new row's URI on each insert.
      */
     public static class MediaStoreStandIn extends ContentProvider {
         private SQLiteDatabase mDb;
@@ -444,9 +501,9 @@ public class UploadJobsTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            long id = mDb.insert(uri.getPathSegments().get(1), null, values);
-            getContext().getContentResolver().notifyChange(uri, null);
-            return ContentUris.withAppendedId(uri, id);
+            Uri row = ContentUris.withAppendedId(uri, mDb.insert(uri.getPathSegments().get(1), null, values));
+            getContext().getContentResolver().notifyChange(row, null);
+            return row;
         }
 
         @Override

@@ -320,9 +320,12 @@ public class DragNDropListView extends ListView implements GestureDetector.OnGes
 
         LogUtil.v(TAG, "onLongPressed");
         // The event is the gesture's down event, so replaying it runs the ACTION_DOWN branch with
-        // drag mode armed, without lifting the finger.
+        // drag mode armed, without lifting the finger. A press where no drag starts disarms it
+        // again, so a later touch needs its own long press.
         mbInitDragMode = true;
         onTouchEvent(e);
+        if (!mDragMode)
+            mbInitDragMode = false;
     }
 
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {

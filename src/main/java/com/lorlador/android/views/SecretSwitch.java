@@ -41,7 +41,8 @@ public class SecretSwitch extends RelativeLayout implements View.OnTouchListener
     private OnSwitchListener mOnSwitchListener;
     private ImageView selected_item = null;
     private boolean mbDragMode = false;
-    private boolean mbSwitchSelection = false;
+    /** The button starts at the bottom, the recently-added position. */
+    private boolean mbSwitchSelection = true;
 
     private int offset_x;
     private int offset_y;
@@ -67,6 +68,7 @@ public class SecretSwitch extends RelativeLayout implements View.OnTouchListener
 
             }
         }
+        typedArray.recycle();
     }
 
     public void populateView() {
@@ -181,6 +183,14 @@ public class SecretSwitch extends RelativeLayout implements View.OnTouchListener
             break;
         }
 
+        case MotionEvent.ACTION_CANCEL: {
+            // A gesture the system cancels ends without a change, so the next down starts afresh.
+            offset_x = 0;
+            offset_y = 0;
+            mbDragMode = false;
+            break;
+        }
+
         case MotionEvent.ACTION_UP: {
             LogUtil.v("---switchBUtton ACTION_UP", "event.getY() " + event.getY() + " offset_y: "
                     + offset_y);
@@ -193,9 +203,10 @@ public class SecretSwitch extends RelativeLayout implements View.OnTouchListener
                 if (diffy > piece) {
                     lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     lp1.setMargins(0, 0, 0, -10);
-                    // Switch off
+                    // Switch off; the listener hears only a change
+                    boolean changed = !mbSwitchSelection;
                     mbSwitchSelection = true;
-                    if (mOnSwitchListener != null) {
+                    if (changed && mOnSwitchListener != null) {
                         mOnSwitchListener.onSwitchChanged(this);
                     }
                 } else {
@@ -209,9 +220,10 @@ public class SecretSwitch extends RelativeLayout implements View.OnTouchListener
                 if (Math.abs(diffy) > piece) {
                     lp1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     lp1.setMargins(0, 0, 0, 0);
-                    // Switch On
+                    // Switch On; the listener hears only a change
+                    boolean changed = mbSwitchSelection;
                     mbSwitchSelection = false;
-                    if (mOnSwitchListener != null) {
+                    if (changed && mOnSwitchListener != null) {
                         mOnSwitchListener.onSwitchChanged(this);
                     }
                 } else {
@@ -233,11 +245,9 @@ public class SecretSwitch extends RelativeLayout implements View.OnTouchListener
                 this.getParent().requestDisallowInterceptTouchEvent(true);
                 int diff_y = (int) event.getY() - offset_y;
                 // Reaching either end stops the drag. Later MOVE events are ignored until the next
-                // down event sets offset_y again.
+                // down event; the release still measures from this gesture's down point.
                 if ((diff_y > 0 && mSwitchButton.getTop() >= distance / 2)
                         || (diff_y < 0 && mSwitchButton.getTop() == 0)) {
-                    offset_x = 0;
-                    offset_y = 0;
                     mbDragMode = false;
                     break;
                 }

@@ -1,6 +1,7 @@
 package com.lorlador.android.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +30,8 @@ import java.util.List;
 
 /**
  * The home screen's category rows, a DragNDropListView: a long press on a row's drag grip lifts the
- * row, and where it is let go is where it stays, on this and every later launch.
+ * row, and where it is let go is where it stays, on this and every later launch. Each row's switch
+ * under it picks recently added (bottom) or recently viewed (top) files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DragNDropListViewJobsTest {
@@ -43,6 +46,62 @@ public class DragNDropListViewJobsTest {
         assertEquals(Arrays.asList("Photos", "Music", "Videos", "Documents", "Favorites"), titles(list));
 
         // Photos, held on its grip, is let go over the third row: the rows between shift up one.
+        dragPhotosToThirdRow(list, true);
+
+        List<String> moved = Arrays.asList("Music", "Videos", "Photos", "Documents", "Favorites");
+        assertEquals(moved, titles(list));
+        assertEquals(moved, titles(rows(AppRunner.launchHome())));
+    }
+
+    @Test
+    public void aLongPressBelowTheRowsLeavesTheNextDragAScroll() throws Exception {
+        server.signUp("ada@example.com", "secret12");
+        ListView list = rows(AppRunner.launchHome());
+        // On a tall screen the rows end above the list's bottom; a long press there lifts nothing.
+        AppRunner.layout(list, 4000);
+        float below = list.getChildAt(list.getChildCount() - 1).getBottom() + 100;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 240, below, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 240, below, 0));
+
+        // Photos' grip, then dragged at once with no long press, stays where it was.
+        dragPhotosToThirdRow(list, false);
+        assertEquals(Arrays.asList("Photos", "Music", "Videos", "Documents", "Favorites"), titles(list));
+    }
+
+    @Test
+    public void theRecentlyAddedSwitchGoesUpWhenDraggedToTheTopAfterACancelledTouch() throws Exception {
+        server.signUp("ada@example.com", "secret12");
+        ListView list = rows(AppRunner.launchHome());
+        AppRunner.layout(list, 4000);
+        SecretSwitch photos = (SecretSwitch) list.getChildAt(1).findViewById(R.id.secret_switch);
+        ViewGroup track = (ViewGroup) photos.getChildAt(0);
+        // Half the span of the two labels is how far the button rises from the bottom to the top.
+        int half = (track.getChildAt(1).getBottom() - track.getChildAt(0).getTop()) / 2;
+
+        // A touch that the system cancels, as when the list takes it over.
+        long down = SystemClock.uptimeMillis();
+        track.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 5, 0));
+        track.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_CANCEL, 60, 5, 0));
+
+        // Then the button is dragged up to the top, a little further, and let go.
+        down = SystemClock.uptimeMillis();
+        int y = 2 * half;
+        track.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, y, 0));
+        for (int to : new int[] { y - half, y - half - 5 }) {
+            track.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 60, to, 0));
+            AppRunner.layout(list, 4000);
+        }
+        track.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 60, y - half - 5, 0));
+        AppRunner.layout(list, 4000);
+
+        assertFalse(photos.getCurrentSwitchSelection());
+        assertEquals(0, track.getChildAt(2).getTop());
+    }
+
+    /** Holds Photos' grip, long or not, and lets it go over the third row. */
+    private static void dragPhotosToThirdRow(ListView list, boolean longPress) {
         View grip = list.getChildAt(1).findViewById(R.id.category_drag_icon);
         float[] at = centre(grip, list);
         float x = at[0];
@@ -51,17 +110,15 @@ public class DragNDropListViewJobsTest {
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         // Only a long press arms the drag; a plain drag would scroll the list.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        }
         for (int step = 1; step <= 5; step++) {
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_MOVE, x, y + (to - y) * step / 5, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
         AppRunner.idle();
-
-        List<String> moved = Arrays.asList("Music", "Videos", "Photos", "Documents", "Favorites");
-        assertEquals(moved, titles(list));
-        assertEquals(moved, titles(rows(AppRunner.launchHome())));
     }
 
     private static ListView rows(Activity home) {

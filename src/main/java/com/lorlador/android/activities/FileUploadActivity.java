@@ -50,6 +50,7 @@ public class FileUploadActivity extends CheckPasscodeLockFragmentActivity {
 			signupIntent.putExtras(intent);
 			this.startActivity(signupIntent);
 			this.finish();
+			return;
 		}
 		
 		mAction = action;

@@ -68,7 +68,7 @@ public class SignInActivity extends SecretMenuListenerActivity {
 
         if (bundle != null) {
             // Only the key's presence decides whether the message dialog is shown at the end of
-            // onCreate.
+            // the first onCreate.
             mShowMessage = bundle.containsKey("logout_with_message");
             if (mShowMessage) {
                 mLoginMessage = bundle.getString("logout_with_message");
@@ -141,7 +141,8 @@ public class SignInActivity extends SecretMenuListenerActivity {
             getSupportActionBar().hide();
         }
 
-        if (mShowMessage) {
+        // A re-created activity gets the dialog back from its saved state.
+        if (mShowMessage && savedInstanceState == null) {
             final ErrorAlertDialogFragment error = ErrorAlertDialogFragment.newInstance(null,
                     mLoginMessage, false);
             // Committing this way avoids an IllegalStateException if the state has already been
@@ -162,9 +163,10 @@ public class SignInActivity extends SecretMenuListenerActivity {
         super.onResume();
 
         Intent intent = getIntent();
-        // The social login results arrive through setIntent in onActivityResult, which runs before
-        // onResume, so their "auth_code" is picked up here. The extra is removed so the sign-in
-        // dialog opens once, not on every later resume.
+        // The social login results are added to the intent's extras in onActivityResult, which
+        // runs before onResume, so their "auth_code" is picked up here. The intent keeps its own
+        // extras for loginSuccess. The extra is removed so the sign-in dialog opens once, not on
+        // every later resume.
         if (intent != null && intent.hasExtra("auth_code")) {
             final AuthenticationFields auth = new AuthenticationFields();
             auth.mAuthCode = intent.getStringExtra("auth_code");
@@ -200,7 +202,7 @@ public class SignInActivity extends SecretMenuListenerActivity {
         case 3000:
             switch (resultCode) {
             case 3000:
-                setIntent(data);
+                getIntent().putExtras(data);
                 break;
             case 3001:
                 final Toast toast = Toast.makeText(getApplicationContext(),
@@ -214,7 +216,7 @@ public class SignInActivity extends SecretMenuListenerActivity {
         case 3001:
             switch (resultCode) {
             case 3002:
-                setIntent(data);
+                getIntent().putExtras(data);
                 break;
             case 3003:
                 final Toast toast = Toast.makeText(getApplicationContext(),

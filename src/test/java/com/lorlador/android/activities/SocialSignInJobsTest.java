@@ -72,7 +72,7 @@ public class SocialSignInJobsTest {
     }
 
     /** Fetches the sign-in page and returns the URL its refresh sends the browser to. */
-    private static String redirectOf(String page) throws Exception {
+    static String redirectOf(String page) throws Exception {
         String html = new String(download(page), StandardCharsets.UTF_8);
         Matcher refresh = Pattern.compile("http-equiv=\"refresh\" content=\"0; url=([^\"]+)\"")
                 .matcher(html);
@@ -80,7 +80,7 @@ public class SocialSignInJobsTest {
         return refresh.group(1);
     }
 
-    private static WebView webView(View view) {
+    static WebView webView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }

@@ -35,6 +35,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -138,16 +139,25 @@ public class UploadJobsTest {
         signedUpWithFolder("Docs");
         signOut();
         Uri image = scanned(sdFile("Pictures/cat.jpg"));
-        // Signed out, the upload screen hands the share to the splash screen and finishes in
-        // onCreate, which Android follows with onDestroy.
-        ActivityController<FileUploadActivity> upload = Robolectric.buildActivity(
-                FileUploadActivity.class, share(image)).create();
-        assertTrue(upload.get().isFinishing());
-        upload.destroy();
-
-        Activity signIn = AppRunner.next(AppRunner.next(upload.get(), 5000), 10000);
-        assertEquals(SignInActivity.class, signIn.getClass());
+        Activity signIn = signInScreenFor(image);
         signIn(signIn, "ada@example.com", "secret12");
+        FileUploadActivity resumed = (FileUploadActivity) AppRunner.next(signIn, 10000);
+        assertEquals(Intent.ACTION_SEND, resumed.getAction());
+        assertEquals(List.of(image), resumed.getFileUris());
+    }
+
+    @Test
+    public void signedOutShareSignedInWithFacebookCarriesTheShareOn() throws Exception {
+        signedUpWithFolder("Docs");
+        signOut();
+        Uri image = scanned(sdFile("Pictures/cat.jpg"));
+        Activity signIn = signInScreenFor(image);
+        signIn.findViewById(R.id.sign_in_facebook).performClick();
+        Activity login = AppRunner.next(signIn, 1000);
+        WebView web = SocialSignInJobsTest.webView(login.getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().onPageStarted(web,
+                SocialSignInJobsTest.redirectOf(shadowOf(web).getLastLoadedUrl()), null);
+        SignInJobsTest.returnResult(login, signIn);
         FileUploadActivity resumed = (FileUploadActivity) AppRunner.next(signIn, 10000);
         assertEquals(Intent.ACTION_SEND, resumed.getAction());
         assertEquals(List.of(image), resumed.getFileUris());
@@ -224,6 +234,21 @@ public class UploadJobsTest {
     private void signedUpWithFolder(String folder) throws Exception {
         server.signUp("ada@example.com", "secret12");
         StubServerRule.api().createFolder(folder, DRIVE, DRIVE.substring(0, DRIVE.length() - 1));
+    }
+
+    /**
+     * Shares the picture while signed out: the upload screen hands the share to the splash screen
+     * and finishes in onCreate, which Android follows with onDestroy. Returns the sign-in screen.
+     */
+    private static Activity signInScreenFor(Uri image) throws Exception {
+        ActivityController<FileUploadActivity> upload = Robolectric.buildActivity(
+                FileUploadActivity.class, share(image)).create();
+        assertTrue(upload.get().isFinishing());
+        upload.destroy();
+
+        Activity signIn = AppRunner.next(AppRunner.next(upload.get(), 5000), 10000);
+        assertEquals(SignInActivity.class, signIn.getClass());
+        return signIn;
     }
 
     /** Keeps the account on the server but no session on the phone. */

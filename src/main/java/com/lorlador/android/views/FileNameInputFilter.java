@@ -44,9 +44,12 @@ public class FileNameInputFilter implements InputFilter {
         // Returning null accepts the input as typed; returning "" drops the whole inserted text.
         CharSequence result = null;
         errorMessage = null;
-        // do not allow user start the file name with '.'
-        if (dest.length() == 0 && source.length() > 0 && source.charAt(0) == '.') {
-            result = "";
+        // do not allow user start the file name with '.', whether typed at the start or left
+        // there by an edit at the start; the refused edit keeps the text it would replace
+        String name = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                + dest.subSequence(dend, dest.length());
+        if (dstart == 0 && name.startsWith(".")) {
+            result = dest.subSequence(dstart, dend);
             errorMessage = mContext.getString(R.string.folder_name_start_error);
         }
         // do not allow user enter illegal character

@@ -80,10 +80,12 @@ public class RateLimitButton extends Button {
             mClickCount += 1;
             // The click that reaches the limit is still delivered before the timer starts. With a
             // limit of 3, the third click reaches the listener and then the button is disabled.
+            // Without a client listener the click is only counted.
             if (mNumberOfClickTillTimeout != -1 && mClickCount >= mNumberOfClickTillTimeout) {
-                mOnClickListener.onClick(v);
+                if (mOnClickListener != null)
+                    mOnClickListener.onClick(v);
                 startTimer();
-            } else {
+            } else if (mOnClickListener != null) {
                 mOnClickListener.onClick(v);
             }
         }

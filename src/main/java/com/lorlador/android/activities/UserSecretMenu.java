@@ -107,6 +107,7 @@ public class UserSecretMenu extends Activity {
                         writer.flush();
                     }
                 }
+                cursor.close();
 
                 cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {
                         MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_ADDED,
@@ -126,6 +127,7 @@ public class UserSecretMenu extends Activity {
                         writer.flush();
                     }
                 }
+                cursor.close();
             } catch (Exception ex) {
                 // Keep whatever was written so far
             } finally {
@@ -161,9 +163,10 @@ public class UserSecretMenu extends Activity {
             // Saving current logfile
             File logFiles = new File(LorladorCacheUtil.getDiskCacheDir(UserSecretMenu.this.getApplicationContext(),
                     "/lorlador/debug/"), mLogFile);
+            Process process = null;
             try {
                 // "-d" dumps the current log buffer and exits, so the read loop ends.
-                Process process = Runtime.getRuntime().exec("logcat -d");
+                process = Runtime.getRuntime().exec("logcat -d");
                 BufferedReader bufferedReader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()));
                 String line;
@@ -173,6 +176,19 @@ public class UserSecretMenu extends Activity {
                 }
                 writer.close();
             } catch (IOException e) {
+            } finally {
+                // On a failed read too, the log file is closed and the process, with its output
+                // stream, is ended.
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException ie) {
+                        ie.printStackTrace();
+                    }
+                }
+                if (process != null) {
+                    process.destroy();
+                }
             }
 
             // Zip It up

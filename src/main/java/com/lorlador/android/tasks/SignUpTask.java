@@ -57,13 +57,13 @@ public class SignUpTask extends AsyncTask<Void, Void, Void> {
                 api.authenticate(LorladorRESTApi.createAuthenticationObject(prefs));
                 api.getProfile(prefs);
             } catch (SessionExpiredWithoutPasswordException e1) {
-                LorladorUtil.logout(mDialog.getActivity(), mDialog.getString(R.string.sign_in_because_session_expired));
+                LorladorUtil.logout(mActivity, mActivity.getString(R.string.sign_in_because_session_expired));
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
         } catch (SessionExpiredWithoutPasswordException e) {
             // Without a stored password the user is logged out with an explanatory message.
-            LorladorUtil.logout(mDialog.getActivity(), mDialog.getString(R.string.sign_in_because_session_expired));
+            LorladorUtil.logout(mActivity, mActivity.getString(R.string.sign_in_because_session_expired));
         } catch (IOException e) {
             // Network failures get a generic message. Any other exception shows its own message.
             e.printStackTrace();

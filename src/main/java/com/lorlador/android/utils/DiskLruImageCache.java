@@ -40,7 +40,8 @@ public class DiskLruImageCache {
 			mDiskCache = DiskLruCache.open(diskCacheDir, APP_VERSION, VALUE_COUNT, DISK_CACHE_SIZE);
 			LogUtil.d(TAG, mDiskCache.getDirectory().getAbsolutePath());
 		} catch (IOException e) {
-			// If open fails, the error is only printed and mDiskCache stays null.
+			// If open fails, the error is only printed and mDiskCache stays null; the cache then
+			// stores nothing, finds nothing and has no folder.
 			e.printStackTrace();
 		}
 	}
@@ -60,6 +61,8 @@ public class DiskLruImageCache {
 	}
 
 	public void put(String key, Bitmap data) {
+		if (mDiskCache == null)
+			return;
 		DiskLruCache.Editor editor = null;
 		try {
 			editor = mDiskCache.edit(key);
@@ -91,6 +94,8 @@ public class DiskLruImageCache {
 	 * The caller keeps ownership of is; it is read to the end but not closed here.
 	 */
 	public void put(String key, InputStream is) {
+		if (mDiskCache == null)
+			return;
 		DiskLruCache.Editor editor = null;
 		OutputStream os = null;
 		try {
@@ -140,7 +145,7 @@ public class DiskLruImageCache {
 		Bitmap bitmap = null;
 		DiskLruCache.Snapshot snapshot = null;
 		try {
-			snapshot = mDiskCache.get(key);
+			snapshot = mDiskCache == null ? null : mDiskCache.get(key);
 			if (snapshot == null) {
 				return null;
 			}
@@ -168,7 +173,7 @@ public class DiskLruImageCache {
 		boolean contained = false;
 		DiskLruCache.Snapshot snapshot = null;
 		try {
-			snapshot = mDiskCache.get(key);
+			snapshot = mDiskCache == null ? null : mDiskCache.get(key);
 			contained = snapshot != null;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -186,13 +191,14 @@ public class DiskLruImageCache {
 		try {
 			// DiskLruCache.delete closes the cache and removes every stored entry, so this
 			// instance should not be used afterwards.
-			mDiskCache.delete();
+			if (mDiskCache != null)
+				mDiskCache.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public File getCacheFolder() {
-		return mDiskCache.getDirectory();
+		return mDiskCache == null ? null : mDiskCache.getDirectory();
 	}
 }

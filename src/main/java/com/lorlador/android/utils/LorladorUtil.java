@@ -452,6 +452,7 @@ public class LorladorUtil {
                 c.moveToFirst();
                 result = new File(c.getString(0));
             }
+            c.close();
         }
 
         if (!result.exists()) {
@@ -482,6 +483,7 @@ public class LorladorUtil {
                 c.moveToFirst();
                 result = new File(c.getString(0));
             }
+            c.close();
         }
 
         if (!result.exists()) {
@@ -512,6 +514,7 @@ public class LorladorUtil {
                 c.moveToFirst();
                 result = new File(c.getString(0));
             }
+            c.close();
         }
 
         if (!result.exists()) {
@@ -529,8 +532,9 @@ public class LorladorUtil {
         StringBuilder result = new StringBuilder();
         if (source != null) {
             for (String tmp : source.split(" ")) {
-                result.append(tmp.substring(0, 1).toUpperCase());
-                result.append(tmp.substring(1, tmp.length()));
+                // An empty word, between two spaces or before a leading one, adds only its space.
+                result.append(tmp.substring(0, Math.min(1, tmp.length())).toUpperCase());
+                result.append(tmp.substring(Math.min(1, tmp.length()), tmp.length()));
                 result.append(" ");
             }
         }

@@ -76,6 +76,7 @@ public class HighlightTile extends RelativeLayout {
                     break;
             }
         }
+        typedArray.recycle();
     }
 
     private void populateView() {

@@ -62,6 +62,7 @@ public class SocialLoginButton extends LinearLayout {
                 break;
             }
         }
+        typedArray.recycle();
     }
 
     private void populateView() {

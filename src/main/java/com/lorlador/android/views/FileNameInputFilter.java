@@ -49,7 +49,7 @@ public class FileNameInputFilter implements InputFilter {
         String name = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
                 + dest.subSequence(dend, dest.length());
         if (dstart == 0 && name.startsWith(".")) {
-            result = dest.subSequence(dstart, dend);
+            result = dest.subSequence(dstart, dend).toString();
             errorMessage = mContext.getString(R.string.folder_name_start_error);
         }
         // do not allow user enter illegal character

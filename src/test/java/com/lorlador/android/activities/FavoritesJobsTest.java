@@ -141,12 +141,7 @@ public class FavoritesJobsTest {
 
     @Test
     public void resumeDialogOnHomeScreenResumesPendingDownload() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        favourite(filesScreenWith("clip.mp4", CLIP), "clip.mp4");
-        NotificationManager notifications = (NotificationManager) StubServerRule.app()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(1001) != null
-                && LorladorDownloader.getInstance().getDownloadThreadsCount() == 0, "the download gives up");
+        clipDownloadGivenUpWithoutStorage();
         assertEquals(StubServerRule.app().getString(R.string.notification_download_retry_title),
                 downloadNotice());
 
@@ -166,16 +161,12 @@ public class FavoritesJobsTest {
 
     @Test
     public void expiredSessionAtStartDropsPendingDownloadWithANotice() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        favourite(filesScreenWith("clip.mp4", CLIP), "clip.mp4");
-        NotificationManager notifications = (NotificationManager) StubServerRule.app()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(1001) != null
-                && LorladorDownloader.getInstance().getDownloadThreadsCount() == 0, "the download gives up");
+        clipDownloadGivenUpWithoutStorage();
 
         rule.server().expireTokens();
         launchHome();
-        Notification notice = shadowOf(notifications).getNotification(4001);
+        Notification notice = shadowOf((NotificationManager) StubServerRule.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4001);
         assertEquals(StubServerRule.app().getString(R.string.session_expired_pending_download_title),
                 notice.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notice.contentIntent != null);
@@ -217,6 +208,14 @@ public class FavoritesJobsTest {
     }
 
     // Helpers
+
+    /** Favourites clip.mp4 while storage is gone and waits until its download gives up. */
+    private void clipDownloadGivenUpWithoutStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        favourite(filesScreenWith("clip.mp4", CLIP), "clip.mp4");
+        waitFor(() -> downloadNotice() != null
+                && LorladorDownloader.getInstance().getDownloadThreadsCount() == 0, "the download gives up");
+    }
 
     /** The title of the download notification shown, or null. */
     private static String downloadNotice() {

@@ -99,13 +99,7 @@ public class PhotoVideoJobsTest {
 
     @Test
     public void albumShowsItsPhotosAndAPhotoOpensAndSwipesToTheNext() throws Exception {
-        uploadPhotos();
-        Activity albums = drawerTo(launchHome(), 2);
-        GridView albumGrid = (GridView) albums.findViewById(R.id.photo_albums_browser_grid);
-        waitFor(() -> albumGrid.getChildCount() == 2);
-
-        shadowOf(albumGrid).performItemClick(0);
-        Activity album = AppRunner.next(albums, 10000);
+        Activity album = openTripAlbum();
         assertEquals(PhotoAlbumActivity.class, album.getClass());
         assertEquals("Trip", ((PhotoAlbumActivity) album).getSupportActionBar().getTitle());
         GridView photos = (GridView) album.findViewById(R.id.photo_grid);
@@ -138,12 +132,7 @@ public class PhotoVideoJobsTest {
 
     @Test
     public void photoTurnedToWithTheKeysKeepsItsPlaceAndItsUnfavouriting() throws Exception {
-        uploadPhotos();
-        Activity albums = drawerTo(launchHome(), 2);
-        GridView albumGrid = (GridView) albums.findViewById(R.id.photo_albums_browser_grid);
-        waitFor(() -> albumGrid.getChildCount() == 2);
-        shadowOf(albumGrid).performItemClick(0);
-        Activity album = AppRunner.next(albums, 10000);
+        Activity album = openTripAlbum();
         GridView photos = (GridView) album.findViewById(R.id.photo_grid);
         waitFor(() -> photos.getChildCount() == 2);
         shadowOf(photos).performItemClick(0);
@@ -250,6 +239,16 @@ public class PhotoVideoJobsTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(player.isFinishing());
+    }
+
+    /** Uploads the photos, opens the photo albums from the drawer and taps the first, the Trip album. */
+    private Activity openTripAlbum() throws Exception {
+        uploadPhotos();
+        Activity albums = drawerTo(launchHome(), 2);
+        GridView albumGrid = (GridView) albums.findViewById(R.id.photo_albums_browser_grid);
+        waitFor(() -> albumGrid.getChildCount() == 2);
+        shadowOf(albumGrid).performItemClick(0);
+        return AppRunner.next(albums, 10000);
     }
 
     private void uploadPhotos() throws Exception {

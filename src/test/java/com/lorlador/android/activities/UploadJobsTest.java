@@ -195,7 +195,9 @@ public class UploadJobsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, StubServerRule.app().getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(StubServerRule.app(), WifiStateChangeListener.class)));
         ExpandableListView uploads = manageUploads(files);
-        waitFor(() -> uploads(uploads).equals(List.of("a.txt pending")));
+        // Its task has ended too, or the upload that wifi resumes is skipped as still queued.
+        waitFor(() -> uploads(uploads).equals(List.of("a.txt pending"))
+                && LorladorUploader.getInstance().getUploadThreadsCount() == 0);
         assertEquals(List.of(), listed(DRIVE + "Docs/"));
 
         wifiConnects();

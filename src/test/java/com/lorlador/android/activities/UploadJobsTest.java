@@ -144,9 +144,7 @@ public class UploadJobsTest {
         Uri image = scanned(sdFile("Pictures/cat.jpg"));
         Activity signIn = signInScreenFor(image);
         signIn(signIn, "ada@example.com", "secret12");
-        FileUploadActivity resumed = (FileUploadActivity) AppRunner.next(signIn, 10000);
-        assertEquals(Intent.ACTION_SEND, resumed.getAction());
-        assertEquals(List.of(image), resumed.getFileUris());
+        assertShareCarriedOn(signIn, image);
     }
 
     @Test
@@ -161,9 +159,7 @@ public class UploadJobsTest {
         shadowOf(web).getWebViewClient().onPageStarted(web,
                 SocialSignInJobsTest.redirectOf(shadowOf(web).getLastLoadedUrl()), null);
         SignInJobsTest.returnResult(login, signIn);
-        FileUploadActivity resumed = (FileUploadActivity) AppRunner.next(signIn, 10000);
-        assertEquals(Intent.ACTION_SEND, resumed.getAction());
-        assertEquals(List.of(image), resumed.getFileUris());
+        assertShareCarriedOn(signIn, image);
     }
 
     @Test
@@ -329,6 +325,13 @@ public class UploadJobsTest {
         waitFor(() -> uploads(uploads).equals(pending)
                 && LorladorUploader.getInstance().getUploadThreadsCount() == 0);
         return files;
+    }
+
+    /** After sign-in, the upload screen opens again with the shared image. */
+    private static void assertShareCarriedOn(Activity signIn, Uri image) throws Exception {
+        FileUploadActivity resumed = (FileUploadActivity) AppRunner.next(signIn, 10000);
+        assertEquals(Intent.ACTION_SEND, resumed.getAction());
+        assertEquals(List.of(image), resumed.getFileUris());
     }
 
     /** Ticks the local files in the explorer and presses Upload. */

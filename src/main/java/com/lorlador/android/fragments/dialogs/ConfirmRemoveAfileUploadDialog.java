@@ -59,7 +59,7 @@ public class ConfirmRemoveAfileUploadDialog extends DialogFragment {
 
 		Bundle args = getArguments();
 		// Reads the item stored under "remove_upload_a_file" by newInstance.
-		final FileToUpload file = (FileToUpload) args
+		final FileToUpload file = args
 				.getParcelable("remove_upload_a_file");
 
 		alertDialogBuilder
@@ -94,8 +94,8 @@ public class ConfirmRemoveAfileUploadDialog extends DialogFragment {
 										"Cancel upload notified-----------");
 
 								// The target gets RESULT_OK with the "file_name" extra.
-								// Notification 1002 is dismissed only when a target fragment is
-								// set.
+								// The upload notification is dismissed only when a target
+								// fragment is set.
 								if (getTargetFragment() != null) {
 									Intent data = new Intent();
 									data.putExtra("file_name",
@@ -107,7 +107,7 @@ public class ConfirmRemoveAfileUploadDialog extends DialogFragment {
 
 									NotificationUtil.dismissNotification(
 											getActivity(),
-											1002);
+											NotificationUtil.NOTIFICATION_UPLOAD);
 								}
 							}
 						})

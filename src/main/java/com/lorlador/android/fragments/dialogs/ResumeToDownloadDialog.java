@@ -47,12 +47,8 @@ public class ResumeToDownloadDialog extends DialogFragment {
 		 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());  
 
 		 Bundle bd = getArguments();
-	     int nNeedToDownload = bd.getInt("number_files_need_to_be_downloaded");
-	     int nNeedToUpload = bd.getInt("number_files_need_to_be_uploaded");
-	     
-	     // Final copies that the Resume listener reads.
-	     final int nFilesDownload = nNeedToDownload;
-	     final int nFileUpload = nNeedToUpload;
+	     final int nNeedToDownload = bd.getInt("number_files_need_to_be_downloaded");
+	     final int nNeedToUpload = bd.getInt("number_files_need_to_be_uploaded");
 	           
 	     String msg = null;
 	     // The combined message appears only when both counts are positive and neither side has a
@@ -99,14 +95,14 @@ public class ResumeToDownloadDialog extends DialogFragment {
 			public void onClick(DialogInterface dialog, int which) {
 					// Each side restarts only if its count is positive, whichever message was
 					// shown.
-					if(nFilesDownload > 0) {
-							LorladorDownloader thread = LorladorDownloader.getInstance(getActivity().getApplication());
-							thread.GetFilesToDownloadFromDB();
+					if(nNeedToDownload > 0) {
+							LorladorDownloader downloader = LorladorDownloader.getInstance(getActivity().getApplication());
+							downloader.GetFilesToDownloadFromDB();
 					}
 					
-					if(nFileUpload > 0) {
-						LorladorUploader thread =  LorladorUploader.getInstance(getActivity().getApplication());
-						thread.getFilesToUploadFromDB();
+					if(nNeedToUpload > 0) {
+						LorladorUploader uploader =  LorladorUploader.getInstance(getActivity().getApplication());
+						uploader.getFilesToUploadFromDB();
 					}
 					
 					dialog.dismiss();

@@ -27,11 +27,7 @@ public class AppRaterDialog extends DialogFragment {
     private static final int LAUNCHES_UNTIL_PROMPT = 5;
 
     public static AppRaterDialog newInstance() {
-        Bundle args = new Bundle();
-
-        AppRaterDialog f = new AppRaterDialog();
-
-        return f;
+        return new AppRaterDialog();
     }
 
     /**

@@ -152,7 +152,7 @@ public class ConnectCameraDialogFragment extends DialogFragment implements
 
                 // Either all existing media is queued, or only items newer than now count. The
                 // time is stored in seconds, e.g. 12,345 ms becomes 12.
-                if ((mUploadExisting != null && uploadExisting)) {
+                if (uploadExisting) {
                     mPrefs.setUploadExisting(uploadExisting);
                 } else {
                     mPrefs.setUploadSinceTime(System.currentTimeMillis() / 1000);

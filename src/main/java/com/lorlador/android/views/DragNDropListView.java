@@ -87,35 +87,34 @@ public class DragNDropListView extends ListView implements GestureDetector.OnGes
 		    if (mStartPosition != INVALID_POSITION) {
 		        // getChildAt takes an index among visible children, so the adapter position is
 		        // shifted. For example, position 12 with first visible 10 is child 2.
-		        int mItemPosition = mStartPosition - getFirstVisiblePosition();
+		        int itemIndex = mStartPosition - getFirstVisiblePosition();
 
-		        float iconsize = 54;
-		        iconsize = ImageUtil.dipToPixel(getResources(), (int) iconsize);
+		        float iconsize = ImageUtil.dipToPixel(getResources(), 54);
 		        LogUtil.v(TAG, "MotionEvent.ACTION_DOWN, getwidth =" + getWidth() + " iconsize: " + iconsize);
 
-		        View ItemView = getChildAt(mItemPosition);
+		        View itemView = getChildAt(itemIndex);
 
-		        if (ItemView == null)
+		        if (itemView == null)
 		            return super.onTouchEvent(ev);
-		        if (ItemView.getTag() == null)
+		        if (itemView.getTag() == null)
 		            return super.onTouchEvent(ev);
 
 		        int tag;
 
-		        if (ItemView.getTag() instanceof HomeFragmentV2.PreviewsViewHolder) {
-		            HomeFragmentV2.PreviewsViewHolder pvh = (HomeFragmentV2.PreviewsViewHolder) ItemView.getTag();
+		        if (itemView.getTag() instanceof HomeFragmentV2.PreviewsViewHolder) {
+		            HomeFragmentV2.PreviewsViewHolder pvh = (HomeFragmentV2.PreviewsViewHolder) itemView.getTag();
 		            // Both casts assume the title view's tag was set to an Integer; any other type
 		            // throws ClassCastException.
 		            tag = (Integer) pvh.title.getTag();
-		        } else if (ItemView.getTag() instanceof NDSherlockFragmentActivity.DrawerItemHolder) {
+		        } else if (itemView.getTag() instanceof NDSherlockFragmentActivity.DrawerItemHolder) {
 		            // Drawer rows are further restricted to a strip 54 dp wide at the right edge,
 		            // and child index 0 and indexes from getCount() - 1 upward are excluded.
-		            NDSherlockFragmentActivity.DrawerItemHolder dih = (NDSherlockFragmentActivity.DrawerItemHolder) ItemView.getTag();
+		            NDSherlockFragmentActivity.DrawerItemHolder dih = (NDSherlockFragmentActivity.DrawerItemHolder) itemView.getTag();
 		            tag = (Integer) dih.titleTxt.getTag();
 
 		            // drag icon is at the right edge of the item
-		            if (((mItemPosition < 1) || (mItemPosition >= (getCount() - 1))) 
-		                    || (ItemView == null)
+		            if (((itemIndex < 1) || (itemIndex >= (getCount() - 1))) 
+		                    || (itemView == null)
 		                    || (x < (getWidth() - (int)iconsize)) || (x > getWidth()))
 		                    return super.onTouchEvent(ev);
 		        } else
@@ -130,14 +129,14 @@ public class DragNDropListView extends ListView implements GestureDetector.OnGes
 		        mDragMode = true;
 		        // The offset turns a view y into the floating window's top. With y=100, row top=80
 		        // and rawY=300 it is 20 - 200 = -180, so the window y is 280, which is rawY - 20.
-		        mDragPointOffset = y - getChildAt(mItemPosition).getTop();
+		        mDragPointOffset = y - getChildAt(itemIndex).getTop();
 		        mDragPointOffset -= ((int) ev.getRawY()) - y; //compensate for offset between raw and view coordinates
-		        LogUtil.v(TAG, "---start drag mItemPosition: " + mItemPosition);
+		        LogUtil.v(TAG, "---start drag mItemPosition: " + itemIndex);
 
-		        if (ItemView.getTag() instanceof HomeFragmentV2.PreviewsViewHolder) {
-		            startDrag(mItemPosition, y, true);
+		        if (itemView.getTag() instanceof HomeFragmentV2.PreviewsViewHolder) {
+		            startDrag(itemIndex, y, true);
 		        } else {
-		            startDrag(mItemPosition, y, false);
+		            startDrag(itemIndex, y, false);
 		        }
 		        // Places the floating copy under the finger at once, before any move event.
 		        drag(0, y);
@@ -181,9 +180,8 @@ public class DragNDropListView extends ListView implements GestureDetector.OnGes
 			// finger.
 			layoutParams.x = getChildAt(0).getLeft(); //for full width, not just width of drag view
 			layoutParams.y = (y - mDragPointOffset);
-			// "window" is the value of Context.WINDOW_SERVICE.
-			WindowManager mWindowManager = (WindowManager) getContext().getSystemService("window");
-			mWindowManager.updateViewLayout(mDragView, layoutParams);
+			WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+			windowManager.updateViewLayout(mDragView, layoutParams);
 			if (mDragListener != null) {
 				mDragListener.onDrag(x, y, this);
 			}
@@ -215,26 +213,26 @@ public class DragNDropListView extends ListView implements GestureDetector.OnGes
 			bitmap = Bitmap.createBitmap(item.getDrawingCache());
 		}
 
-		WindowManager.LayoutParams mWindowParams = new WindowManager.LayoutParams();
+		WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
 		if (bBiggerShadow)
-			mWindowParams.gravity = Gravity.TOP;
+			windowParams.gravity = Gravity.TOP;
 		else
-			mWindowParams.gravity = Gravity.TOP | Gravity.LEFT;
-		mWindowParams.x = getChildAt(0).getLeft();
-		mWindowParams.y = y - mDragPointOffset;
-		mWindowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+			windowParams.gravity = Gravity.TOP | Gravity.LEFT;
+		windowParams.x = getChildAt(0).getLeft();
+		windowParams.y = y - mDragPointOffset;
+		windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		if (bBiggerShadow)
-			mWindowParams.width = getChildAt(0).getWidth() + (int) ImageUtil.dipToPixel(getResources(), 50);
+			windowParams.width = getChildAt(0).getWidth() + (int) ImageUtil.dipToPixel(getResources(), 50);
 		else
-			mWindowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+			windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		// The overlay never takes focus or touches, so move and up events keep reaching this list.
 		// The screen stays on and the window may extend past the screen edges.
-		mWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+		windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 		        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 		        | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 		        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 		// No window animation, so the copy tracks the finger without transitions.
-		mWindowParams.windowAnimations = 0;
+		windowParams.windowAnimations = 0;
 
 		Context context = getContext();
 		ImageView v = new ImageView(context);
@@ -242,8 +240,8 @@ public class DragNDropListView extends ListView implements GestureDetector.OnGes
 
 		item.setDrawingCacheEnabled(false);
 
-		WindowManager mWindowManager = (WindowManager) context.getSystemService("window");
-		mWindowManager.addView(v, mWindowParams);
+		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		windowManager.addView(v, windowParams);
 		mDragView = v;
 	}
 
@@ -254,7 +252,7 @@ public class DragNDropListView extends ListView implements GestureDetector.OnGes
 			if (mDragListener != null)
 				mDragListener.onStopDrag(getChildAt(itemIndex));
 			mDragView.setVisibility(GONE);
-			WindowManager wm = (WindowManager) getContext().getSystemService("window");
+			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.removeView(mDragView);
 			mDragView.setImageDrawable(null);
 			mDragView = null;

@@ -64,13 +64,11 @@ public class HighlightTile extends RelativeLayout {
         for (int i = 0; i < N; ++i) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
-                // These cases match attribute indexes in the PreviewTile styleable's order.
-                // Reordering its attributes changes which value lands where.
-                case 0:
+                case R.styleable.PreviewTile_defaultIcon:
                     // default icon
                     mDefaultIcon = typedArray.getResourceId(attr, -1);
                     break;
-                case 1:
+                case R.styleable.PreviewTile_tileTitle:
                     // tile title
                     mTitle = typedArray.getString(attr);
                     break;

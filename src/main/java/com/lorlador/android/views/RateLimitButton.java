@@ -43,12 +43,10 @@ public class RateLimitButton extends Button {
         for (int i = 0; i < count; i++) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
-            // getIndex returns positions within the R.styleable.RateLimitButton array. Cases 0 and
-            // 1 therefore depend on the order in which those attributes are declared.
-            case 0:
+            case R.styleable.RateLimitButton_numberOfClickTillTimeout:
                 mNumberOfClickTillTimeout = typedArray.getInt(attr, -1);
                 break;
-            case 1:
+            case R.styleable.RateLimitButton_timeout:
                 mTimeout = typedArray.getInt(attr, 0);
                 break;
             }

@@ -51,13 +51,11 @@ public class SocialLoginButton extends LinearLayout {
         for (int i = 0; i < count; i++) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
-            // The indexes are positions in the R.styleable.SocialLoginButton array, so they follow
-            // attribute declaration order. Fields whose attribute is absent keep their default
-            // values.
-            case 0:
+            // Fields whose attribute is absent keep their default values.
+            case R.styleable.SocialLoginButton_socialIcon:
                 mSocialIcon = typedArray.getResourceId(attr, -1);
                 break;
-            case 1:
+            case R.styleable.SocialLoginButton_socialName:
                 mSocialName = typedArray.getString(attr);
                 break;
             }

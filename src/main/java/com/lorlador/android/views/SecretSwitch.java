@@ -93,9 +93,9 @@ public class SecretSwitch extends RelativeLayout implements View.OnTouchListener
         float mainlayoutWidth = ImageUtil.dipToPixel(getResources(), 130);
         float mainlayoutHeight = ImageUtil.dipToPixel(getResources(), 76);
 
-        RelativeLayout.LayoutParams layout_description = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams mainLayoutParams = new RelativeLayout.LayoutParams(
                 (int) mainlayoutWidth, (int) mainlayoutHeight);
-        mMainLayout.setLayoutParams(layout_description);
+        mMainLayout.setLayoutParams(mainLayoutParams);
 
         {
             // Upper Text

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.R;
 import com.lorlador.android.api.LorladorRESTApi;
 import com.lorlador.android.utils.LogUtil;
@@ -143,11 +144,11 @@ public class FacebookLoginActivity extends SherlockActivity {
                     Intent result = new Intent();
                     result.putExtra("auth_code",
                             code);
-                    setResult(3000,
+                    setResult(LorladorResultCode.RESULT_FACEBOOK_LOGIN_SUCCESS,
                             result);
 
                 } else {
-                    setResult(3001);
+                    setResult(LorladorResultCode.RESULT_FACEBOOK_LOGIN_FAILED);
                 }
                 finish();
             }

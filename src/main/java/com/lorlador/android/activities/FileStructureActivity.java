@@ -9,6 +9,8 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.lorlador.android.LorladorRequestCode;
+import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.R;
 import com.lorlador.android.fragments.FileStructureFragment;
 import com.lorlador.android.fragments.dialogs.CreateFolderFragment;
@@ -115,7 +117,7 @@ public class FileStructureActivity extends NDSherlockFragmentActivity {
             fileExplorer.putExtra("absolute_parent_path", fragment
                 .getAbsolutePath());
             // Request code 5000 is matched in onActivityResult to trigger a refresh.
-            startActivityForResult(fileExplorer, 5000);
+            startActivityForResult(fileExplorer, LorladorRequestCode.UPLOAD_HERE_REQUEST);
             break;
         case R.id.menu_create_folder:
             CreateFolderFragment createFolder = CreateFolderFragment.newInstance(fragment.getAbsolutePath(),
@@ -134,8 +136,8 @@ public class FileStructureActivity extends NDSherlockFragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Refresh the listing once files were picked for upload
-        if (requestCode == 5000
-                && resultCode == 3004) {
+        if (requestCode == LorladorRequestCode.UPLOAD_HERE_REQUEST
+                && resultCode == LorladorResultCode.RESULT_FILE_UPLOAD_REQUESTED) {
             FileStructureFragment fragment = (FileStructureFragment) mFragmentManager
                 .findFragmentById(R.id.general_fragment_container);
             fragment.networkRefresh(true);

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.LorladorRequestCode;
+import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.R;
 import com.lorlador.android.data.LorladorDatabase;
 import com.lorlador.android.datamodels.Preload;
@@ -65,7 +67,7 @@ public class PromotionalSignUpActivity extends SecretMenuListenerActivity {
 				intent.setAction("com.lorlador.android.ACTION_PRELOAD_PROMO_SIGNUP");
 				intent.putExtra("promo_aid", mPreload.mAid);
 				// Request code 2000 is matched in onActivityResult.
-				startActivityForResult(intent, 2000);
+				startActivityForResult(intent, LorladorRequestCode.REQUEST_LORLADOR_SIGNUP);
 			}
         	
         });
@@ -88,11 +90,11 @@ public class PromotionalSignUpActivity extends SecretMenuListenerActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
-		case 2000:
+		case LorladorRequestCode.REQUEST_LORLADOR_SIGNUP:
 			switch(resultCode) {
 			// Only result code 2001 for request 2000 counts as a successful sign-up. Any other
 			// result leaves this screen open.
-			case 2001:
+			case LorladorResultCode.RESULT_LORLADOR_SIGN_UP_SUCCESS:
 				loginSuccess();
 				break;
 			default:

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.LorladorRequestCode;
+import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.R;
 import com.lorlador.android.data.LorladorDatabase;
 import com.lorlador.android.datamodels.AuthenticationFields;
@@ -92,7 +94,7 @@ public class SignInActivity extends SecretMenuListenerActivity {
             @Override
             public void onClick(View v) {
                 final Intent signUp = new Intent(SignInActivity.this, SignUpActivity.class);
-                startActivityForResult(signUp, 2000);
+                startActivityForResult(signUp, LorladorRequestCode.REQUEST_LORLADOR_SIGNUP);
             }
         });
 
@@ -124,7 +126,7 @@ public class SignInActivity extends SecretMenuListenerActivity {
             public void onClick(View view) {
                 final Intent facebookLogin =
                         new Intent(SignInActivity.this, FacebookLoginActivity.class);
-                startActivityForResult(facebookLogin, 3000);
+                startActivityForResult(facebookLogin, LorladorRequestCode.REQUEST_FACEBOOK_LOGIN);
             }
         });
 
@@ -132,7 +134,7 @@ public class SignInActivity extends SecretMenuListenerActivity {
         mTwitterLogin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 final Intent twitterLogin = new Intent(SignInActivity.this, TwitterLoginActivity.class);
-                startActivityForResult(twitterLogin, 3001);
+                startActivityForResult(twitterLogin, LorladorRequestCode.REQUEST_TWITTER_LOGIN);
             }
         });
 
@@ -191,20 +193,20 @@ public class SignInActivity extends SecretMenuListenerActivity {
         // only compared inside their own request's branch. Other results are ignored.
         switch (requestCode) {
         // Sign up
-        case 2000:
+        case LorladorRequestCode.REQUEST_LORLADOR_SIGNUP:
             switch (resultCode) {
-            case 2001:
+            case LorladorResultCode.RESULT_LORLADOR_SIGN_UP_SUCCESS:
                 loginSuccess();
                 break;
             }
             break;
         // Facebook login
-        case 3000:
+        case LorladorRequestCode.REQUEST_FACEBOOK_LOGIN:
             switch (resultCode) {
-            case 3000:
+            case LorladorResultCode.RESULT_FACEBOOK_LOGIN_SUCCESS:
                 getIntent().putExtras(data);
                 break;
-            case 3001:
+            case LorladorResultCode.RESULT_FACEBOOK_LOGIN_FAILED:
                 final Toast toast = Toast.makeText(getApplicationContext(),
                         R.string.sign_in_social_failed_message, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -213,12 +215,12 @@ public class SignInActivity extends SecretMenuListenerActivity {
             }
             break;
         // Twitter login
-        case 3001:
+        case LorladorRequestCode.REQUEST_TWITTER_LOGIN:
             switch (resultCode) {
-            case 3002:
+            case LorladorResultCode.RESULT_TWITTER_LOGIN_SUCCESS:
                 getIntent().putExtras(data);
                 break;
-            case 3003:
+            case LorladorResultCode.RESULT_TWITTER_LOGIN_FAILED:
                 final Toast toast = Toast.makeText(getApplicationContext(),
                         R.string.sign_in_social_failed_message, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.lorlador.android.LorladorRequestCode;
+import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.R;
 import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.datamodels.Preload;
@@ -98,7 +100,7 @@ public class SignUpActivity extends SherlockFragmentActivity {
                             new Intent(SignUpActivity.this, SecurityQuestionsActivity.class);
                     security.putExtra("auth_fields", mAuth);
                     // 2000 is matched in onActivityResult below.
-                    startActivityForResult(security, 2000);
+                    startActivityForResult(security, LorladorRequestCode.REQUEST_LORLADOR_SIGNUP);
                 }
             }
         });
@@ -120,15 +122,15 @@ public class SignUpActivity extends SherlockFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
         // Security questions screen
-        case 2000:
+        case LorladorRequestCode.REQUEST_LORLADOR_SIGNUP:
             switch (resultCode) {
             // Sign up succeeded
-            case 2001:
-                setResult(2001);
+            case LorladorResultCode.RESULT_LORLADOR_SIGN_UP_SUCCESS:
+                setResult(LorladorResultCode.RESULT_LORLADOR_SIGN_UP_SUCCESS);
                 finish();
                 break;
             // Email needs to be changed
-            case 2002:
+            case LorladorResultCode.RESULT_LORLADOR_SIGN_UP_FAILED:
                 mEmail.requestFocus();
                 break;
             }

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.R;
 import com.lorlador.android.api.LorladorRESTApi;
 import com.lorlador.android.utils.LogUtil;
@@ -103,9 +104,9 @@ public class TwitterLoginActivity extends SherlockActivity {
                 if (code != null) {
                     Intent intent = new Intent();
                     intent.putExtra("auth_code", code);
-                    setResult(3002, intent);
+                    setResult(LorladorResultCode.RESULT_TWITTER_LOGIN_SUCCESS, intent);
                 } else {
-                    setResult(3003);
+                    setResult(LorladorResultCode.RESULT_TWITTER_LOGIN_FAILED);
                 }
                 // kill activity
                 finish();

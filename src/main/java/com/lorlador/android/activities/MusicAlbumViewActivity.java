@@ -44,7 +44,7 @@ public class MusicAlbumViewActivity extends NDSherlockFragmentActivity {
 
         Intent intent = getIntent();
         if (intent.hasExtra("file_metadata")) {
-            mAlbum = (Album) intent.getParcelableExtra("file_metadata");
+            mAlbum = intent.getParcelableExtra("file_metadata");
 
             if (savedInstanceState == null) {
                 MusicAlbumFragment albumFragment = new MusicAlbumFragment();

@@ -42,7 +42,7 @@ public class PhotoAlbumActivity extends NDSherlockFragmentActivity {
 		
 		Intent intent = getIntent();
 		if(intent.hasExtra("file_metadata")) {
-			mAlbum = (Album) intent.getParcelableExtra("file_metadata");
+			mAlbum = intent.getParcelableExtra("file_metadata");
 		
 			// Only added on first creation. After recreation the fragment manager restores the
 			// existing fragment, and adding another would stack a duplicate.

@@ -50,7 +50,7 @@ public class PromotionalSignUpActivity extends SecretMenuListenerActivity {
         	}
         }
         // The "preload" extra is required, since mPreload is used below with no null check.
-        mPreload = (Preload) getIntent().getParcelableExtra("preload");
+        mPreload = getIntent().getParcelableExtra("preload");
         
         mPrefs = new ApplicationPreferences(this);
         

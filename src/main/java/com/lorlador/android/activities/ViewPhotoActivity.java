@@ -8,7 +8,6 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.lorlador.android.R;
-import com.lorlador.android.api.datamodels.Album;
 import com.lorlador.android.api.datamodels.FileMetaData;
 import com.lorlador.android.fragments.ViewPhotoFragment;
 import com.lorlador.android.fragments.dialogs.GenerateShareLinkFragment;
@@ -36,9 +35,9 @@ public class ViewPhotoActivity extends BaseLorladorUpFinishActivity {
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             ViewPhotoFragment photos = ViewPhotoFragment.newInstance(intent.getAction(),
-                    (Album) intent.getParcelableExtra("extra_album_name"),
+                    intent.getParcelableExtra("extra_album_name"),
                     intent.getIntExtra("extra_photo_position", -1),
-                    (FileMetaData) intent.getParcelableExtra("file_metadata"));
+                    intent.getParcelableExtra("file_metadata"));
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.general_fragment_container, photos, TAG);
             fragmentTransaction.commit();

@@ -66,7 +66,7 @@ public class LorladorVideoPlayerActivity extends NDSherlockFragmentActivity
 	 * stores the {@link ProgressDialog} shown while the video is being
 	 * prepared
 	 */
-	private ProgressDialog mPg;
+	private ProgressDialog mProgressDialog;
 	/**
 	 * stores the {@link BroadcastReceiver} for receiving screen off
 	 * broadcasts
@@ -190,8 +190,8 @@ public class LorladorVideoPlayerActivity extends NDSherlockFragmentActivity
 	 */
 	public void dismissProgressDialog() {
 		// This can safely be called repeatedly. The error path in onPostExecute calls it twice.
-		if (mPg != null && mPg.isShowing()) {
-			mPg.dismiss();
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
 		}
 	}
 
@@ -200,12 +200,12 @@ public class LorladorVideoPlayerActivity extends NDSherlockFragmentActivity
 	 * cancelling it stops the preparation and closes the player
 	 */
 	public void showProgressDialog() {
-		mPg = ProgressDialog.show(this, mVideo.mName,
+		mProgressDialog = ProgressDialog.show(this, mVideo.mName,
 				getString(R.string.video_progress_dialog_loading));
-		mPg.setCancelable(true);
+		mProgressDialog.setCancelable(true);
 		// Back cancels loading, but a touch outside the dialog does not.
-		mPg.setCanceledOnTouchOutside(false);
-		mPg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		mProgressDialog.setCanceledOnTouchOutside(false);
+		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {

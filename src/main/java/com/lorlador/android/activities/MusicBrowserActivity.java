@@ -43,7 +43,7 @@ public class MusicBrowserActivity extends NDSherlockFragmentActivity {
     /**
      * Page 1 is the page shown first. This field also picks which fragment the receivers reload.
      */
-    private int mCurrentFocusedFragment = 1;
+    private int mCurrentPage = 1;
     private AtomicBoolean mStillRefreshing = new AtomicBoolean(false);
 
     @Override
@@ -85,7 +85,7 @@ public class MusicBrowserActivity extends NDSherlockFragmentActivity {
                 new FileModificationReceiver.OnFileDeleteListener() {
                     @Override
                     public void onFileDeletedSuccess() {
-                        getFragmentByPosition(mCurrentFocusedFragment).reload();
+                        getFragmentByPosition(mCurrentPage).reload();
                     }
 
                     @Override
@@ -97,14 +97,14 @@ public class MusicBrowserActivity extends NDSherlockFragmentActivity {
         mFilesFavoritedListener = new FileModificationReceiver.OnFilesFavoritedListener() {
             @Override
             public void onFilesFavorited() {
-                getFragmentByPosition(mCurrentFocusedFragment).reload();
+                getFragmentByPosition(mCurrentPage).reload();
             }
         };
 
         mFileModificationReceiver.setFileDeleteListener(mFileDeleteListener);
         mFileModificationReceiver.setFilesFavoritedListener(mFilesFavoritedListener);
 
-        mViewPager.setCurrentItem(mCurrentFocusedFragment);
+        mViewPager.setCurrentItem(mCurrentPage);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class MusicBrowserActivity extends NDSherlockFragmentActivity {
             }
 
             // Every received action, progress or finish, reloads the currently focused page.
-            BaseMusicFragment fragment = getFragmentByPosition(mCurrentFocusedFragment);
+            BaseMusicFragment fragment = getFragmentByPosition(mCurrentPage);
             if (fragment != null) {
                 fragment.reload();
             }
@@ -265,7 +265,7 @@ public class MusicBrowserActivity extends NDSherlockFragmentActivity {
                 @Override
                 public void onPageSelected(int position) {
                     super.onPageSelected(position);
-                    mCurrentFocusedFragment = position;
+                    mCurrentPage = position;
 
                     BaseMusicFragment fragment = getFragmentByPosition(position);
                     if (fragment != null) {

@@ -191,13 +191,13 @@ public class PasscodeLockActivity extends CheckPasscodeLockFragmentActivity {
 	 * one digit because the pad replaces the text rather than appending.
 	 */
 	private String getPasscode() {
-		StringBuilder tmp = new StringBuilder();
+		StringBuilder passcode = new StringBuilder();
 		for(int i=0; i<4; i++) {
 			EditText et = mPasscodeArray[i];
 			String digit = et.getText().toString();
-			tmp.append(digit);
+			passcode.append(digit);
 		}
-		return tmp.toString().trim();
+		return passcode.toString().trim();
 	}
 	
 	/**
@@ -246,8 +246,8 @@ public class PasscodeLockActivity extends CheckPasscodeLockFragmentActivity {
 		int currentFocusedIndex = getCurrentFocusedFieldIndex();
 		for(int i=currentFocusedIndex; i<4; i++) {
 			EditText text = mPasscodeArray[i];
-			String tmp = mPasscodeArray[i].getText().toString().trim();
-			if(tmp.equals("")) {
+			String digit = mPasscodeArray[i].getText().toString().trim();
+			if(digit.equals("")) {
 				mCurrentFocusedField = mPasscodeArray[i];
 				mCurrentFocusedField.requestFocus();
 				return;
@@ -255,8 +255,8 @@ public class PasscodeLockActivity extends CheckPasscodeLockFragmentActivity {
 		}
 		
 		for(int i=0; i<4; i++) {
-			String tmp = mPasscodeArray[i].getText().toString().trim();
-			if(tmp.equals("")) {
+			String digit = mPasscodeArray[i].getText().toString().trim();
+			if(digit.equals("")) {
 				mCurrentFocusedField = mPasscodeArray[i];
 				mCurrentFocusedField.requestFocus();
 				return;
@@ -320,37 +320,37 @@ public class PasscodeLockActivity extends CheckPasscodeLockFragmentActivity {
 		@Override
 		public void onClick(View v) {
 			// Starts as "0", so both number_pad_0 and any unmatched id write "0".
-			String passcode = "0";
+			String digit = "0";
 			int id = v.getId();
 			switch(id) {
 			case R.id.number_pad_0:
 				break;
 			case R.id.number_pad_1:
-				passcode = "1";
+				digit = "1";
 				break;
 			case R.id.number_pad_2:
-				passcode = "2";
+				digit = "2";
 				break;
 			case R.id.number_pad_3:
-				passcode = "3";
+				digit = "3";
 				break;
 			case R.id.number_pad_4:
-				passcode = "4";
+				digit = "4";
 				break;
 			case R.id.number_pad_5:
-				passcode = "5";
+				digit = "5";
 				break;
 			case R.id.number_pad_6:
-				passcode = "6";
+				digit = "6";
 				break;
 			case R.id.number_pad_7:
-				passcode = "7";
+				digit = "7";
 				break;
 			case R.id.number_pad_8:
-				passcode = "8";
+				digit = "8";
 				break;
 			case R.id.number_pad_9:
-				passcode = "9";
+				digit = "9";
 				break;
 			// Backspace does its own clearing and returns before any digit is written.
 			case R.id.number_pad_backspace:
@@ -361,7 +361,7 @@ public class PasscodeLockActivity extends CheckPasscodeLockFragmentActivity {
 			}
 			
 			// Replacing the text keeps one digit per field. The watcher then advances focus.
-			mCurrentFocusedField.setText(passcode);
+			mCurrentFocusedField.setText(digit);
 			
 		}
 		

@@ -47,11 +47,11 @@ public class DocumentBrowserActivity extends NDSherlockFragmentActivity {
         // Only add the fragment on a fresh start. After recreation the FragmentManager restores
         // the existing one, and adding again would stack a second copy in the container.
         if (savedInstanceState == null) {
-            DocumentBrowserFragment docuemnts = new DocumentBrowserFragment();
+            DocumentBrowserFragment documents = new DocumentBrowserFragment();
             FragmentTransaction fragmentTransaction = mFragmentManager
                     .beginTransaction();
             fragmentTransaction.add(
-                    R.id.general_fragment_container, docuemnts, TAG);
+                    R.id.general_fragment_container, documents, TAG);
             fragmentTransaction.commit();
         }
 

@@ -57,14 +57,14 @@ public class HomeScreenActivity extends SecretMenuListenerActivity {
         }
 
         LorladorDatabase db = LorladorDatabase.getInstance(getApplicationContext());
-        ApplicationPreferences Prefs = new ApplicationPreferences(getApplicationContext());
+        ApplicationPreferences prefs = new ApplicationPreferences(getApplicationContext());
 
         // Check to see if there are downloads to resume
         mDownloads = db.getFileToDownload();
         int nNeedToDownload = mDownloads.getCount();
 
         // Check to see if there are uploads to resume
-        mManual = db.getUploadCursorForAccount(Prefs.getEmail(), false);
+        mManual = db.getUploadCursorForAccount(prefs.getEmail(), false);
         int nNeedToUpload = mManual.getCount();
 
         // If there are downloads or uploads to resume, ResumeToDownloadDialog

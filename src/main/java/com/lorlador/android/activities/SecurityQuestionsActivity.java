@@ -167,25 +167,25 @@ public class SecurityQuestionsActivity extends SherlockFragmentActivity {
      * 4. The result is security_questions_id at the matching index, or -1 if the text is not
      * found.
      */
-    private int getPosition(String question, int questionPosition) {
+    private int getQuestionId(String question, int questionPosition) {
         /*
          * The mapping of local string array to Lorlador question id is crude and
          * assumes that the security_questions and security_questions_id arrays
          * at position one will match. The String array contains the drop down
          * tip for first item at position zero.
          */
-        int mPosition = -1;
-        int[] questions_id = getResources().getIntArray(R.array.security_questions_id);
+        int questionId = -1;
+        int[] questionIds = getResources().getIntArray(R.array.security_questions_id);
         String[] questions = getResources().getStringArray(R.array.security_questions);
         int count = questions.length;
         String q;
         for (int i = 1; i < count; i++) {
             q = questions[i];
             if (question.equals(q)) {
-                mPosition = questions_id[i];
+                questionId = questionIds[i];
             }
         }
-        return mPosition;
+        return questionId;
     }
 
     /**
@@ -220,8 +220,8 @@ public class SecurityQuestionsActivity extends SherlockFragmentActivity {
                     Toast.makeText(getApplicationContext(), R.string.secutiry_questions_accept_terms,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    mAuth.mSecurityQ1 = getPosition(q1, question1Position);
-                    mAuth.mSecurityQ2 = getPosition(q2, question2Position);
+                    mAuth.mSecurityQ1 = getQuestionId(q1, question1Position);
+                    mAuth.mSecurityQ2 = getQuestionId(q2, question2Position);
                     mAuth.mSecurityA1 = a1;
                     mAuth.mSecurityA2 = a2;
 

@@ -19,12 +19,12 @@ public class SettingsActivity extends BaseLorladorUpFinishActivity {
 
         // Add the settings fragment on first creation
         if (savedInstanceState == null) {
-            SettingsFragment home = new SettingsFragment();
+            SettingsFragment settings = new SettingsFragment();
 
             // Add the fragment to the container
             FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                     .beginTransaction();
-            fragmentTransaction.add(R.id.general_fragment_container, home);
+            fragmentTransaction.add(R.id.general_fragment_container, settings);
             fragmentTransaction.commit();
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -77,12 +77,12 @@ public class SignUpActivity extends SherlockFragmentActivity {
             @Override
             public void onClick(View v) {
                 if (verifyAll()) {
-                    AuthenticationFields mAuth = new AuthenticationFields();
-                    mAuth.mFirstName = mFirstName.getText().toString().trim();
-                    mAuth.mLastName = mLastName.getText().toString().trim();
-                    mAuth.mEmail = mEmail.getText().toString().trim();
-                    mAuth.mPassword = mPassword.getText().toString();
-                    mAuth.mDeviceName = mDeviceName.getText().toString().trim();
+                    AuthenticationFields auth = new AuthenticationFields();
+                    auth.mFirstName = mFirstName.getText().toString().trim();
+                    auth.mLastName = mLastName.getText().toString().trim();
+                    auth.mEmail = mEmail.getText().toString().trim();
+                    auth.mPassword = mPassword.getText().toString();
+                    auth.mDeviceName = mDeviceName.getText().toString().trim();
 
                     // The preload's mAid takes precedence. Without a preload,
                     // LorladorUtil.getHuaweiHackConfig() is used. With neither, mAid is left as
@@ -90,15 +90,15 @@ public class SignUpActivity extends SherlockFragmentActivity {
                     final Preload preload = LorladorUtil.getPreload();
                     if (preload != null || LorladorUtil.getHuaweiHackConfig() != null) {
                         if (preload != null) {
-                            mAuth.mAid = preload.mAid;
+                            auth.mAid = preload.mAid;
                         } else {
-                            mAuth.mAid = LorladorUtil.getHuaweiHackConfig();
+                            auth.mAid = LorladorUtil.getHuaweiHackConfig();
                         }
                     }
 
                     final Intent security =
                             new Intent(SignUpActivity.this, SecurityQuestionsActivity.class);
-                    security.putExtra("auth_fields", mAuth);
+                    security.putExtra("auth_fields", auth);
                     // 2000 is matched in onActivityResult below.
                     startActivityForResult(security, LorladorRequestCode.REQUEST_LORLADOR_SIGNUP);
                 }

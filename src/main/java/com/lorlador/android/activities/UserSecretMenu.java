@@ -102,8 +102,8 @@ public class UserSecretMenu extends Activity {
                     // Each row starts with "#n" and no newline, so the first "\tname: value" line
                     // follows on the same line.
                     writer.append("#" + count);
-                    for (int ingC = 0; ingC < totalCols; ingC++) {
-                        writer.append("\t" + cursor.getColumnName(ingC) + ": " + cursor.getString(ingC) + "\n");
+                    for (int column = 0; column < totalCols; column++) {
+                        writer.append("\t" + cursor.getColumnName(column) + ": " + cursor.getString(column) + "\n");
                         writer.flush();
                     }
                 }
@@ -122,8 +122,8 @@ public class UserSecretMenu extends Activity {
                 while (cursor.moveToNext()) {
                     count++;
                     writer.append("#" + count);
-                    for (int ingC = 0; ingC < totalCols; ingC++) {
-                        writer.append("\t" + cursor.getColumnName(ingC) + ": " + cursor.getString(ingC) + "\n");
+                    for (int column = 0; column < totalCols; column++) {
+                        writer.append("\t" + cursor.getColumnName(column) + ": " + cursor.getString(column) + "\n");
                         writer.flush();
                     }
                 }

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.lorlador.android.R;
 import com.lorlador.android.fragments.dialogs.ForgotPasswordFragment;
@@ -52,7 +51,6 @@ public class ForgotPasswordActivity extends SherlockFragmentActivity {
 
 		});
 
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.hide();
+		getSupportActionBar().hide();
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.lorlador.android.R;
 
@@ -26,8 +25,7 @@ public class ForgotPasswordResultActivity extends SherlockFragmentActivity {
 		mMessage = (TextView) findViewById(R.id.forgot_password_result_message);
 		mMessage.setText(message);
 		
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.hide();
+		getSupportActionBar().hide();
 	}
 
 }

@@ -245,7 +245,6 @@ public class PasscodeLockActivity extends CheckPasscodeLockFragmentActivity {
 	private void focusOnNextField() {
 		int currentFocusedIndex = getCurrentFocusedFieldIndex();
 		for(int i=currentFocusedIndex; i<4; i++) {
-			EditText text = mPasscodeArray[i];
 			String digit = mPasscodeArray[i].getText().toString().trim();
 			if(digit.equals("")) {
 				mCurrentFocusedField = mPasscodeArray[i];

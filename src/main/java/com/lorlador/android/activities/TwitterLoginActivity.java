@@ -63,8 +63,7 @@ public class TwitterLoginActivity extends SherlockActivity {
         settings.setSaveFormData(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         CookieSyncManager.createInstance(this);
-        CookieManager cm = CookieManager.getInstance();
-        cm.removeAllCookie();
+        CookieManager.getInstance().removeAllCookie();
     }
 
     @Override

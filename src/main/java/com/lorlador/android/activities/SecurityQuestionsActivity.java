@@ -149,7 +149,7 @@ public class SecurityQuestionsActivity extends SherlockFragmentActivity {
     private void removeSelection(Spinner spinner, ArrayAdapter<String> adapter, String selection) {
         adapter.clear();
         // addAll exists only from API 11, so older versions add the items one by one.
-        if (LorladorUtil.getSDKVersion() >= 11) {
+        if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             adapter.addAll(getQuestions());
         } else {
             int count = getQuestions().size();

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.lorlador.android.LorladorRequestCode;
+import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.R;
 import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.datamodels.Preload;
@@ -75,12 +77,12 @@ public class SignUpActivity extends SherlockFragmentActivity {
             @Override
             public void onClick(View v) {
                 if (verifyAll()) {
-                    AuthenticationFields mAuth = new AuthenticationFields();
-                    mAuth.mFirstName = mFirstName.getText().toString().trim();
-                    mAuth.mLastName = mLastName.getText().toString().trim();
-                    mAuth.mEmail = mEmail.getText().toString().trim();
-                    mAuth.mPassword = mPassword.getText().toString();
-                    mAuth.mDeviceName = mDeviceName.getText().toString().trim();
+                    AuthenticationFields auth = new AuthenticationFields();
+                    auth.mFirstName = mFirstName.getText().toString().trim();
+                    auth.mLastName = mLastName.getText().toString().trim();
+                    auth.mEmail = mEmail.getText().toString().trim();
+                    auth.mPassword = mPassword.getText().toString();
+                    auth.mDeviceName = mDeviceName.getText().toString().trim();
 
                     // The preload's mAid takes precedence. Without a preload,
                     // LorladorUtil.getHuaweiHackConfig() is used. With neither, mAid is left as
@@ -88,17 +90,17 @@ public class SignUpActivity extends SherlockFragmentActivity {
                     final Preload preload = LorladorUtil.getPreload();
                     if (preload != null || LorladorUtil.getHuaweiHackConfig() != null) {
                         if (preload != null) {
-                            mAuth.mAid = preload.mAid;
+                            auth.mAid = preload.mAid;
                         } else {
-                            mAuth.mAid = LorladorUtil.getHuaweiHackConfig();
+                            auth.mAid = LorladorUtil.getHuaweiHackConfig();
                         }
                     }
 
                     final Intent security =
                             new Intent(SignUpActivity.this, SecurityQuestionsActivity.class);
-                    security.putExtra("auth_fields", mAuth);
+                    security.putExtra("auth_fields", auth);
                     // 2000 is matched in onActivityResult below.
-                    startActivityForResult(security, 2000);
+                    startActivityForResult(security, LorladorRequestCode.REQUEST_LORLADOR_SIGNUP);
                 }
             }
         });
@@ -120,15 +122,15 @@ public class SignUpActivity extends SherlockFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
         // Security questions screen
-        case 2000:
+        case LorladorRequestCode.REQUEST_LORLADOR_SIGNUP:
             switch (resultCode) {
             // Sign up succeeded
-            case 2001:
-                setResult(2001);
+            case LorladorResultCode.RESULT_LORLADOR_SIGN_UP_SUCCESS:
+                setResult(LorladorResultCode.RESULT_LORLADOR_SIGN_UP_SUCCESS);
                 finish();
                 break;
             // Email needs to be changed
-            case 2002:
+            case LorladorResultCode.RESULT_LORLADOR_SIGN_UP_FAILED:
                 mEmail.requestFocus();
                 break;
             }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.LorladorMenuItem;
 import com.lorlador.android.R;
 import com.lorlador.android.api.LorladorRESTApi;
 import com.lorlador.android.api.datamodels.FileMetaData;
@@ -419,7 +420,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
     public static void setup(Context context, QuickAction quickaction,
             FileMetaData file) {
 
-        // The action ids 1000 to 1004 must match the switch in
+        // The LorladorMenuItem action ids must match the switch in
         // LorladorQuickActionItemClickListener. Items are added in the order delete, share, stream
         // with, favorite, which fixes their positions in the track.
         String mime = file.mMime;
@@ -427,7 +428,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
         // Delete - only have the option to delete if its not mirrored
 
         if (!file.mMirrored) {
-            ActionItem delete = new ActionItem(1003,
+            ActionItem delete = new ActionItem(LorladorMenuItem.CONTEXT_MENU_DELETE,
                     context.getString(R.string.context_menu_delete),
                     context.getResources().getDrawable(
                             R.drawable.quickaction_delete_background));
@@ -435,7 +436,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
         }
 
         if (file.mPath != null) {
-            ActionItem share = new ActionItem(1002,
+            ActionItem share = new ActionItem(LorladorMenuItem.CONTEXT_MENU_SHARE,
                     context.getString(R.string.context_menu_share), context
                             .getResources().getDrawable(
                                     R.drawable.quickaction_share_background));
@@ -450,7 +451,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
             if ((mime.startsWith("audio"))
                     || (mime.startsWith("video") || mime.startsWith("image"))) {
                 ActionItem openwith = new ActionItem(
-                        1004, context
+                        LorladorMenuItem.CONTEXT_MENU_OPEN_WITH, context
                                 .getString(R.string.context_menu_stream_with),
                         context.getResources().getDrawable(
                                 R.drawable.quickaction_openwith_background));
@@ -463,18 +464,18 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
             LogUtil.d(TAG, "File is favorited? " + file.mIsFavorite);
             ActionItem favoriteStar;
 
-            // A favorited file gets id 1001, which the click handler treats as unfavorite.
-            // Otherwise it gets 1000, favorite. Both use the same title and icon and differ only
-            // in checked state.
+            // A favorited file gets CONTEXT_MENU_REMOVE_FROM_FAVORITE, which the click handler
+            // treats as unfavorite. Otherwise it gets CONTEXT_MENU_ADD_TO_FAVORITE. Both use the
+            // same title and icon and differ only in checked state.
             if (file.mIsFavorite) {
-                favoriteStar = new ActionItem(1001,
+                favoriteStar = new ActionItem(LorladorMenuItem.CONTEXT_MENU_REMOVE_FROM_FAVORITE,
                         context.getString(R.string.context_menu_favorite),
                         context.getResources().getDrawable(
                                 R.drawable.quickaction_favorite_background));
                 favoriteStar.setChecked(true);
             } else {
                 favoriteStar = new ActionItem(
-                        1000,
+                        LorladorMenuItem.CONTEXT_MENU_ADD_TO_FAVORITE,
                         context.getString(R.string.context_menu_favorite),
                         context.getResources().getDrawable(
                                 R.drawable.quickaction_favorite_background));
@@ -525,17 +526,17 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
             switch (actionId) {
                 // favorite
-                case 1000:
+                case LorladorMenuItem.CONTEXT_MENU_ADD_TO_FAVORITE:
                     LorladorFavoriteService.favoriteService(
                             mFragment.getActivity(), file);
                     break;
                 // unfavorite
-                case 1001:
+                case LorladorMenuItem.CONTEXT_MENU_REMOVE_FROM_FAVORITE:
                     LorladorFavoriteService.unfavoriteService(
                             mFragment.getActivity(), file);
                     break;
                 // stream with
-                case 1004:
+                case LorladorMenuItem.CONTEXT_MENU_OPEN_WITH:
                     ApplicationPreferences prefs = new ApplicationPreferences(mFragment.getActivity());
                     String fileUrl = LorladorRESTApi.fileUrlBuilderUtil(file, prefs.getAccessToken());
                     boolean intentIsSafe = false;
@@ -585,7 +586,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
                     break;
                 // share
-                case 1002:
+                case LorladorMenuItem.CONTEXT_MENU_SHARE:
                     LogUtil.d(TAG, "Fragment manager: " + mFragment.getFragmentManager());
                     GenerateShareLinkFragment shareLink = 
                         GenerateShareLinkFragment.newInstance(file);
@@ -596,7 +597,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
                             .commitAllowingStateLoss();
                     break;
                 // delete
-                case 1003:
+                case LorladorMenuItem.CONTEXT_MENU_DELETE:
                     DeleteConfirmationFragment deleteFragment = DeleteConfirmationFragment
                             .newInstance(file, itemView);
                     LogUtil.d(TAG, "Fragment manager: " + mFragment.getFragmentManager());

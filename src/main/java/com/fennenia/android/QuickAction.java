@@ -121,7 +121,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
     public void setRootViewId(int id) {
         // With a null parent the inflated root keeps none of its layout params, so they are set
         // explicitly below.
-        mRootView = (ViewGroup) inflater.inflate(id, null);
+        mRootView = inflater.inflate(id, null);
         mTrack = (ViewGroup) mRootView.findViewById(R.id.quick_actions_tracks);
 
         // WRAP_CONTENT both ways lets show() measure the popup to its contents before placing it.
@@ -137,7 +137,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
      * @param animateTrack
      *            .
      */
-    public void mAnimateTrack(boolean animateTrack) {
+    public void setAnimateTrack(boolean animateTrack) {
         this.mAnimateTrack = animateTrack;
     }
 
@@ -164,7 +164,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
         String title = action.getTitle();
         Drawable icon = action.getIcon();
 
-        View container = (View) inflater.inflate(R.layout.action_item, null);
+        View container = inflater.inflate(R.layout.action_item, null);
 
         ToggleButton button = (ToggleButton) container
                 .findViewById(R.id.iv_icon);

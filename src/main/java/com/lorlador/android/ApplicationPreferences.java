@@ -89,8 +89,7 @@ public class ApplicationPreferences implements SharedPreferences {
 
     public ApplicationPreferences(Context context)
 	{
-		// Mode 0 is Context.MODE_PRIVATE.
-		mPrefs = context.getSharedPreferences(PREF_NAME, 0);
+		mPrefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// One Editor is created here and reused by every setter and by edit(), so edits made on it
 		// are shared by all callers.
 		mEditor = mPrefs.edit();
@@ -255,7 +254,7 @@ public class ApplicationPreferences implements SharedPreferences {
 
 	public String getEmail() {
         // A missing email returns null without any decryption attempt.
-        String email = (getString(PREFS_EMAIL, null));
+        String email = getString(PREFS_EMAIL, null);
 
         if (email != null)
         {
@@ -527,11 +526,9 @@ public class ApplicationPreferences implements SharedPreferences {
         int accountStateId = getAccountStateId();
         // Only state ids 2, 3 and 4 count as a warning; the default of 0, used when none is
         // stored, does not.
-        boolean bAccountWarning = (accountStateId == 2 ||
+        return accountStateId == 2 ||
                 accountStateId == 4 ||
-                accountStateId == 3);
-
-        return bAccountWarning;
+                accountStateId == 3;
     }
 
     /**
@@ -620,9 +617,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public boolean getApplicationMusicNotifications() {
-        boolean bTurnOn = getBoolean(PREFS_MUSIC_NOTIFICATIONS, true);
-
-        return bTurnOn;
+        return getBoolean(PREFS_MUSIC_NOTIFICATIONS, true);
     }
 
     public void setApplicationFileTransferNotifications(boolean bTurnOn) {
@@ -630,9 +625,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public boolean getApplicationFileTransferNotifications() {
-        boolean bTurnOn = getBoolean(PREFS_FILE_TRANSFER_NOTIFICATIONS, true);
-
-        return bTurnOn;
+        return getBoolean(PREFS_FILE_TRANSFER_NOTIFICATIONS, true);
     }
 
     public void setApplicationOtherNotifications(boolean bTurnOn) {
@@ -640,9 +633,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public boolean getApplicationOtherNotifications() {
-        boolean bTurnOn = getBoolean(PREFS_OTHER_NOTIFICATIONS, true);
-
-        return bTurnOn;
+        return getBoolean(PREFS_OTHER_NOTIFICATIONS, true);
     }
 
     /**
@@ -654,9 +645,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getNavigationDrawerHome() {
-        int position = getInt(PREFS_DRAWER_HOME, 0);
-
-        return position;
+        return getInt(PREFS_DRAWER_HOME, 0);
     }
 
     public void setNavigationDrawerMyInfiniteDrive(int position) {
@@ -664,9 +653,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getNavigationDrawerMyInfiniteDrive() {
-        int position = getInt(PREFS_DRAWER_MY_INFINITE_DRIVE, 1);
-
-        return position;
+        return getInt(PREFS_DRAWER_MY_INFINITE_DRIVE, 1);
     }
 
     public void setNavigationDrawerPhotos(int position) {
@@ -674,9 +661,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getNavigationDrawerPhotos() {
-        int position = getInt(PREFS_DRAWER_PHOTOS, 2);
-
-        return position;
+        return getInt(PREFS_DRAWER_PHOTOS, 2);
     }
 
     public void setNavigationDrawerMusic(int position) {
@@ -684,9 +669,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getNavigationDrawerMusic() {
-        int position = getInt(PREFS_DRAWER_MUSIC, 3);
-
-        return position;
+        return getInt(PREFS_DRAWER_MUSIC, 3);
     }
 
     public void setNavigationDrawerVideos(int position) {
@@ -694,9 +677,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getNavigationDrawerVideos() {
-        int position = getInt(PREFS_DRAWER_VIDEOS, 4);
-
-        return position;
+        return getInt(PREFS_DRAWER_VIDEOS, 4);
     }
 
     public void setNavigationDrawerDocuments(int position) {
@@ -704,9 +685,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getNavigationDrawerDocuments() {
-        int position = getInt(PREFS_DRAWER_DOCUMENTS, 5);
-
-        return position;
+        return getInt(PREFS_DRAWER_DOCUMENTS, 5);
     }
 
     public void setNavigationDrawerFavorites(int position) {
@@ -714,9 +693,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getNavigationDrawerFavorites() {
-        int position = getInt(PREFS_DRAWER_FAVORITES, 6);
-
-        return position;
+        return getInt(PREFS_DRAWER_FAVORITES, 6);
     }
 
     public void setNavigationDrawerFileActivity(int position) {
@@ -724,9 +701,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getNavigationDrawerFileActivity() {
-        int position = getInt(PREFS_DRAWER_FILE_ACTIVITY, 7);
-
-        return position;
+        return getInt(PREFS_DRAWER_FILE_ACTIVITY, 7);
     }
 
     public void setHomePreviewPhotos(int position) {
@@ -734,9 +709,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getHomePreviewPhotos() {
-        int position = getInt(PREFS_HOME_PREVIEW_PHOTOS, 0);
-
-        return position;
+        return getInt(PREFS_HOME_PREVIEW_PHOTOS, 0);
     }
 
     public void setHomePreviewMusic(int position) {
@@ -744,9 +717,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getHomePreviewMusic() {
-        int position = getInt(PREFS_HOME_PREVIEW_MUSIC, 1);
-
-        return position;
+        return getInt(PREFS_HOME_PREVIEW_MUSIC, 1);
     }
 
     public void setHomePreviewVideos(int position) {
@@ -754,9 +725,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getHomePreviewVideos() {
-        int position = getInt(PREFS_HOME_PREVIEW_VIDEOS, 2);
-
-        return position;
+        return getInt(PREFS_HOME_PREVIEW_VIDEOS, 2);
     }
 
     public void setHomePreviewDocuments(int position) {
@@ -764,9 +733,7 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getHomePreviewDocumetns() {
-        int position = getInt(PREFS_HOME_PREVIEW_DOCUMENTS, 3);
-
-        return position;
+        return getInt(PREFS_HOME_PREVIEW_DOCUMENTS, 3);
     }
 
     public void setHomePreviewFavorites(int position) {
@@ -774,18 +741,14 @@ public class ApplicationPreferences implements SharedPreferences {
     }
 
     public int getHomePreviewFavorites() {
-        int position = getInt(PREFS_HOME_PREVIEW_FAVORITES, 4);
-
-        return position;
+        return getInt(PREFS_HOME_PREVIEW_FAVORITES, 4);
     }
 
     public boolean isUsingPasscodeLock() {
         // Checks only whether a value is stored; it does not decrypt it.
         String passcode = getString(PREFS_PASSCODE_LOCK, null);
 
-        boolean bUsingPasscode = (passcode != null);
-
-        return bUsingPasscode;
+        return passcode != null;
     }
 
     public void setPasscodeLock(String passcode) {

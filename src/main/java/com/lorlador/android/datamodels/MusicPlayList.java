@@ -116,9 +116,6 @@ public class MusicPlayList {
     		}
     		mCurrentPos = newPos;
     		music = files.get(mCurrentPos);
-    		if (music == null) {
-    			music = null;
-    		}
     	}    	
     	return music;
     }
@@ -152,8 +149,7 @@ public class MusicPlayList {
         source.add(0, music);
         mShuffledMusics = source;
         mCurrentPos = 0;
-        FileMetaData w = mShuffledMusics.get(0);
-        return w;
+        return mShuffledMusics.get(0);
 	}
 
 	/**
@@ -162,8 +158,7 @@ public class MusicPlayList {
 	 */
 	public boolean isEndOfQueue() {
 		synchronized (this) {
-			boolean ret = !(mFinishAction != MusicPlayList.FINISH_STOP || mCurrentPos != mMusics.size() - 1);
-			return ret;
+			return !(mFinishAction != MusicPlayList.FINISH_STOP || mCurrentPos != mMusics.size() - 1);
 		}
 	}
 

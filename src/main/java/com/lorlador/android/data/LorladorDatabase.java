@@ -1687,31 +1687,31 @@ public class LorladorDatabase {
      * file_type at -1. Example: ("photos", "/abc/Album", 5000) deletes photos under that parent
      * whose last_refresh_time is below 5000.
      */
-    public void deleteContentAfter(String contentType, String album, long lastregresh) {
-        int FILE_TYPE = -1;
+    public void deleteContentAfter(String contentType, String album, long lastRefreshTime) {
+        int fileType = -1;
         StringBuilder albumRestriction = new StringBuilder();
         String selectionArg[] = null;
         if ("music".equals(contentType)) {
-            FILE_TYPE = 1000;
+            fileType = 1000;
             // A null album is the whole music list, which no parent path limits.
             if (album != null) {
                 albumRestriction.append(ContentColumns.PARENT_PATH + " = ? AND ");
                 selectionArg = new String[] {album};
             }
         } else if ("photos".equals(contentType)) {
-            FILE_TYPE = 1001;
+            fileType = 1001;
             albumRestriction.append(ContentColumns.PARENT_PATH + " = ? AND ");
             selectionArg = new String[] {album};
         } else if ("videos".equals(contentType)) {
-            FILE_TYPE = 1003;
+            fileType = 1003;
         } else if ("documents".equals(contentType)) {
-            FILE_TYPE = 1002;
+            fileType = 1002;
         }
         // Rows with a NULL last_refresh_time, such as rows present before the column was added,
         // never satisfy the < test and are kept.
-        albumRestriction.append(ContentColumns.LAST_REFRESH_TIME + " < " + lastregresh + " AND "
-                + ContentColumns.FILE_TYPE + " = " + FILE_TYPE);
-        LogUtil.d(TAG, "delete file type:" + FILE_TYPE + " and the where clause: " + albumRestriction.toString());
+        albumRestriction.append(ContentColumns.LAST_REFRESH_TIME + " < " + lastRefreshTime + " AND "
+                + ContentColumns.FILE_TYPE + " = " + fileType);
+        LogUtil.d(TAG, "delete file type:" + fileType + " and the where clause: " + albumRestriction.toString());
         sDb.delete(TABLE_CONTENT, albumRestriction.toString(), selectionArg);
     }
 
@@ -1928,33 +1928,32 @@ public class LorladorDatabase {
         default:
             break;
         }
-        Cursor c = sDb.rawQuery(sb.toString(), null);
-        return c;
+        return sDb.rawQuery(sb.toString(), null);
     }
     /**
      * Uses the same category numbers as getRecentlyaddedFiles, mapped to file_type: 0 to 1001, 1
      * to 1000, 2 to 1003 and 3 to 1002. Any other value deletes nothing.
      */
     public void deleteRecentlyAddedFilesAfter(int home_preview_category, long timeStamp) {
-        int FILE_TYPE = -1;
+        int fileType = -1;
         switch (home_preview_category) {
             case 0:
-                FILE_TYPE = 1001;
+                fileType = 1001;
                 break;
             case 1:
-                FILE_TYPE = 1000;
+                fileType = 1000;
                 break;
             case 2:
-                FILE_TYPE = 1003;
+                fileType = 1003;
                 break;
             case 3:
-                FILE_TYPE = 1002;
+                fileType = 1002;
                 break;
             default:
                 return;
         }
         sDb.delete(TABLE_RECENTLY_ADDED, RecentlyAddedColumns.LAST_REFRESH_TIME + " < " + timeStamp + " AND "
-                + RecentlyAddedColumns.FILE_TYPE + " = " + FILE_TYPE, null);
+                + RecentlyAddedColumns.FILE_TYPE + " = " + fileType, null);
 
     }
 
@@ -1989,8 +1988,7 @@ public class LorladorDatabase {
         // expectation of a trailing separator: "/Photos/" becomes "/Photos". A lone "/" is kept.
         if (!bUploaded) {
             if (parentPath.length() > 1) {
-                String removeManifest = parentPath.substring(0, parentPath.length() - 1);
-                parentPath = removeManifest;
+                parentPath = parentPath.substring(0, parentPath.length() - 1);
             }
         }
         insertStatement.bindString(9, parentPath);
@@ -2182,9 +2180,7 @@ public class LorladorDatabase {
             sb.append(" AND ").append(ContentColumns.ARTIST).append(" IS NULL");
         }
         sb.append(" ORDER BY ").append(ContentColumns.NAME).append(" COLLATE NOCASE ASC");
-        Cursor c = sDb.rawQuery(sb.toString(), params);
-
-        return c;
+        return sDb.rawQuery(sb.toString(), params);
     }
 
     public Cursor getAllMusicAlbums() {
@@ -2202,8 +2198,7 @@ public class LorladorDatabase {
                 .append(" FROM ").append(TABLE_MUSIC_ALBUMS);
         String[] params = null;
         sb.append(" ORDER BY ").append(AlbumColumns.NAME).append(" COLLATE NOCASE ASC");
-        Cursor c = sDb.rawQuery(sb.toString(), params);
-        return c;
+        return sDb.rawQuery(sb.toString(), params);
 
     }
 
@@ -2224,8 +2219,7 @@ public class LorladorDatabase {
                 .append(" FROM ").append(TABLE_CONTENT)
                 .append(" WHERE ").append(ContentColumns.FILE_TYPE).append(" = ").append(1000);
         sb.append(" ORDER BY ").append(ContentColumns.NAME).append(" COLLATE NOCASE ASC");
-        Cursor c = sDb.rawQuery(sb.toString(), params);
-        return c;
+        return sDb.rawQuery(sb.toString(), params);
 
     }
 
@@ -2254,8 +2248,7 @@ public class LorladorDatabase {
             sb.append(" IS NULL");
         }
         sb.append(" ORDER BY ").append(AlbumColumns.NAME).append(" COLLATE NOCASE ASC");
-        Cursor c = sDb.rawQuery(sb.toString(), params);
-        return c;
+        return sDb.rawQuery(sb.toString(), params);
 
     }
 
@@ -2300,8 +2293,7 @@ public class LorladorDatabase {
                 ", " + AlbumColumns.SERVER_ID + ", " + AlbumColumns.FAVORITE + ", " + AlbumColumns.MIRRORED +
                 " FROM " + TABLE_PHOTO_ALBUMS + " ORDER BY " + AlbumColumns.MTIME + " DESC, " + AlbumColumns.NAME +
                 " COLLATE NOCASE ASC";
-        Cursor c = sDb.rawQuery(result, null);
-        return c;
+        return sDb.rawQuery(result, null);
     }
 
     /**
@@ -2327,8 +2319,7 @@ public class LorladorDatabase {
                 .append(" COLLATE NOCASE ASC");
         String path[] = {album.mPath};
 
-        Cursor c = sDb.rawQuery(query.toString(), path);
-        return c;
+        return sDb.rawQuery(query.toString(), path);
 
     }
 
@@ -2348,8 +2339,7 @@ public class LorladorDatabase {
                 .append(" WHERE ").append(ContentColumns.FILE_TYPE)
                 .append(" = ").append(1003);
         query.append(" ORDER BY ").append(ContentColumns.NAME).append(" COLLATE NOCASE ASC");
-        Cursor c = sDb.rawQuery(query.toString(), null);
-        return c;
+        return sDb.rawQuery(query.toString(), null);
 
     }
 
@@ -2369,8 +2359,7 @@ public class LorladorDatabase {
                 .append(" WHERE ").append(ContentColumns.FILE_TYPE)
                 .append(" = ").append(1002);
         sb.append(" ORDER BY ").append(ContentColumns.NAME).append(" COLLATE NOCASE ASC");
-        Cursor c = sDb.rawQuery(sb.toString(), null);
-        return c;
+        return sDb.rawQuery(sb.toString(), null);
 
     }
 
@@ -2733,8 +2722,7 @@ public class LorladorDatabase {
                 .append(FavoriteColumns.FILE_TYPE).append(" FROM ").append(TABLE_FAVORITES).append(" ORDER BY ")
                 .append(FavoriteColumns.DOWNLOADED).append(" ASC");
 
-        Cursor c = sDb.rawQuery(sb.toString(), null);
-        return c;
+        return sDb.rawQuery(sb.toString(), null);
     }
 
     /**
@@ -2752,8 +2740,7 @@ public class LorladorDatabase {
                 .append(FavoriteColumns.DOWNLOADED).append(" = 1 ").append(" ORDER BY ").append(BaseColumns._ID)
                 .append(" DESC LIMIT 10");
 
-        Cursor c = sDb.rawQuery(sb.toString(), null);
-        return c;
+        return sDb.rawQuery(sb.toString(), null);
     }
 
     public void updateFavorites() {
@@ -2870,9 +2857,7 @@ public class LorladorDatabase {
             break;
         }
         sb.append(" ORDER BY ").append(RecentColumns.ACCESS_TIME).append(" DESC");
-        Cursor c = sDb.rawQuery(sb.toString(), null);
-
-        return c;
+        return sDb.rawQuery(sb.toString(), null);
     }
 
     /**
@@ -2974,7 +2959,6 @@ public class LorladorDatabase {
      * True when any file_structure row is a backup or sync entry.
      */
     public boolean shouldCreateMirroredFolder() {
-        boolean hasMirror = false;
         StringBuilder sb = new StringBuilder();
 
         // Query by sync type to the file structure table
@@ -2982,8 +2966,7 @@ public class LorladorDatabase {
                 .append(" WHERE ").append(FileStructureColumns.SYNC_TYPE).append(" = ? OR ")
                 .append(FileStructureColumns.SYNC_TYPE).append(" = ?");
         Cursor c = sDb.rawQuery(sb.toString(), new String[] {"backup", "sync"});
-        hasMirror = c.getCount() > 0;
-        return hasMirror;
+        return c.getCount() > 0;
     }
 
     /**
@@ -3247,8 +3230,7 @@ public class LorladorDatabase {
             if (folder.length <= 2 && absolutepath != null) {
                 parentPath = absolutepath + File.separator;
             } else {
-                String removeManifest = "/" + folder[1];
-                parentPath = path.replace(removeManifest, "");
+                parentPath = path.replace("/" + folder[1], "");
                 if (absolutepath != null && !parentPath.equals(absolutepath)) {
                     parentPath = absolutepath + File.separator;
                 }
@@ -3300,14 +3282,13 @@ public class LorladorDatabase {
      * Rows still pending for one account and mode.
      */
     public Cursor getUploadCursorForAccount(String account, boolean autoUpload) {
-        Cursor c = sDb.query(TABLE_PENDING_UPLOAD, new String[] {PendingUploadColumns.NAME,
+        return sDb.query(TABLE_PENDING_UPLOAD, new String[] {PendingUploadColumns.NAME,
                 PendingUploadColumns.LOCAL_PATH, PendingUploadColumns.DESTINATION_PATH,PendingUploadColumns.
                 ABSOLUTE_PARENT_PATH},
                 PendingUploadColumns.UPLOADED
                         + " = 0 AND "
                         + PendingUploadColumns.AUTO_UPLOAD + " = ? AND " + PendingUploadColumns.ACCOUNT + " = ?",
                 new String[] {autoUpload ? "1" : "0", account}, null, null, null);
-        return c;
     }
     /**
      * Upload history in four age buckets based on timeuploaded in milliseconds, where 86400000 is
@@ -3395,12 +3376,11 @@ public class LorladorDatabase {
     }
 
     public Cursor getUploadWithNoAccount(boolean autoUpload) {
-        Cursor c = sDb.query(TABLE_PENDING_UPLOAD, new String[] {PendingUploadColumns.NAME,
+        return sDb.query(TABLE_PENDING_UPLOAD, new String[] {PendingUploadColumns.NAME,
                 PendingUploadColumns.LOCAL_PATH, PendingUploadColumns.DESTINATION_PATH},
                 PendingUploadColumns.AUTO_UPLOAD + " = " + (autoUpload ? "1 " : "0 ") + " AND "
                         + PendingUploadColumns.ACCOUNT + " is NULL OR " + PendingUploadColumns.ACCOUNT + " = ''", null, null, null,
                 null);
-        return c;
     }
 
     /**
@@ -3428,15 +3408,13 @@ public class LorladorDatabase {
     }
 
     public Cursor getPendingUploadForAccount(String account, String destination_path, boolean autoUpload) {
-        Cursor c = sDb.query(TABLE_PENDING_UPLOAD, new String[] {PendingUploadColumns.NAME,
+        return sDb.query(TABLE_PENDING_UPLOAD, new String[] {PendingUploadColumns.NAME,
                 PendingUploadColumns.LOCAL_PATH, PendingUploadColumns.DESTINATION_PATH},
                 PendingUploadColumns.UPLOADED
                         + " = 0 AND "
                         + PendingUploadColumns.AUTO_UPLOAD + " = ? AND " + PendingUploadColumns.ACCOUNT
                         + " = ? AND " + PendingUploadColumns.DESTINATION_PATH + " = ?",
                 new String[] {autoUpload ? "1" : "0", account, destination_path}, null, null, null);
-
-        return c;
     }
 
     /**
@@ -3463,8 +3441,7 @@ public class LorladorDatabase {
         if (!autoUpload) {
             String path = file.mDestinationPath;
             String[] folder = path.split("/");
-            String removeManifest = "/" + folder[1];
-            String parentPath = path.replace(removeManifest, "");
+            String parentPath = path.replace("/" + folder[1], "");
             if (parentPath.length() > 1) {
                 parentPath.substring(0, parentPath.length() - 1);
             }
@@ -3481,9 +3458,8 @@ public class LorladorDatabase {
     }
 
     public Cursor getFileToDelete() {
-        Cursor c = sDb.query(TABLE_PENDING_DELETE, new String[] {PendingDeleteColumns.LOCAL_PATH}, null, null, null,
+        return sDb.query(TABLE_PENDING_DELETE, new String[] {PendingDeleteColumns.LOCAL_PATH}, null, null, null,
                 null, null);
-        return c;
     }
 
     /**
@@ -3913,15 +3889,15 @@ public class LorladorDatabase {
      * including for an empty list.
      */
     public boolean deletablePathFromList(String lorladorPath) {
-        boolean undeletable = true;
+        boolean deletable = true;
         for (String s : sUndeletableList) {
             Log.d(TAG, "Checking path: " + lorladorPath + ", undeletable path contains: " + s);
             if (lorladorPath.contains(s)) {
-                undeletable = false;
+                deletable = false;
                 break;
             }
         }
-        return undeletable;
+        return deletable;
     }
 
     /**
@@ -3930,16 +3906,16 @@ public class LorladorDatabase {
      * true.
      */
     public boolean deletablePathFromDatabase(String lorladorPath) {
-        boolean undeletable = true;
+        boolean deletable = true;
         Cursor cursor = sDb.query(TABLE_FILE_STRUCTURE, new String[] {FileStructureColumns.PATH},
                 FileStructureColumns.SYNC_TYPE + " != ? AND " + FileStructureColumns.PARENT_PATH + " = ?" + "AND "
                         + FileStructureColumns.PATH + " LIKE ?", new String[] {"regular",
                 "/", "%" + lorladorPath + "%"}, null, null, null);
         if (cursor.getCount() > 0) {
-            undeletable = false;
+            deletable = false;
         }
         cursor.close();
-        return undeletable;
+        return deletable;
     }
 
     /**

@@ -260,7 +260,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 		Context context = getApplicationContext();
 		FileMetaData music = mMediaPlayer.getPlayList().getMusic(0);
 		music.mFileType = 1000;
-		NotificationUtil.showNotification(context, 2001,
+		NotificationUtil.showNotification(context, NotificationUtil.NOTIFICATION_MUSIC_PLAYING,
 				context.getString(R.string.notification_media_paused), music.mName, true, true,
 				System.currentTimeMillis());
 	}
@@ -292,7 +292,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 		Context context = getApplicationContext();
 		FileMetaData music = mMediaPlayer.getPlayList().getMusic(0);
 		music.mFileType = 1000;
-		NotificationUtil.showNotification(context, 2001,
+		NotificationUtil.showNotification(context, NotificationUtil.NOTIFICATION_MUSIC_PLAYING,
 				context.getString(R.string.notification_media_playing), music.mName, true, false,
 				System.currentTimeMillis());
 		Log.d("MediaPlayerService", "startMediaPlayer() called");
@@ -327,7 +327,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 		stopUpdateProgress();
 		stopForeground(true);
 		mMediaPlayer.reset();
-		NotificationUtil.dismissNotification(this, 2001);
+		NotificationUtil.dismissNotification(this, NotificationUtil.NOTIFICATION_MUSIC_PLAYING);
 	}
 
 	public FileMetaData getCurrentMusic() {

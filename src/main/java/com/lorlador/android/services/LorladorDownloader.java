@@ -172,8 +172,8 @@ public class LorladorDownloader {
         private boolean mbCancelled = false;
 
         /**
-         * Progress, retry and completion notifications all use id 1001, so each one replaces the
-         * last.
+         * Progress, retry and completion notifications all use NOTIFICATION_DOWNLOAD, so each one
+         * replaces the last.
          */
         private DownloadProgressListener mProgressListener = new DownloadProgressListener() {
 
@@ -181,7 +181,7 @@ public class LorladorDownloader {
             public void onProgressUpdate(FileMetaData file, int percentage) {
                 if (file != null) {
                     // update UI now
-                    NotificationUtil.showNotificationWithProgress(mContext, 1001,
+                    NotificationUtil.showNotificationWithProgress(mContext, NotificationUtil.NOTIFICATION_DOWNLOAD,
                             mContext.getString(R.string.notification_downloading_title),
                             file.mName, percentage, true, false, mTimestamp);
 
@@ -261,7 +261,7 @@ public class LorladorDownloader {
                 mNeedToScheduleRetry = true;
             } finally {
                 if (mNeedToScheduleRetry) {
-                    NotificationUtil.showNotification(mContext, 1001,
+                    NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_DOWNLOAD,
                             mContext.getString(R.string.notification_download_retry_title),
                             mContext.getString(R.string.notification_download_file_retry_message, favorite.mName),
                             false, true, Calendar.getInstance().getTimeInMillis());
@@ -269,7 +269,7 @@ public class LorladorDownloader {
                     // Schedule for retry
                     ServiceRetryReceiver.setRetryDownloadAlarmWithBackOff(mContext);
                 } else if(!mbCancelled) {
-                    NotificationUtil.showNotification(mContext, 1001,
+                    NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_DOWNLOAD,
                             mContext.getString(R.string.notification_download_complete_title),
                             mContext.getString(R.string.notification_download_file_completed, favorite.mName),
                             false, true, Calendar.getInstance().getTimeInMillis());

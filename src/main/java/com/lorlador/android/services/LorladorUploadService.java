@@ -99,9 +99,9 @@ public class LorladorUploadService extends CustomIntentService {
                                 message = context
                                         .getString(R.string.notification_upload_will_continue_network);
                             }
-                            // Every upload notification uses id 1003, so each replaces the one
-                            // before it.
-                            NotificationUtil.showNotification(context, 1003,
+                            // Every upload notification uses NOTIFICATION_AUTO_UPLOAD, so each
+                            // replaces the one before it.
+                            NotificationUtil.showNotification(context, NotificationUtil.NOTIFICATION_AUTO_UPLOAD,
                                     context.getString(R.string.notificaiton_upload_retry_title),
                                     message, false, true, Calendar.getInstance().getTimeInMillis());
                         }
@@ -233,7 +233,7 @@ public class LorladorUploadService extends CustomIntentService {
                              */
                             if (f.length() > 0) {
 
-                                NotificationUtil.showNotification(getApplicationContext(), 1003,
+                                NotificationUtil.showNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_AUTO_UPLOAD,
                                         getString(R.string.notification_auto_uploading_title),
                                         getString(R.string.notification_uploading_file, fileToUpload.mName),
                                         true, false, mTimestamp);
@@ -327,7 +327,7 @@ public class LorladorUploadService extends CustomIntentService {
             if (!Thread.currentThread().isInterrupted() && !sessionEnded) {
                 // Retry when a step asked for it or when any row was not uploaded, e.g. 3 of 5.
                 if (mNeedToScheduleRetry || totalCount != uploadCount) {
-                    NotificationUtil.showNotification(getApplicationContext(), 1003,
+                    NotificationUtil.showNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_AUTO_UPLOAD,
                             getString(R.string.notificaiton_upload_retry_title),
                             getString(R.string.notification_upload_retry_message, uploadCount, totalCount),
                             false,
@@ -341,7 +341,7 @@ public class LorladorUploadService extends CustomIntentService {
                      * the name of the uploaded file.
                      */
                     if (uploadCount > 1) {
-                        NotificationUtil.showNotification(getApplicationContext(), 1003,
+                        NotificationUtil.showNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_AUTO_UPLOAD,
                                 getString(R.string.notification_auto_upload_complete_title),
                                 getString(R.string.notification_upload_multiple_completed,
                                         uploadCount), false, true, Calendar.getInstance()
@@ -349,7 +349,7 @@ public class LorladorUploadService extends CustomIntentService {
                     } else if (uploadCount == 1) {
                         // With uploadCount == 1 and no retry, there was only one row, so
                         // fileToUpload is the file that was uploaded.
-                        NotificationUtil.showNotification(getApplicationContext(), 1003,
+                        NotificationUtil.showNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_AUTO_UPLOAD,
                                 getString(R.string.notification_auto_upload_complete_title),
                                 getString(R.string.notification_upload_completed, fileToUpload.mName),
                                 false, true, Calendar.getInstance().getTimeInMillis());
@@ -370,7 +370,7 @@ public class LorladorUploadService extends CustomIntentService {
         @Override
         public void onProgressUpdate(FileToUpload file, int percentage) {
             if (file != null) {
-                NotificationUtil.showNotificationWithProgress(getApplicationContext(), 1003,
+                NotificationUtil.showNotificationWithProgress(getApplicationContext(), NotificationUtil.NOTIFICATION_AUTO_UPLOAD,
                         getString(R.string.notification_auto_uploading_title),
                         getString(R.string.notification_uploading_file, file.mName), percentage,
                         true, false, mTimestamp);

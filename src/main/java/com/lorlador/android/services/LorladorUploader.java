@@ -227,7 +227,7 @@ public class LorladorUploader {
 					final String title = mContext
 							.getString(R.string.notification_uploading_title);
 					NotificationUtil.showNotificationWithProgress(mContext,
-							1002, title,
+							NotificationUtil.NOTIFICATION_UPLOAD, title,
 							progressFileToUpload.mName,
 							progress, true,
 							false, mTimestamp);
@@ -286,7 +286,7 @@ public class LorladorUploader {
 									continue;
 								}
 								// Show the notification
-								NotificationUtil.showNotification(mContext, 1002,
+								NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_UPLOAD,
 										mContext.getString(R.string.notification_uploading_title),
 										mContext.getString(R.string.notification_uploading_file, mFileToUpload.mName),
 										true, false, mTimestamp);
@@ -361,7 +361,7 @@ public class LorladorUploader {
 					if (mNeedToScheduleRetry) {
 						NotificationUtil.showNotification(
 								mContext,
-								1002,
+								NotificationUtil.NOTIFICATION_UPLOAD,
 								mContext.getString(R.string.notificaiton_upload_retry_title),
 								mContext.getString(R.string.notification_upload_retry_msg),
 								false, true, Calendar.getInstance().getTimeInMillis());
@@ -373,7 +373,7 @@ public class LorladorUploader {
 					} else if (mUploaded) {
 						NotificationUtil.showNotification(
 								mContext,
-								1002,
+								NotificationUtil.NOTIFICATION_UPLOAD,
 								mContext.getString(R.string.notification_upload_complete_title),
 								mContext.getString(R.string.notification_upload_completed,mFileToUpload.mName),
 								false, true, Calendar.getInstance().getTimeInMillis());
@@ -381,7 +381,7 @@ public class LorladorUploader {
 						LogUtil.d(TAG, "upload completed --- " + mFileToUpload.mName);
 					} else {
 						// Not uploaded and no retry: the progress notification goes away.
-						NotificationUtil.dismissNotification(mContext, 1002);
+						NotificationUtil.dismissNotification(mContext, NotificationUtil.NOTIFICATION_UPLOAD);
 					}
 				}
 			}// end finally

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.LorladorMenuItem;
 import com.lorlador.android.R;
 import com.lorlador.android.api.LorladorRESTApi;
 import com.lorlador.android.api.datamodels.FileMetaData;
@@ -27,7 +28,7 @@ import com.lorlador.android.fragments.dialogs.GenerateShareLinkFragment;
 import com.lorlador.android.services.LorladorFavoriteService;
 
 /**
- * Builds and handles the long-press menus for file lists. The item ids 1000 to 1004 added in
+ * Builds and handles the long-press menus for file lists. The LorladorMenuItem ids added in
  * menuCreator must match the cases in menuSelected.
  */
 public class ContextMenuUtils {
@@ -55,11 +56,11 @@ public class ContextMenuUtils {
 		if (className.equals(FileStructureFragment.class)) {
 			// Without a path, neither delete nor share is offered in this browser.
 			if (file.mPath != null && db.deletablePathFromList(file.mPath)) {
-				menu.add(0, 1003, 0,
+				menu.add(0, LorladorMenuItem.CONTEXT_MENU_DELETE, 0,
 						context.getString(R.string.context_menu_delete));
 			}
 			if (file.mPath != null) {
-				menu.add(0, 1002, 0,
+				menu.add(0, LorladorMenuItem.CONTEXT_MENU_SHARE, 0,
 						context.getString(R.string.context_menu_share));
 			}
 			// Streaming and the favorite items are only offered when the type is 0. Streaming also
@@ -68,17 +69,17 @@ public class ContextMenuUtils {
 					&& (mime != null && (mime.startsWith("audio")
 							|| mime.startsWith("video") || mime
 								.startsWith("image")))) {
-				menu.add(0, 1004, 0,
+				menu.add(0, LorladorMenuItem.CONTEXT_MENU_OPEN_WITH, 0,
 						context.getString(R.string.context_menu_stream_with));
 			}
 			if (type == 0 && !favorite) {
-				menu.add(0, 1000, 0,
+				menu.add(0, LorladorMenuItem.CONTEXT_MENU_ADD_TO_FAVORITE, 0,
 						context.getString(R.string.context_menu_add_to_favorite));
 			}
 			if (type == 0 && favorite) {
 				menu.add(
 						0,
-						1001,
+						LorladorMenuItem.CONTEXT_MENU_REMOVE_FROM_FAVORITE,
 						0,
 						context.getString(R.string.context_menu_remove_from_favorite));
 			}
@@ -89,38 +90,38 @@ public class ContextMenuUtils {
 
 			// Unlike the FileStructureFragment branch, mPath is not checked for null here.
 			if (db.deletablePathFromList(file.mPath)) {
-				menu.add(0, 1003, 0,
+				menu.add(0, LorladorMenuItem.CONTEXT_MENU_DELETE, 0,
 						context.getString(R.string.context_menu_delete));
 			}
-			menu.add(0, 1002, 0, context.getString(R.string.context_menu_share));
+			menu.add(0, LorladorMenuItem.CONTEXT_MENU_SHARE, 0, context.getString(R.string.context_menu_share));
 			// Document lists get no stream item.
 			if(!className.equals(DocumentBrowserFragment.class) && !className.equals(PhotoAlbumsBrowserFragment.class)) {
-				menu.add(0, 1004, 0,
+				menu.add(0, LorladorMenuItem.CONTEXT_MENU_OPEN_WITH, 0,
 						context.getString(R.string.context_menu_stream_with));
 			}
 			
 			if (file.mIsFavorite) {
 				menu.add(
 						0,
-						1001,
+						LorladorMenuItem.CONTEXT_MENU_REMOVE_FROM_FAVORITE,
 						0,
 						context.getString(R.string.context_menu_remove_from_favorite));
 			} else {
-				menu.add(0, 1000, 0,
+				menu.add(0, LorladorMenuItem.CONTEXT_MENU_ADD_TO_FAVORITE, 0,
 						context.getString(R.string.context_menu_add_to_favorite));
 			}
 		} else if (className.equals(PhotoAlbumsBrowserFragment.class)
 				|| className.equals(MusicAlbumsFragment.class)) {
 			// Album lists offer only share and the favorite toggle.
-			menu.add(0, 1002, 0, context.getString(R.string.context_menu_share));
+			menu.add(0, LorladorMenuItem.CONTEXT_MENU_SHARE, 0, context.getString(R.string.context_menu_share));
 			if (file.mIsFavorite) {
 				menu.add(
 						0,
-						1001,
+						LorladorMenuItem.CONTEXT_MENU_REMOVE_FROM_FAVORITE,
 						0,
 						context.getString(R.string.context_menu_remove_from_favorite));
 			} else {
-				menu.add(0, 1000, 0,
+				menu.add(0, LorladorMenuItem.CONTEXT_MENU_ADD_TO_FAVORITE, 0,
 						context.getString(R.string.context_menu_add_to_favorite));
 			}
 		}
@@ -135,15 +136,15 @@ public class ContextMenuUtils {
 
 		// Ids not listed here are ignored.
 		switch (id) {
-		case 1000: // add to favorite
+		case LorladorMenuItem.CONTEXT_MENU_ADD_TO_FAVORITE:
 			LorladorFavoriteService.favoriteService(fragment.getActivity(),
 					file);
 			break;
-		case 1001: // remove from favorite
+		case LorladorMenuItem.CONTEXT_MENU_REMOVE_FROM_FAVORITE:
 			LorladorFavoriteService.unfavoriteService(fragment.getActivity(),
 					file);
 			break;
-		case 1002: // share
+		case LorladorMenuItem.CONTEXT_MENU_SHARE:
 			GenerateShareLinkFragment shareLinkDialog = GenerateShareLinkFragment
 					.newInstance(file);
 			// commitAllowingStateLoss avoids an exception when the fragment state is already
@@ -151,13 +152,13 @@ public class ContextMenuUtils {
 			fragment.getFragmentManager().beginTransaction()
 					.add(shareLinkDialog, null).commitAllowingStateLoss();
 			break;
-		case 1003: // delete
+		case LorladorMenuItem.CONTEXT_MENU_DELETE:
 			DeleteConfirmationFragment deleteFragment = DeleteConfirmationFragment
 					.newInstance(file, info.targetView);
 			fragment.getFragmentManager().beginTransaction()
 					.add(deleteFragment, null).commitAllowingStateLoss();
 			break;
-		case 1004: // stream with
+		case LorladorMenuItem.CONTEXT_MENU_OPEN_WITH: // stream with
 			ApplicationPreferences preferences = new ApplicationPreferences(
 					fragment.getActivity());
 			// The stream URL is built with the current access token.

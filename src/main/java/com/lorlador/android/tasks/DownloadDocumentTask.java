@@ -33,8 +33,8 @@ public class DownloadDocumentTask extends AsyncTask<Void, Void, Void> {
         mActivity = activity;
         mDocument = document;
         mAccessToken = accessToken;
-        if (dialog != null && dialog instanceof DialogFragment) {
-            mDialog = (DialogFragment) dialog;
+        if (dialog != null) {
+            mDialog = dialog;
         }
     }
 

@@ -32,8 +32,8 @@ public class ForgotPasswordTask extends AsyncTask<Void, Void, String> {
     public ForgotPasswordTask(FragmentActivity activity, String email, DialogFragment dialog) {
         mActivity = activity;
         mEmail = email;
-        if (dialog != null && dialog instanceof DialogFragment) {
-            mDialog = (DialogFragment) dialog;
+        if (dialog != null) {
+            mDialog = dialog;
         }
     }
     

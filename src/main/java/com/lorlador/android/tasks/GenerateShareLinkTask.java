@@ -37,8 +37,8 @@ public class GenerateShareLinkTask extends AsyncTask<Void, Void, String> {
         mApi = api;
         mActivity = activity;
         mFile = file;
-        if (dialog != null && dialog instanceof DialogFragment) {
-            mDialog = (DialogFragment) dialog;
+        if (dialog != null) {
+            mDialog = dialog;
         }
     }
 

@@ -21,8 +21,8 @@ public class LogOutTask extends AsyncTask<Void, Void, Void> {
 	public LogOutTask(Activity activity, LorladorRESTApi api, DialogFragment dialog) {
 		mApi = api;
 		mActivity = activity;
-		if(dialog != null && dialog instanceof DialogFragment ) {
-			mDialog = (DialogFragment) dialog;
+		if(dialog != null) {
+			mDialog = dialog;
 		}
 	}
 	

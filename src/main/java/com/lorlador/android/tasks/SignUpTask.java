@@ -35,8 +35,8 @@ public class SignUpTask extends AsyncTask<Void, Void, Void> {
             String accessToken, DialogFragment dialog) {
         mActivity = activity;
         mAuth = auth;
-        if (dialog != null && dialog instanceof DialogFragment) {
-            mDialog = (DialogFragment) dialog;
+        if (dialog != null) {
+            mDialog = dialog;
         }
     }
     

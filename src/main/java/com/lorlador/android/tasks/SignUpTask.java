@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.LorladorApplication;
+import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.R;
 import com.lorlador.android.api.LorladorRESTApi;
 import com.lorlador.android.datamodels.AuthenticationFields;
@@ -82,15 +83,14 @@ public class SignUpTask extends AsyncTask<Void, Void, Void> {
             mDialog.dismissAllowingStateLoss();
         }
         
-        // The result is 2002 on error and 2001 on success. If newAccount returns false without an
-        // error, the activity stays open.
+        // If newAccount returns false without an error, the activity stays open.
         if (mErrorMessage != null) {
             Toast.makeText(mActivity.getApplicationContext(), mErrorMessage, Toast.LENGTH_LONG)
                     .show();
-            mActivity.setResult(2002);
+            mActivity.setResult(LorladorResultCode.RESULT_LORLADOR_SIGN_UP_FAILED);
             mActivity.finish();
         } else if (mSignUpSuccess) {
-            mActivity.setResult(2001);
+            mActivity.setResult(LorladorResultCode.RESULT_LORLADOR_SIGN_UP_SUCCESS);
             mActivity.finish();
         }
 

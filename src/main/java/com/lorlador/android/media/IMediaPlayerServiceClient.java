@@ -20,11 +20,7 @@ public interface IMediaPlayerServiceClient {
 
 	public void onComplete();
 
-	/**
-	 * Parameter order is extra then what, the reverse of MediaPlayer's (what, extra) error
-	 * callback.
-	 */
-	public void onError(int extra, int what);
+	public void onError(int what, int extra);
 
 	public void onMusicChanged(FileMetaData file, int position);
 

@@ -190,11 +190,11 @@ public class MediaPlayerActivity extends NDSherlockFragmentActivity implements I
                 LogUtil.d(TAG, "Play previous song");
                 // The argument is an offset from the current track, -1 for the previous one and 1
                 // for the next.
-                mService.changeSong(-1);
+                mService.changeSong(MusicPlayList.SHIFT_PREVIOUS_SONG);
                 break;
             case R.id.music_player_next:
                 LogUtil.d(TAG, "Play next song");
-                mService.changeSong(1);
+                mService.changeSong(MusicPlayList.SHIFT_NEXT_SONG);
                 break;
             case R.id.music_player_shuffle:
                 // Each click steps to the next mode, and the icon arrays are indexed by the mode.

@@ -229,7 +229,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 			if (!(playlist.getPosition() == playlist.getLength() - 1)) {
 
 				resetMediaPlayer();
-				changeSong(1);
+				changeSong(MusicPlayList.SHIFT_NEXT_SONG);
 			} else {
 				// Return to the start of the list, and play it again with repeat all
 				resetMediaPlayer();
@@ -252,7 +252,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 	}
 
 	public void pauseMediaPlayer() {
-		Log.d("MediaPlayerService", "pauseMediaPlayer() called");
+		Log.d(TAG, "pauseMediaPlayer() called");
 
 		mMediaPlayer.pause();
 		stopUpdateProgress();
@@ -281,7 +281,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 	}
 
 	public boolean hasPrevious() {
-		return mMediaPlayer.getPlayList().hasMusic(-1);
+		return mMediaPlayer.getPlayList().hasMusic(MusicPlayList.SHIFT_PREVIOUS_SONG);
 	}
 
 	public void setClient(IMediaPlayerServiceClient client) {
@@ -295,7 +295,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 		NotificationUtil.showNotification(context, NotificationUtil.NOTIFICATION_MUSIC_PLAYING,
 				context.getString(R.string.notification_media_playing), music.mName, true, false,
 				System.currentTimeMillis());
-		Log.d("MediaPlayerService", "startMediaPlayer() called");
+		Log.d(TAG, "startMediaPlayer() called");
 		mMediaPlayer.start();
 		updateProgress();
 		LorladorUpdateRecentService.addFile(getApplicationContext(), music, -1L);

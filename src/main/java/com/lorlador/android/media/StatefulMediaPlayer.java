@@ -79,7 +79,7 @@ public class StatefulMediaPlayer extends MediaPlayer {
 			setState(MPStates.CREATED);
 
 		} catch (Exception e) {
-			LogUtil.e("StatefulMediaPlayer", "setDataSource failed");
+			LogUtil.e(TAG, "setDataSource failed");
 			setState(MPStates.ERROR);
 			throw new Exception(e);
 		}
@@ -94,7 +94,7 @@ public class StatefulMediaPlayer extends MediaPlayer {
 			setDataSource(path);
 			setState(MPStates.CREATED);
 		} catch (Exception e) {
-			LogUtil.e("StatefulMediaPlayer", "setDataSource failed");
+			LogUtil.e(TAG, "setDataSource failed");
 			setState(MPStates.ERROR);
 
 		}

@@ -38,7 +38,7 @@ public class LorladorUploadService extends CustomIntentService {
     private LorladorDatabase mDb;
     private LorladorRESTApi mApi;
     private boolean mNeedToScheduleRetry = false;
-    private int fileCount = 0;
+    private int mRemainingCount = 0;
     private long mTimestamp;
 
     public LorladorUploadService() {
@@ -140,7 +140,7 @@ public class LorladorUploadService extends CustomIntentService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -194,7 +194,7 @@ public class LorladorUploadService extends CustomIntentService {
 
                 Cursor files = mDb.getUploadCursorForAccount(mPrefs.getEmail(), true);
                 totalCount = files.getCount();
-                fileCount = totalCount;
+                mRemainingCount = totalCount;
 
                 // Set once per run, so every notification from this run carries the same time.
                 mTimestamp = Calendar.getInstance().getTimeInMillis();
@@ -248,7 +248,7 @@ public class LorladorUploadService extends CustomIntentService {
                                 uploadCount++;
                                 // Remaining count sent with progress broadcasts, e.g. 5 rows with
                                 // 2 done gives 3.
-                                fileCount = totalCount - uploadCount;
+                                mRemainingCount = totalCount - uploadCount;
                                 // Notify the user that the file is uploaded
                                 mListener.onProgressUpdate(fileToUpload, 100);
                                 /**
@@ -381,7 +381,7 @@ public class LorladorUploadService extends CustomIntentService {
                 uploadprogress.setAction("com.lorlador.android.ACTION_AUTO_UPLOAD_IN_PROGRESS");
                 uploadprogress.putExtra("upload_percentage_done", percentage);
                 uploadprogress.putExtra("upload_filetoupload", file);
-                uploadprogress.putExtra("upload_remaining", fileCount);
+                uploadprogress.putExtra("upload_remaining", mRemainingCount);
                 LorladorUploadService.this.getApplicationContext().sendBroadcast(uploadprogress);
 
             }

@@ -44,7 +44,7 @@ public class LorladorUploader {
 	
 	private volatile static PowerManager.WakeLock sWakeLock = null;
 	private FileToUpload mCurrentFile;
-	private static final HashMap<String, FutureTask> msRunningThreads = new HashMap<String, FutureTask>();
+	private static final HashMap<String, FutureTask> sRunningThreads = new HashMap<String, FutureTask>();
 	private final int POOL_SIZE = 1; 
 	private final long KEEP_ALIVE_TIME = 10;
 	
@@ -109,8 +109,8 @@ public class LorladorUploader {
 	}
 	
 	public int getUploadThreadsCount(){
-		synchronized (msRunningThreads) {
-			return msRunningThreads.size();
+		synchronized (sRunningThreads) {
+			return sRunningThreads.size();
 		}
 	}
 	
@@ -122,18 +122,18 @@ public class LorladorUploader {
 		// Key is name + source + destination concatenated with no separator; addFileToUploadQueue
 		// and run build it the same way, so all three must change together.
 		final String key = file.mName + file.mSourcePath + file.mDestinationPath;
-		synchronized (msRunningThreads) {
-			if (msRunningThreads.size() > 0 && msRunningThreads.get(key) != null) {
-				FutureTask futureTask = msRunningThreads.get(key);
+		synchronized (sRunningThreads) {
+			if (sRunningThreads.size() > 0 && sRunningThreads.get(key) != null) {
+				FutureTask futureTask = sRunningThreads.get(key);
 				// Interrupts the upload if it is running; remove() also drops it from the queue if
 				// it has not started.
 				futureTask.cancel(true);
 				mExecutor.remove(futureTask);
-				msRunningThreads.remove(key);
-				msRunningThreads.notify();
+				sRunningThreads.remove(key);
+				sRunningThreads.notify();
 			}else{
 				LogUtil.d(TAG, "no upload running thread to delete...."
-								+ "poolsize: " + msRunningThreads.size()
+								+ "poolsize: " + sRunningThreads.size()
 								+ " filename: " + file.mName
 								+" source: "+ file.mSourcePath
 								+" destination: "+file.mDestinationPath);
@@ -149,8 +149,8 @@ public class LorladorUploader {
 		
 		// The check, the submit and the put hold the lock together, so a task that ends at once
 		// cannot remove its key before it is put.
-		synchronized (msRunningThreads) {
-			if (msRunningThreads.containsKey(key)) {
+		synchronized (sRunningThreads) {
+			if (sRunningThreads.containsKey(key)) {
 	            return;	 
 	        }
 		
@@ -159,8 +159,8 @@ public class LorladorUploader {
 		    @SuppressWarnings("unchecked")
 			FutureTask futureTask = (FutureTask) mExecutor.submit(uploadFile);
 
-		    msRunningThreads.put(key, futureTask);
-		    LogUtil.d(TAG," ---------add upload thread pool count:....." + msRunningThreads.size());
+		    sRunningThreads.put(key, futureTask);
+		    LogUtil.d(TAG," ---------add upload thread pool count:....." + sRunningThreads.size());
 		}
 	}
 	
@@ -385,14 +385,14 @@ public class LorladorUploader {
 					}
 				}
 			}// end finally
-			synchronized (msRunningThreads) {			
+			synchronized (sRunningThreads) {			
 				final String key = mFileToUpload.mName + mFileToUpload.mSourcePath + mFileToUpload.mDestinationPath;
-				msRunningThreads.remove(key);
+				sRunningThreads.remove(key);
 				// This cleanup sits after the finally block, so it runs only when run returns
 				// normally; the key is removed before the lock is released, and the lock is
 				// released only when no other upload is queued or running.
 				final PowerManager.WakeLock wl = getLock(mContext);
-				if (wl.isHeld() && msRunningThreads.isEmpty()) {
+				if (wl.isHeld() && sRunningThreads.isEmpty()) {
 					wl.release();
 				}
 			}

@@ -31,13 +31,13 @@ public class DeleteTask extends AsyncTask<Void,Void,Boolean>{
 
     private LorladorDatabase mDb;
 
-    public DeleteTask(Context c, LorladorRESTApi api, FileMetaData file) {
+    public DeleteTask(Context context, LorladorRESTApi api, FileMetaData file) {
         // Logged at construction, so the event counts even if the task is never executed.
         FlurryAgent.logEvent("deleteFile");
-        mContext = c;
+        mContext = context;
         mApi = api;
         mFile = file;
-        mDb = LorladorDatabase.getInstance(c);
+        mDb = LorladorDatabase.getInstance(context);
     }
 
     @Override

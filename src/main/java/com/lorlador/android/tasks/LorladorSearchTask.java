@@ -24,8 +24,8 @@ public class LorladorSearchTask extends AsyncTask<Uri, Void, FileMetaData> {
 
     private DialogFragment mDialog;
 
-    public LorladorSearchTask(DialogFragment mDialog) {
-	this.mDialog = mDialog;
+    public LorladorSearchTask(DialogFragment dialog) {
+	this.mDialog = dialog;
     }
 
     @Override

@@ -328,10 +328,10 @@ public class ContentRequestUtil {
         private String mPath;
         private String mAlbumName;
 
-        public RefreshList(String request, String path, String albumPath) {
+        public RefreshList(String request, String path, String albumName) {
             mRequest = request;
             mPath = path;
-            mAlbumName = albumPath;
+            mAlbumName = albumName;
         }
 
         @Override

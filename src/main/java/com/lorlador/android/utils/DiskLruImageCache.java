@@ -131,14 +131,14 @@ public class DiskLruImageCache {
 	 * Returns false both for a missing key and for any error while reading.
 	 */
 	public boolean getFile(String key) {
-		boolean sucess = false;
+		boolean success = false;
 		try {
 			if (mDiskCache.get(key) != null)
-				sucess = true;
+				success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return sucess;
+		return success;
 	}
 
 	public Bitmap getBitmap(String key) {

@@ -200,12 +200,12 @@ public class DownloadUtil {
     public static String getFolderForFileType(Context context, FileMetaData file) {
         String dir = null;
 
-        int pos = file.mFileType;
-        if (pos == 0) {
-            pos = FileUtil.getFileTypeFromMime(file.mMime);
+        int fileType = file.mFileType;
+        if (fileType == 0) {
+            fileType = FileUtil.getFileTypeFromMime(file.mMime);
         }
 
-        switch (pos) {
+        switch (fileType) {
             case 1000:
                 dir = Environment.DIRECTORY_MUSIC;
                 break;

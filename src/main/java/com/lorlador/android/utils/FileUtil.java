@@ -219,16 +219,16 @@ public class FileUtil {
         return type;
     }
 
-    private static boolean isDocument(String str) {
+    private static boolean isDocument(String mime) {
         int length = DOCUMENT_TYPE.length;
-        boolean boo = false;
+        boolean found = false;
         for (int i=0; i<length; i++) {
-            if (str.equals(DOCUMENT_TYPE[i])) {
-                boo = true;
+            if (mime.equals(DOCUMENT_TYPE[i])) {
+                found = true;
                 break;
             }
         }
-        return boo;
+        return found;
     }
 
 }

@@ -39,7 +39,7 @@ public class LorladorCacheUtil {
     /**
      * Lazy instance of LorladorCacheUtil used for In-memory cases.
      */
-    private static LorladorCacheUtil sFetchAndCache;
+    private static LorladorCacheUtil sInstance;
 
     /**
      * Disk cache object for holding files on disk cache.
@@ -91,7 +91,7 @@ public class LorladorCacheUtil {
         // context.
         synchronized (sLock) {
             // If the instance is null, create a new instance.
-            if (sFetchAndCache == null) {
+            if (sInstance == null) {
                 // Get memory class of this device, exceeding this amount will
                 // throw an OutOfMemory exception.
                 final int memClass = ((ActivityManager) context
@@ -102,12 +102,12 @@ public class LorladorCacheUtil {
                 final int cacheSize = 1024 * 1024 * memClass / 6;
 
                 // Sized in bytes. A memory class of 48 MB gives 50,331,648 / 6 = 8,388,608 bytes.
-                sFetchAndCache = new LorladorCacheUtil(cacheSize);
+                sInstance = new LorladorCacheUtil(cacheSize);
                 sDiskCache = new DiskLruImageCache(context, null);
             }
 
             // Return the instance.
-            return sFetchAndCache;
+            return sInstance;
         }
     }
 
@@ -246,10 +246,10 @@ public class LorladorCacheUtil {
                     bos = new BufferedOutputStream(fos);
 
                     final byte[] data = new byte[1024];
-                    int x = 0;
+                    int count = 0;
                     // read returns -1 at end of stream. Data is copied in 1 KiB chunks.
-                    while ((x = in.read(data, 0, 1024)) >= 0) {
-                        bos.write(data, 0, x);
+                    while ((count = in.read(data, 0, 1024)) >= 0) {
+                        bos.write(data, 0, count);
                     }
                     bos.flush();
                     ready = true;

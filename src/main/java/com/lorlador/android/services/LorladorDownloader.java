@@ -66,7 +66,7 @@ public class LorladorDownloader {
             sWakeLock.setReferenceCounted(false);
         }
 
-        return (sWakeLock);
+        return sWakeLock;
     }
 
     private LorladorDownloader(Application application) {

@@ -57,7 +57,7 @@ public class LorladorUploadService extends CustomIntentService {
             sWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_NAME);
             sWakeLock.setReferenceCounted(false);
         }
-        return (sWakeLock);
+        return sWakeLock;
     }
 
     /**

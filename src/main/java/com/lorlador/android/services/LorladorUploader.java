@@ -269,7 +269,7 @@ public class LorladorUploader {
 
 		public void run() {
 			try {
-				if ((mPrefs.getEmail() != null)) {
+				if (mPrefs.getEmail() != null) {
 					// Stops on interrupt or when the current network is not allowed; a completed
 					// upload, a missing file, a failure, session expiry without password or a
 					// failed re-authentication breaks out early.

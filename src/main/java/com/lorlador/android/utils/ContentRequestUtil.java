@@ -445,8 +445,7 @@ public class ContentRequestUtil {
                         mLorladorApi.authenticate(LorladorRESTApi.createAuthenticationObject(new ApplicationPreferences(mContext)));
                         mLorladorApi.getDirectory(mLorladorPath, fileStructureInsertDataHelper);
                         RequestCacheUtil.putRequestTime(REQUEST_DIRECTORY + mLorladorPath);
-                        LorladorDatabase db2 = LorladorDatabase.getInstance(mContext);
-                        db2.removePendingDownload(mContext.getString(R.string.session_expired_pending_download_title), mContext.getString(R.string.session_expired_pending_download_message));
+                        LorladorDatabase.getInstance(mContext).removePendingDownload(mContext.getString(R.string.session_expired_pending_download_title), mContext.getString(R.string.session_expired_pending_download_message));
                     } catch (SessionExpiredWithoutPasswordException e2) {
                         LorladorUtil.logout(mContext, mContext.getString(R.string.sign_in_because_session_expired));
                     } catch (Exception e3) {
@@ -497,9 +496,7 @@ public class ContentRequestUtil {
                 if (fullResponse != null) {
                     long timeStamp = System.currentTimeMillis();
 
-                    LorladorDatabase db;
-
-                    db = LorladorDatabase.getInstance(mContext);
+                    LorladorDatabase db = LorladorDatabase.getInstance(mContext);
                     // The insert must come before the delete. Both use the same timeStamp, which
                     // is what sets the rows just written apart from older rows of this category.
                     db.insertRecentlyaddedFiles(fullResponse, timeStamp);
@@ -535,8 +532,7 @@ public class ContentRequestUtil {
 
         @Override
         public void run() {
-            LorladorDatabase db;
-            db = LorladorDatabase.getInstance(mContext);
+            LorladorDatabase db = LorladorDatabase.getInstance(mContext);
             // The virtual table is recreated before the fetch, so a failed or partial fetch leaves
             // it holding only what arrived. EverythingInsertDataHelper keeps no timestamp and
             // removes no old rows.
@@ -583,8 +579,7 @@ public class ContentRequestUtil {
                     mLorladorApi.authenticate(LorladorRESTApi.createAuthenticationObject(new ApplicationPreferences(mContext)));
                     mLorladorApi.getAlbums("/photos", albumInsertDataHelper);
                     RequestCacheUtil.putRequestTime(REQUEST_PHOTO_ALBUMS);
-                    LorladorDatabase db3 = LorladorDatabase.getInstance(mContext);
-                    db3.removePendingDownload(mContext.getString(R.string.session_expired_pending_download_title), mContext.getString(R.string.session_expired_pending_download_message));
+                    LorladorDatabase.getInstance(mContext).removePendingDownload(mContext.getString(R.string.session_expired_pending_download_title), mContext.getString(R.string.session_expired_pending_download_message));
                 } catch (SessionExpiredWithoutPasswordException e2) {
                     LorladorUtil.logout(mContext, mContext.getString(R.string.sign_in_because_session_expired));
                 } catch (Exception e3) {
@@ -629,8 +624,7 @@ public class ContentRequestUtil {
                     mLorladorApi.authenticate(LorladorRESTApi.createAuthenticationObject(new ApplicationPreferences(mContext)));
                     mLorladorApi.getAlbums("/music", albumInsertDataHelper);
                     RequestCacheUtil.putRequestTime(REQUEST_MUSIC_ALBUMS);
-                    LorladorDatabase db4 = LorladorDatabase.getInstance(mContext);
-                    db4.removePendingDownload(mContext.getString(R.string.session_expired_pending_download_title), mContext.getString(R.string.session_expired_pending_download_message));
+                    LorladorDatabase.getInstance(mContext).removePendingDownload(mContext.getString(R.string.session_expired_pending_download_title), mContext.getString(R.string.session_expired_pending_download_message));
                 } catch (SessionExpiredWithoutPasswordException e2) {
                     LorladorUtil.logout(mContext, mContext.getString(R.string.sign_in_because_session_expired));
                 } catch (Exception e3) {

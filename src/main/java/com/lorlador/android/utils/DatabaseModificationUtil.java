@@ -3,9 +3,7 @@ package com.lorlador.android.utils;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
-import com.androidquery.util.AQUtility;
 import com.lorlador.android.exceptions.DatabaseMigrationException;
 
 import java.io.BufferedReader;
@@ -101,8 +99,7 @@ public class DatabaseModificationUtil {
 				String name = c_pending_upload.getString(1);
 				String local_path = c_pending_upload.getString(2);
 				String destination_path = c_pending_upload.getString(3);
-				int bUploaded = 0;
-				bUploaded = c_pending_upload.getInt(4);
+				int bUploaded = c_pending_upload.getInt(4);
 
 				String account = c_pending_upload.getString(5);
 				int auto_upload = c_pending_upload.getInt(6);

@@ -140,9 +140,7 @@ public class LorladorCacheUtil {
         // The external directory is used only when storage is writable and the directory exists.
         // The leading slash in names like "/lorlador/file/" doubles the separator, which File
         // normalizes.
-        final File tmp = new File(cachePath + File.separator + uniqueName);
-
-        return tmp;
+        return new File(cachePath + File.separator + uniqueName);
     }
 
     /**
@@ -509,7 +507,7 @@ public class LorladorCacheUtil {
     private String md5(final String s) {
         try {
             // Create MD5 Hash
-            final MessageDigest digest = java.security.MessageDigest
+            final MessageDigest digest = MessageDigest
                     .getInstance("MD5");
             digest.update(s.getBytes());
             final byte messageDigest[] = digest.digest();

@@ -588,7 +588,7 @@ public class LorladorUtil {
             e.printStackTrace();
             return null;
         } finally {
-            if (process != null && process != null) {
+            if (process != null) {
                 try {
                     process.exitValue();
                 } catch (Throwable t) {

@@ -96,7 +96,7 @@ public class DownloadUtil {
                 int response = conn.getResponseCode();
                 
                 LogUtil.d(TAG, "The response code of download is" + response);
-                if (response == 401) {
+                if (response == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     if (appPref.getPassword() != null) {
                         throw new SessionExpiredException();
                     } else {
@@ -269,8 +269,7 @@ public class DownloadUtil {
      */
     public static String getFolderForMimeType(Context context, FileMetaData file) {
         String dir = null;
-        String mimeType;
-        mimeType = file.mMime;
+        String mimeType = file.mMime;
         
         if (mimeType.startsWith("image")) {
             dir = Environment.DIRECTORY_PICTURES;

@@ -44,7 +44,7 @@ public class LorladorUploader {
 	
 	private volatile static PowerManager.WakeLock sWakeLock = null;
 	private FileToUpload mCurrentFile;
-	private static final HashMap<String, FutureTask> msRunningThreads = new HashMap<String, FutureTask>();
+	private static final HashMap<String, FutureTask> sRunningThreads = new HashMap<String, FutureTask>();
 	private final int POOL_SIZE = 1; 
 	private final long KEEP_ALIVE_TIME = 10;
 	
@@ -109,8 +109,8 @@ public class LorladorUploader {
 	}
 	
 	public int getUploadThreadsCount(){
-		synchronized (msRunningThreads) {
-			return msRunningThreads.size();
+		synchronized (sRunningThreads) {
+			return sRunningThreads.size();
 		}
 	}
 	
@@ -122,18 +122,18 @@ public class LorladorUploader {
 		// Key is name + source + destination concatenated with no separator; addFileToUploadQueue
 		// and run build it the same way, so all three must change together.
 		final String key = file.mName + file.mSourcePath + file.mDestinationPath;
-		synchronized (msRunningThreads) {
-			if (msRunningThreads.size() > 0 && msRunningThreads.get(key) != null) {
-				FutureTask futureTask = msRunningThreads.get(key);
+		synchronized (sRunningThreads) {
+			if (sRunningThreads.size() > 0 && sRunningThreads.get(key) != null) {
+				FutureTask futureTask = sRunningThreads.get(key);
 				// Interrupts the upload if it is running; remove() also drops it from the queue if
 				// it has not started.
 				futureTask.cancel(true);
 				mExecutor.remove(futureTask);
-				msRunningThreads.remove(key);
-				msRunningThreads.notify();
+				sRunningThreads.remove(key);
+				sRunningThreads.notify();
 			}else{
 				LogUtil.d(TAG, "no upload running thread to delete...."
-								+ "poolsize: " + msRunningThreads.size()
+								+ "poolsize: " + sRunningThreads.size()
 								+ " filename: " + file.mName
 								+" source: "+ file.mSourcePath
 								+" destination: "+file.mDestinationPath);
@@ -149,8 +149,8 @@ public class LorladorUploader {
 		
 		// The check, the submit and the put hold the lock together, so a task that ends at once
 		// cannot remove its key before it is put.
-		synchronized (msRunningThreads) {
-			if (msRunningThreads.containsKey(key)) {
+		synchronized (sRunningThreads) {
+			if (sRunningThreads.containsKey(key)) {
 	            return;	 
 	        }
 		
@@ -159,8 +159,8 @@ public class LorladorUploader {
 		    @SuppressWarnings("unchecked")
 			FutureTask futureTask = (FutureTask) mExecutor.submit(uploadFile);
 
-		    msRunningThreads.put(key, futureTask);
-		    LogUtil.d(TAG," ---------add upload thread pool count:....." + msRunningThreads.size());
+		    sRunningThreads.put(key, futureTask);
+		    LogUtil.d(TAG," ---------add upload thread pool count:....." + sRunningThreads.size());
 		}
 	}
 	
@@ -227,7 +227,7 @@ public class LorladorUploader {
 					final String title = mContext
 							.getString(R.string.notification_uploading_title);
 					NotificationUtil.showNotificationWithProgress(mContext,
-							1002, title,
+							NotificationUtil.NOTIFICATION_UPLOAD, title,
 							progressFileToUpload.mName,
 							progress, true,
 							false, mTimestamp);
@@ -269,7 +269,7 @@ public class LorladorUploader {
 
 		public void run() {
 			try {
-				if ((mPrefs.getEmail() != null)) {
+				if (mPrefs.getEmail() != null) {
 					// Stops on interrupt or when the current network is not allowed; a completed
 					// upload, a missing file, a failure, session expiry without password or a
 					// failed re-authentication breaks out early.
@@ -286,7 +286,7 @@ public class LorladorUploader {
 									continue;
 								}
 								// Show the notification
-								NotificationUtil.showNotification(mContext, 1002,
+								NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_UPLOAD,
 										mContext.getString(R.string.notification_uploading_title),
 										mContext.getString(R.string.notification_uploading_file, mFileToUpload.mName),
 										true, false, mTimestamp);
@@ -361,7 +361,7 @@ public class LorladorUploader {
 					if (mNeedToScheduleRetry) {
 						NotificationUtil.showNotification(
 								mContext,
-								1002,
+								NotificationUtil.NOTIFICATION_UPLOAD,
 								mContext.getString(R.string.notificaiton_upload_retry_title),
 								mContext.getString(R.string.notification_upload_retry_msg),
 								false, true, Calendar.getInstance().getTimeInMillis());
@@ -373,7 +373,7 @@ public class LorladorUploader {
 					} else if (mUploaded) {
 						NotificationUtil.showNotification(
 								mContext,
-								1002,
+								NotificationUtil.NOTIFICATION_UPLOAD,
 								mContext.getString(R.string.notification_upload_complete_title),
 								mContext.getString(R.string.notification_upload_completed,mFileToUpload.mName),
 								false, true, Calendar.getInstance().getTimeInMillis());
@@ -381,18 +381,18 @@ public class LorladorUploader {
 						LogUtil.d(TAG, "upload completed --- " + mFileToUpload.mName);
 					} else {
 						// Not uploaded and no retry: the progress notification goes away.
-						NotificationUtil.dismissNotification(mContext, 1002);
+						NotificationUtil.dismissNotification(mContext, NotificationUtil.NOTIFICATION_UPLOAD);
 					}
 				}
 			}// end finally
-			synchronized (msRunningThreads) {			
+			synchronized (sRunningThreads) {			
 				final String key = mFileToUpload.mName + mFileToUpload.mSourcePath + mFileToUpload.mDestinationPath;
-				msRunningThreads.remove(key);
+				sRunningThreads.remove(key);
 				// This cleanup sits after the finally block, so it runs only when run returns
 				// normally; the key is removed before the lock is released, and the lock is
 				// released only when no other upload is queued or running.
 				final PowerManager.WakeLock wl = getLock(mContext);
-				if (wl.isHeld() && msRunningThreads.isEmpty()) {
+				if (wl.isHeld() && sRunningThreads.isEmpty()) {
 					wl.release();
 				}
 			}

@@ -96,7 +96,7 @@ public class DownloadUtil {
                 int response = conn.getResponseCode();
                 
                 LogUtil.d(TAG, "The response code of download is" + response);
-                if (response == 401) {
+                if (response == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     if (appPref.getPassword() != null) {
                         throw new SessionExpiredException();
                     } else {
@@ -200,12 +200,12 @@ public class DownloadUtil {
     public static String getFolderForFileType(Context context, FileMetaData file) {
         String dir = null;
 
-        int pos = file.mFileType;
-        if (pos == 0) {
-            pos = FileUtil.getFileTypeFromMime(file.mMime);
+        int fileType = file.mFileType;
+        if (fileType == 0) {
+            fileType = FileUtil.getFileTypeFromMime(file.mMime);
         }
 
-        switch (pos) {
+        switch (fileType) {
             case 1000:
                 dir = Environment.DIRECTORY_MUSIC;
                 break;
@@ -269,8 +269,7 @@ public class DownloadUtil {
      */
     public static String getFolderForMimeType(Context context, FileMetaData file) {
         String dir = null;
-        String mimeType;
-        mimeType = file.mMime;
+        String mimeType = file.mMime;
         
         if (mimeType.startsWith("image")) {
             dir = Environment.DIRECTORY_PICTURES;

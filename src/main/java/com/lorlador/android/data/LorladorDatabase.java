@@ -3842,8 +3842,8 @@ public class LorladorDatabase {
 
     /**
      * Drops favorites that are not yet downloaded, and each removal fires the favorites delete
-     * triggers. The notification is shown only when both strings are given, and 1001 is dismissed
-     * whenever any row was pending. With no pending rows, nothing happens.
+     * triggers. The notification is shown only when both strings are given, and the download
+     * notification is dismissed whenever any row was pending. With no pending rows, nothing happens.
      */
     public void removePendingDownload(String abort, String abortDownload) {
         String query = FavoriteColumns.DOWNLOADED + " = 0";
@@ -3851,10 +3851,10 @@ public class LorladorDatabase {
         if (cursor.getCount() > 0) {
             sDb.delete(TABLE_FAVORITES, query, null);
             if (abort != null && abortDownload != null) {
-                NotificationUtil.showNotification(mContext, 4001, abort,
+                NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_SESSION_EXPIRED, abort,
                         abortDownload, false, true, System.currentTimeMillis());
             }
-            NotificationUtil.dismissNotification(mContext, 1001);
+            NotificationUtil.dismissNotification(mContext, NotificationUtil.NOTIFICATION_DOWNLOAD);
         }
     }
 
@@ -3870,7 +3870,7 @@ public class LorladorDatabase {
                     + " = " + (autoUpload ? "1 " : "0 ");
             sDb.delete(TABLE_PENDING_UPLOAD, deleteQuery, null);
             if (abort != null && abortUpload != null) {
-                NotificationUtil.showNotification(mContext, 4001, abort,
+                NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_SESSION_EXPIRED, abort,
                         abortUpload, false, true, System.currentTimeMillis());
             }
         }

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Build;
 import android.provider.BaseColumns;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.lorlador.android.api.datamodels.Album;
@@ -3291,8 +3292,7 @@ public class LorladorDatabase {
                 new String[] {autoUpload ? "1" : "0", account}, null, null, null);
     }
     /**
-     * Upload history in four age buckets based on timeuploaded in milliseconds, where 86400000 is
-     * one day. 0 is the last 24 hours plus rows still at -1. 1 is 1 to 7 days, 2 is 7 to 30 days,
+     * Upload history in four age buckets based on timeuploaded in milliseconds. 0 is the last 24 hours plus rows still at -1. 1 is 1 to 7 days, 2 is 7 to 30 days,
      * and 3 is older than 30 days down to 0. Lower bounds are inclusive and upper bounds
      * exclusive, so a row lands in one bucket only. Any other GroupId returns null. Pending rows
      * sort first (uploaded ASC).
@@ -3300,9 +3300,9 @@ public class LorladorDatabase {
     public Cursor getUploadCursorWithIDForAccount(String account, boolean autoUpload,int GroupId) {
         Cursor c=null;
         long currenttime = System.currentTimeMillis();
-        long last24hour = currenttime - 86400000L;
-        long lastweek = currenttime - 86400000L*7;
-        long lastmonth = currenttime - 86400000L*30;
+        long last24hour = currenttime - DateUtils.DAY_IN_MILLIS;
+        long lastweek = currenttime - DateUtils.DAY_IN_MILLIS*7;
+        long lastmonth = currenttime - DateUtils.DAY_IN_MILLIS*30;
         switch (GroupId) {
             case 0:
                 c = sDb.query(TABLE_PENDING_UPLOAD, new String[] {PendingUploadColumns._ID,PendingUploadColumns.NAME,

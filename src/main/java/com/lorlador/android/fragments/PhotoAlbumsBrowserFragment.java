@@ -115,7 +115,7 @@ public class PhotoAlbumsBrowserFragment extends BaseLorladorContextMenuFragment 
         mItemsView = (GridView)view.findViewById(R.id.photo_albums_browser_grid);
 
         mAdapter = new GridViewPhotoAdapter(getActivity(), null, 0, 1);
-        ((GridView)mItemsView).setAdapter(mAdapter);
+        mItemsView.setAdapter(mAdapter);
 
         mItemsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

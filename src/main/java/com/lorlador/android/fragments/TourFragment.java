@@ -204,7 +204,7 @@ public class TourFragment extends SherlockFragment implements View.OnClickListen
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 	}

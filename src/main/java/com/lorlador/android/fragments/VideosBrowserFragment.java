@@ -132,7 +132,7 @@ public class VideosBrowserFragment extends BaseLorladorContextMenuFragment
 
 		mAdapter = new GridViewPhotoAdapter(getActivity(), null, 0, 4);
 
-		((GridView) mItemsView).setAdapter(mAdapter);
+		mItemsView.setAdapter(mAdapter);
 		// The cell's tag must hold a FileMetaData, or the cast below throws.
 		mItemsView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {

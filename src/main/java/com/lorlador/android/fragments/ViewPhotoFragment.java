@@ -119,9 +119,8 @@ public class ViewPhotoFragment extends SherlockFragment {
 
 			// A saved position overrides the one from the arguments.
 			if (savedInstanceState != null) {
-				int position = savedInstanceState.getInt(
+				mCurrentPosition = savedInstanceState.getInt(
 						"extra_photo_position", 0);
-				mCurrentPosition = position;
 			}
 
 			mViewPager
@@ -289,7 +288,7 @@ public class ViewPhotoFragment extends SherlockFragment {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object obj) {
-			((ViewPager) container).removeView((View) obj);
+			container.removeView((View) obj);
 		}
 
 		/**

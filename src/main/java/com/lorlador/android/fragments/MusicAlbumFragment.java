@@ -199,7 +199,7 @@ public class MusicAlbumFragment extends SherlockFragment implements LoaderManage
 
 		// The cast holds because AlbumLoader is the only loader this fragment creates. The
 		// activity is told on every load whether any track is a favorite.
-		((MusicAlbumViewActivity) getSherlockActivity()).updateFavorite(((AlbumLoader) loader).isMbFavoriteAll());
+		((MusicAlbumViewActivity) getSherlockActivity()).updateFavorite(((AlbumLoader) loader).isAnyTrackFavorite());
 
 	}
 
@@ -218,7 +218,7 @@ public class MusicAlbumFragment extends SherlockFragment implements LoaderManage
 		private LorladorDatabase mDb;
 		private String mAlbumName;
 		private String mArtistName;
-		private boolean mbFavoriteAll;
+		private boolean mAnyTrackFavorite;
 		private String mAlbumPath;
 
 		public AlbumLoader(Context context, String albumName, String artistName, String albumPath) {
@@ -227,7 +227,7 @@ public class MusicAlbumFragment extends SherlockFragment implements LoaderManage
 			mAlbumName = albumName;
 			mArtistName = artistName;
 			// Stays false until loadInBackground has run.
-			mbFavoriteAll = false;
+			mAnyTrackFavorite = false;
 			mAlbumPath = albumPath;
 		}
 
@@ -239,7 +239,7 @@ public class MusicAlbumFragment extends SherlockFragment implements LoaderManage
 			while (c.moveToNext()) {
 				int favorite = c.getInt(8);
 				if (favorite == 1) {
-					mbFavoriteAll = true;
+					mAnyTrackFavorite = true;
 					// One favorite track is enough, so the scan stops at the first match.
 					break;
 				}
@@ -248,8 +248,8 @@ public class MusicAlbumFragment extends SherlockFragment implements LoaderManage
 			return c;
 		}
 
-		public boolean isMbFavoriteAll() {
-			return mbFavoriteAll;
+		public boolean isAnyTrackFavorite() {
+			return mAnyTrackFavorite;
 		}
 
 	}

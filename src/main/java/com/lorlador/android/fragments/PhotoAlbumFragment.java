@@ -46,7 +46,7 @@ public class PhotoAlbumFragment extends BaseLorladorContextMenuFragment implemen
     private AlbumRefreshReceiver mReceiver;
     private IntentFilter mFilter;
     private FileModificationReceiver mFileModificationReceiver;
-    private FileModificationReceiver.OnFilesFavoritedListener mFilesFavoritedLisener;
+    private FileModificationReceiver.OnFilesFavoritedListener mFilesFavoritedListener;
     private FileModificationReceiver.OnFileDeleteListener mFileDeleteListener;
 
     @Override
@@ -55,7 +55,7 @@ public class PhotoAlbumFragment extends BaseLorladorContextMenuFragment implemen
 
         // The fragment arguments must hold an Album under "file_metadata". Without it,
         // networkRefresh and AlbumLoader fail on a null mAlbum.
-        mAlbum = (Album)getArguments().getParcelable("file_metadata");
+        mAlbum = getArguments().getParcelable("file_metadata");
 
         // Register the receiver for refresh progress
         mReceiver = new AlbumRefreshReceiver();
@@ -69,7 +69,7 @@ public class PhotoAlbumFragment extends BaseLorladorContextMenuFragment implemen
 
         /* Register the receiver for file modification events */
         mFileModificationReceiver = new FileModificationReceiver();
-        mFilesFavoritedLisener = new FileModificationReceiver.OnFilesFavoritedListener(){
+        mFilesFavoritedListener = new FileModificationReceiver.OnFilesFavoritedListener(){
             @Override
             public void onFilesFavorited() {
                 reload();
@@ -84,7 +84,7 @@ public class PhotoAlbumFragment extends BaseLorladorContextMenuFragment implemen
             @Override
             public void onFileDeletedFailed() {}
         };
-        mFileModificationReceiver.setFilesFavoritedListener(mFilesFavoritedLisener);
+        mFileModificationReceiver.setFilesFavoritedListener(mFilesFavoritedListener);
         mFileModificationReceiver.setFileDeleteListener(mFileDeleteListener);
         getActivity().registerReceiver(mFileModificationReceiver,
                 mFileModificationReceiver.getIntentFilter());
@@ -130,7 +130,7 @@ public class PhotoAlbumFragment extends BaseLorladorContextMenuFragment implemen
         mItemsView = (GridView)view.findViewById(R.id.photo_grid);
 
         mAdapter = new GridViewPhotoAdapter(getActivity(), null, 0, 3);
-        ((GridView)mItemsView).setAdapter(mAdapter);
+        mItemsView.setAdapter(mAdapter);
 
         mAq = new AQuery(view);
         mAq.id(R.id.photo_grid).adapter(mAdapter);

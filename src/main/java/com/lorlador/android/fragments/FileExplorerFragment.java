@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.R;
 import com.lorlador.android.activities.FileExplorerActivity;
 import com.lorlador.android.utils.LorladorUtil;
@@ -141,7 +142,7 @@ public class FileExplorerFragment extends SherlockFragment {
         /*
          * if no checkbox status is retrieved, generate an empty one
          */
-        mCheckBoxes = (SparseBooleanArrayParcelable) ((FileExplorerActivity) getActivity()).getCheckBoxesMap().get(mCurrentPath);
+        mCheckBoxes = ((FileExplorerActivity) getActivity()).getCheckBoxesMap().get(mCurrentPath);
         if (mCheckBoxes == null) {
             mCheckBoxes = new SparseBooleanArrayParcelable();
             ((FileExplorerActivity) getActivity()).getCheckBoxesMap().put(mCurrentPath, mCheckBoxes);
@@ -172,16 +173,16 @@ public class FileExplorerFragment extends SherlockFragment {
 
             @Override
             public void onClick(View v) {
-                if ((FileExplorerActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     // When started with the CHOOSER action, the selected paths go back to the
                     // caller instead of being uploaded here. Both branches set result code 3004.
-                    if (((FileExplorerActivity) getActivity()).getIntent() != null
-                            && ((FileExplorerActivity) getActivity()).getIntent().getAction() != null
-                            && ((FileExplorerActivity) getActivity()).getIntent().getAction().equals("android.intent.action.CHOOSER")) {
+                    if (getActivity().getIntent() != null
+                            && getActivity().getIntent().getAction() != null
+                            && getActivity().getIntent().getAction().equals(Intent.ACTION_CHOOSER)) {
 
                         Intent result = new Intent();
                         result.putExtra("files_to_be_uploaded", ((FileExplorerActivity) getActivity()).getFilesToUploadList());
-                        ((FileExplorerActivity) getActivity()).setResult(3004, result);
+                        getActivity().setResult(LorladorResultCode.RESULT_FILE_UPLOAD_REQUESTED, result);
 
                     } else {
                         ((FileExplorerActivity) getActivity()).upload();
@@ -190,8 +191,8 @@ public class FileExplorerFragment extends SherlockFragment {
                         /*
                          * set the result
                          */
-                        if ((FileExplorerActivity) getActivity() != null) {
-                            ((FileExplorerActivity) getActivity()).setResult(3004, intent);
+                        if (getActivity() != null) {
+                            getActivity().setResult(LorladorResultCode.RESULT_FILE_UPLOAD_REQUESTED, intent);
                         }
                     }
                     // The activity finishes after either branch.

@@ -210,7 +210,7 @@ public class HomeFragment extends SherlockFragment {
         mMostRecentTask = new GetMostRecentTask();
         // An AsyncTask can be executed only once, so a new task is created each time. The same
         // holds in refreshTiles.
-        mMostRecentTask.execute(new Void[0]);
+        mMostRecentTask.execute();
 
     }
 
@@ -232,7 +232,7 @@ public class HomeFragment extends SherlockFragment {
 
     private void refreshTiles() {
         mHighlightsTask = new GetHighlightsTask();
-        mHighlightsTask.execute(new Void[0]);
+        mHighlightsTask.execute();
     }
 
     /**

@@ -42,6 +42,7 @@ import com.lorlador.android.services.LorladorUploadService;
 import com.lorlador.android.services.LorladorUploader;
 import com.lorlador.android.utils.LorladorUtil;
 import com.lorlador.android.utils.LogUtil;
+import com.lorlador.android.utils.NotificationUtil;
 import com.flurry.android.FlurryAgent;
 
 import org.jraf.android.backport.switchwidget.Switch;
@@ -64,7 +65,7 @@ public class SettingsFragment extends SherlockFragment implements
 	
 	private ApplicationPreferences mPrefs;
 	private Switch mUploadOnWifi;
-	private Switch mDonwloadOnWifi;
+	private Switch mDownloadOnWifi;
 	private Switch mOpenMydriveOnLaunch;
 	private Switch mFileTransferNotifications;
 	private Switch mPasscodeLock;
@@ -90,8 +91,7 @@ public class SettingsFragment extends SherlockFragment implements
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message m) {
-			int what = m.what;
-			switch (what) {
+			switch (m.what) {
 				case MESSAGE_REFRESH_CAMERA_BUTTON:
 					refreshConnectCameraSwitch();
 					break;
@@ -160,8 +160,8 @@ public class SettingsFragment extends SherlockFragment implements
 		}
 		
 		
-		mDonwloadOnWifi = (Switch) view.findViewById(R.id.settings_download_on_wifi);
-		mDonwloadOnWifi.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		mDownloadOnWifi = (Switch) view.findViewById(R.id.settings_download_on_wifi);
+		mDownloadOnWifi.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -183,7 +183,7 @@ public class SettingsFragment extends SherlockFragment implements
         // false value is stored.
         boolean downloadWifi = mPrefs.getBoolean("download_on_wifi", true);
         if (downloadWifi) {
-            mDonwloadOnWifi.setChecked(true);
+            mDownloadOnWifi.setChecked(true);
         }
 
 
@@ -228,12 +228,12 @@ public class SettingsFragment extends SherlockFragment implements
 					mPrefs.setApplicationFileTransferNotifications(true);
 				} else {
 					mPrefs.setApplicationFileTransferNotifications(false);
-                    // Turning notifications off also clears any notifications already posted under
-                    // ids 1001, 1002 and 1003.
-                    NotificationManager notificationManager = (NotificationManager) (getActivity()).getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(1001);
-                    notificationManager.cancel(1002);
-                    notificationManager.cancel(1003);
+                    // Turning notifications off also clears any download, upload and auto-upload
+                    // notifications already posted.
+                    NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.cancel(NotificationUtil.NOTIFICATION_DOWNLOAD);
+                    notificationManager.cancel(NotificationUtil.NOTIFICATION_UPLOAD);
+                    notificationManager.cancel(NotificationUtil.NOTIFICATION_AUTO_UPLOAD);
 				}
 			}
 		});
@@ -336,7 +336,7 @@ public class SettingsFragment extends SherlockFragment implements
 		super.onDestroy();
 	}
 
-	private OnCheckedChangeListener mPasscodeCheckChangedListner = new OnCheckedChangeListener() {
+	private OnCheckedChangeListener mPasscodeCheckChangedListener = new OnCheckedChangeListener() {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
@@ -366,7 +366,7 @@ public class SettingsFragment extends SherlockFragment implements
 		// PasscodeLockActivity as if the user had toggled the switch.
 		mPasscodeLock.setOnCheckedChangeListener(null);
 		mPasscodeLock.setChecked(mPrefs.isUsingPasscodeLock());
-		mPasscodeLock.setOnCheckedChangeListener(mPasscodeCheckChangedListner);
+		mPasscodeLock.setOnCheckedChangeListener(mPasscodeCheckChangedListener);
 	}
 
 	private void refreshConnectCameraSwitch() {
@@ -398,19 +398,19 @@ public class SettingsFragment extends SherlockFragment implements
 		ConnectCameraDialogFragment f;
 		// The code passed to the dialog depends on whether the camera is connected right now.
 		if (connectCamera) {
-			f = ConnectCameraDialogFragment.getInstance(mHandler, 1002);
+			f = ConnectCameraDialogFragment.getInstance(mHandler, ConnectCameraDialogFragment.DIALOG_DISCONNECT);
 		} else {
-			f = ConnectCameraDialogFragment.getInstance(mHandler, 1001);
+			f = ConnectCameraDialogFragment.getInstance(mHandler, ConnectCameraDialogFragment.DIALOG_CONNECT);
 		}
 
 		f.show(getFragmentManager(), null);
 	}
 
 	/**
-	 * Rebuilds the account section entirely from stored preferences. showErroMessage only toggles
+	 * Rebuilds the account section entirely from stored preferences. showErrorMessage only toggles
 	 * the error line.
 	 */
-	private void updateProfileInfo(boolean showErroMessage) {
+	private void updateProfileInfo(boolean showErrorMessage) {
 		mName.setText(mPrefs.getString("name", ""));
 
 		mEmail.setText(mPrefs.getEmail());
@@ -455,7 +455,7 @@ public class SettingsFragment extends SherlockFragment implements
 			mManageAccount.setText(mPrefs.getAccountButton1Text());
 		}
 		
-		if (showErroMessage) {
+		if (showErrorMessage) {
 			mRetrieveAccountError.setVisibility(View.VISIBLE);	
 		} else {
 			mRetrieveAccountError.setVisibility(View.GONE);

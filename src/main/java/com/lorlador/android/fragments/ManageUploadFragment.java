@@ -27,6 +27,7 @@ import android.widget.ToggleButton;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.LorladorRequestCode;
 import com.lorlador.android.R;
 import com.lorlador.android.data.LorladorDatabase;
 import com.lorlador.android.datamodels.FileToUpload;
@@ -58,7 +59,7 @@ public class ManageUploadFragment extends SherlockFragment implements
     private IntentFilter   mUploadFilter;
 
     private UploadRefreshReceiver mRefreshReceiver;
-    private IntentFilter          mRefrshFilter;
+    private IntentFilter          mRefreshFilter;
 
     private TextView           mEmptyUploadText;
     private ExpandableListView mUploadExpandableList;
@@ -99,8 +100,8 @@ public class ManageUploadFragment extends SherlockFragment implements
         // Both receivers are registered in onCreate rather than onResume, so broadcasts keep
         // arriving while paused until onDestroy.
         mRefreshReceiver = new UploadRefreshReceiver();
-        mRefrshFilter = new IntentFilter("com.lorlador.android.ACTION_REFRESH_UPLOADS");
-        getActivity().registerReceiver(mRefreshReceiver, mRefrshFilter);
+        mRefreshFilter = new IntentFilter("com.lorlador.android.ACTION_REFRESH_UPLOADS");
+        getActivity().registerReceiver(mRefreshReceiver, mRefreshFilter);
 
 
         mUploadReceiver = new UploadReceiver();
@@ -189,20 +190,20 @@ public class ManageUploadFragment extends SherlockFragment implements
         int groupCount = (todayChildCount > 0 ? 1 : 0) + (weekChildCount > 0 ? 1 : 0)
                 + (monthChildCount > 0 ? 1 : 0) + (olderChildCount > 0 ? 1 : 0);
         if (mIsTodayExpanded && groupCount > 0 ) {
-            mUploadExpandableList.collapseGroup( 0 );
-            mUploadExpandableList.expandGroup( 0 );
+            mUploadExpandableList.collapseGroup( TODAY );
+            mUploadExpandableList.expandGroup( TODAY );
         }
         if (mIsWeekExpanded && groupCount > 1 ) {
-            mUploadExpandableList.collapseGroup( 1 );
-            mUploadExpandableList.expandGroup( 1 );
+            mUploadExpandableList.collapseGroup( WEEK );
+            mUploadExpandableList.expandGroup( WEEK );
         }
         if (mIsMonthExpanded && groupCount > 2 ) {
-            mUploadExpandableList.collapseGroup( 2 );
-            mUploadExpandableList.expandGroup( 2 );
+            mUploadExpandableList.collapseGroup( MONTH );
+            mUploadExpandableList.expandGroup( MONTH );
         }
         if (mIsOlderExpanded && groupCount > 3 ) {
-            mUploadExpandableList.collapseGroup( 3 );
-            mUploadExpandableList.expandGroup( 3 );
+            mUploadExpandableList.collapseGroup( OLDER );
+            mUploadExpandableList.expandGroup( OLDER );
         }
 
         boolean connectCamera = mPrefs.getBoolean( "connect_camera", false );
@@ -345,10 +346,10 @@ public class ManageUploadFragment extends SherlockFragment implements
         // Expanded state is stored by position 0 to 3. onCreate reads it back, and
         // resumeUIElements reopens the groups.
         super.onSaveInstanceState( outState );
-        boolean today = mUploadExpandableList.isGroupExpanded( 0 );
-        boolean week = mUploadExpandableList.isGroupExpanded( 1 );
-        boolean month = mUploadExpandableList.isGroupExpanded( 2 );
-        boolean older = mUploadExpandableList.isGroupExpanded( 3 );
+        boolean today = mUploadExpandableList.isGroupExpanded( TODAY );
+        boolean week = mUploadExpandableList.isGroupExpanded( WEEK );
+        boolean month = mUploadExpandableList.isGroupExpanded( MONTH );
+        boolean older = mUploadExpandableList.isGroupExpanded( OLDER );
         outState.putBoolean( "today_group_expanded", today );
         outState.putBoolean( "week_group_expanded", week );
         outState.putBoolean( "month_group_expanded", month );
@@ -360,7 +361,7 @@ public class ManageUploadFragment extends SherlockFragment implements
     onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results from the confirm-remove dialog use 4000. The toggle is unchecked whatever
         // the result, so a dismissed dialog does not leave the row pressed.
-        if (requestCode == 4000) {
+        if (requestCode == LorladorRequestCode.REMOVE_A_UPLOAD_DLG) {
             if (resultCode == Activity.RESULT_OK) {
                 // Expects non-null data carrying a "file_name" extra when the result is OK.
                 String filename = data.getExtras().getString( "file_name" ).toString();
@@ -392,27 +393,27 @@ public class ManageUploadFragment extends SherlockFragment implements
      * 10.5 + 0.5 = 11.
      */
     private int
-    GetDipsFromPixel(float pixels) {
+    GetPixelsFromDips(float dips) {
         final float scale = getResources().getDisplayMetrics().density;
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     private List<Integer>
     GetCurrentExpandedGroups() {
-        List<Integer> eg = new ArrayList<Integer>();
+        List<Integer> expandedGroups = new ArrayList<Integer>();
         if ( mUploadExpandableList.isGroupExpanded( TODAY ) ) {
-            eg.add( TODAY );
+            expandedGroups.add( TODAY );
         }
         if ( mUploadExpandableList.isGroupExpanded( WEEK ) ) {
-            eg.add( WEEK );
+            expandedGroups.add( WEEK );
         }
         if ( mUploadExpandableList.isGroupExpanded( MONTH ) ) {
-            eg.add( MONTH );
+            expandedGroups.add( MONTH );
         }
         if ( mUploadExpandableList.isGroupExpanded( OLDER ) ) {
-            eg.add( OLDER );
+            expandedGroups.add( OLDER );
         }
-        return eg;
+        return expandedGroups;
     }
 
     @Override
@@ -424,21 +425,21 @@ public class ManageUploadFragment extends SherlockFragment implements
         if (id == LOADER_UPLOADS) {
             loader = new UploadGroupLoader(getActivity());
         } else {
-        	int dateCategory = 0;
+        	int dateCategory = TODAY;
         	if (args != null ) {
         		dateCategory = args.getInt( "date_category" );
         	}
         	switch ( dateCategory ) {
-        	case 0:
+        	case TODAY:
         		loader = new UploadChildLoader(getActivity(), TODAY );
         		break;
-        	case 1:
+        	case WEEK:
         		loader = new UploadChildLoader(getActivity(), WEEK);
         		break;
-        	case 2:
+        	case MONTH:
         		loader = new UploadChildLoader(getActivity(), MONTH);
         		break;
-        	case 3:
+        	case OLDER:
         		loader = new UploadChildLoader(getActivity(), OLDER);
         		break;
     		default:
@@ -659,7 +660,7 @@ public class ManageUploadFragment extends SherlockFragment implements
 						ConfirmRemoveAfileUploadDialog dlgFragment = ConfirmRemoveAfileUploadDialog.newInstance( file );
 						getFragmentManager().beginTransaction();
 						// 4000 is the request code onActivityResult waits for.
-						dlgFragment.setTargetFragment( ManageUploadFragment.this, 4000 );
+						dlgFragment.setTargetFragment( ManageUploadFragment.this, LorladorRequestCode.REMOVE_A_UPLOAD_DLG );
 						dlgFragment.show( getFragmentManager(), "confirm_remove_a_upload" );
 					}
 				}
@@ -682,27 +683,27 @@ public class ManageUploadFragment extends SherlockFragment implements
 
             if (shortDest != null && shortDest.length() > 0) {
                 String  folders[] = shortDest.split("/");
-                String ss = File.separator;
+                String trimmedDest = File.separator;
                 // Starts at index 2: splitting "/a/b/c" gives ["", "a", "b", "c"], so the empty
-                // leading part and the first folder are dropped and ss becomes "/b/c/".
+                // leading part and the first folder are dropped and trimmedDest becomes "/b/c/".
                 for (int i = 2; i < folders.length; i ++) {
-                    ss = ss + folders[i] + File.separator;
+                    trimmedDest = trimmedDest + folders[i] + File.separator;
                 }
-                // With two or fewer parts, such as "/a", ss is still "/". A non-root parent path
-                // then replaces it, so "/Photos" gives "/Photos/".
+                // With two or fewer parts, such as "/a", trimmedDest is still "/". A non-root parent
+                // path then replaces it, so "/Photos" gives "/Photos/".
                 if (!(folders.length > 2)) {
                     if (absoluteparentpath != null) {
                         if (!absoluteparentpath.equals(File.separator)) {
-                            ss = ss.substring(0, ss.length() - 1);
-                            ss = ss + absoluteparentpath;
-                            ss = ss + File.separator;
+                            trimmedDest = trimmedDest.substring(0, trimmedDest.length() - 1);
+                            trimmedDest = trimmedDest + absoluteparentpath;
+                            trimmedDest = trimmedDest + File.separator;
                         }
                     }
                 }
                 LogUtil.d(TAG, "destination: " + file.mDestinationPath + " absolutepath: " + absoluteparentpath);
-                // A parent path longer than one character always wins, so the computed ss is shown
-                // only when the parent path is null, empty or "/".
-                String destText = ((absoluteparentpath != null) && (absoluteparentpath.length() > 1)) ? (absoluteparentpath + File.separator) : ss;
+                // A parent path longer than one character always wins, so the computed trimmedDest is
+                // shown only when the parent path is null, empty or "/".
+                String destText = ((absoluteparentpath != null) && (absoluteparentpath.length() > 1)) ? (absoluteparentpath + File.separator) : trimmedDest;
                 dest.setText(destText);
             }
 
@@ -798,8 +799,8 @@ public class ManageUploadFragment extends SherlockFragment implements
         private int percentage = 0;
         private FileToUpload file = null;
         private FileToUpload fCamera = null;
-        private int autop = 0;
-        private int autot = 0;
+        private int autoPercentage = 0;
+        private int autoRemaining = 0;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -854,9 +855,9 @@ public class ManageUploadFragment extends SherlockFragment implements
                         LogUtil.v(TAG, "-------AUTO upload file name: " + f.mName + " remaining: " + remaining + " p: " + p);
                         // Redraws only when the file, the percentage or the remaining count
                         // changed.
-                        if (fCamera == null || autop != p || remaining != autot || !f.equals(fCamera)) {
-                            autop = p;
-                            autot = remaining;
+                        if (fCamera == null || autoPercentage != p || remaining != autoRemaining || !f.equals(fCamera)) {
+                            autoPercentage = p;
+                            autoRemaining = remaining;
                             fCamera = f;
                         } else {
                             return;
@@ -875,8 +876,8 @@ public class ManageUploadFragment extends SherlockFragment implements
 
 	                        String info = getString(R.string.upload_items_remaining, remaining);
 	                        mAutoUploadInfo.setText(info);
-	                        mAutoUploadpb.setProgress(autop);
-	                        mAutoUploadPercentage.setText(Integer.toString(autop) + "%");
+	                        mAutoUploadpb.setProgress(autoPercentage);
+	                        mAutoUploadPercentage.setText(Integer.toString(autoPercentage) + "%");
 	                        mEmptyUploadText.setText("");
                         } else {
                             mAutoUploadDone.setVisibility(View.VISIBLE);

@@ -414,7 +414,7 @@ public class FavoritesFragment extends SherlockFragment implements LoaderManager
             percentage = 0;
             if(intent != null){
                 percentage = intent.getIntExtra("download_percentage_done", 0);
-                file = (FileMetaData) intent.getParcelableExtra("download_filemetadata");
+                file = intent.getParcelableExtra("download_filemetadata");
             }
             // Rebinds the visible rows so they pick up the new percentage.
             mFavoritesAdapter.notifyDataSetChanged();

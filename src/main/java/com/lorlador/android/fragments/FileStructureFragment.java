@@ -32,6 +32,7 @@ import android.widget.ToggleButton;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.lorlador.android.LorladorApplication;
 import com.lorlador.android.LorladorConstants;
+import com.lorlador.android.LorladorRequestCode;
 import com.lorlador.android.R;
 import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.api.LorladorRESTApi;
@@ -281,7 +282,7 @@ public class FileStructureFragment extends SherlockFragment implements LoaderMan
         // 4000 is the request code that the cancel-upload dialog is targeted with in both
         // adapters. RESULT_OK means the removal was confirmed. The result data is then expected to
         // carry "file_name".
-        if (requestCode == 4000) {
+        if (requestCode == LorladorRequestCode.REMOVE_A_UPLOAD_DLG) {
             if (resultCode == Activity.RESULT_OK) {
                 String filename = data.getExtras().getString("file_name").toString();
                 networkRefresh(false);
@@ -641,7 +642,7 @@ public class FileStructureFragment extends SherlockFragment implements LoaderMan
                         if (filetoUpload != null) {
                             ConfirmRemoveAfileUploadDialog dlgFragment = ConfirmRemoveAfileUploadDialog.newInstance(filetoUpload);
                             getFragmentManager().beginTransaction();
-                            dlgFragment.setTargetFragment(FileStructureFragment.this, 4000);
+                            dlgFragment.setTargetFragment(FileStructureFragment.this, LorladorRequestCode.REMOVE_A_UPLOAD_DLG);
                             dlgFragment.show(getFragmentManager(), "confirm_remove_a_upload");
                         }
                     }
@@ -789,7 +790,7 @@ public class FileStructureFragment extends SherlockFragment implements LoaderMan
                         if (filetoUpload != null) {
                             ConfirmRemoveAfileUploadDialog dlgFragment = ConfirmRemoveAfileUploadDialog.newInstance(filetoUpload);
                             getFragmentManager().beginTransaction();
-                            dlgFragment.setTargetFragment(FileStructureFragment.this, 4000);
+                            dlgFragment.setTargetFragment(FileStructureFragment.this, LorladorRequestCode.REMOVE_A_UPLOAD_DLG);
                             dlgFragment.show(getFragmentManager(), "confirm_remove_a_upload");
                         }
                     }
@@ -1055,7 +1056,7 @@ public class FileStructureFragment extends SherlockFragment implements LoaderMan
         public void onReceive(Context context, Intent intent) {
             if ((null != intent) && "com.lorlador.android.ACTION_UPLOAD_IN_PROGRESS".equals(intent.getAction())) {
                 int p = intent.getIntExtra("upload_percentage_done", 0);
-                FileToUpload f = (FileToUpload) intent.getParcelableExtra("upload_filetoupload");
+                FileToUpload f = intent.getParcelableExtra("upload_filetoupload");
                 // A null file or a list with no view yet is skipped. The file and percentage are
                 // then stored before the row is matched.
                 if ((null != f) && (null != mFileList) && (null == file || p != percentage || !file.equals(f))) {
@@ -1065,14 +1066,14 @@ public class FileStructureFragment extends SherlockFragment implements LoaderMan
                     // Only visible rows are searched, so child index 0 is the first visible row
                     // and not adapter position 0. Uploads that are scrolled off screen are not
                     // updated.
-                    for (int chind = 0; chind < mFileList.getChildCount(); chind++) {
-                        FileStructure fs = (FileStructure) mFileList.getChildAt(chind).getTag();
+                    for (int childIndex = 0; childIndex < mFileList.getChildCount(); childIndex++) {
+                        FileStructure fs = (FileStructure) mFileList.getChildAt(childIndex).getTag();
                         // The destination folder ends with "/" when built by the cancel listener.
                         // For example, "/x/" + "a.jpg" gives "/x/a.jpg", the value compared with
                         // mPath.
                         String destpath = file.mDestinationPath + file.mName;
                         if (destpath.equals(fs.mPath) && file.mName.equals(fs.mName) && file.mSourcePath.equals(fs.mLocalSource)) {
-                            position = chind;
+                            position = childIndex;
                             break;
                         }
                     }

@@ -42,6 +42,8 @@ import com.androidquery.AQuery;
 import com.androidquery.util.AQUtility;
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.LorladorApplication;
+import com.lorlador.android.LorladorRequestCode;
+import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.R;
 import com.lorlador.android.activities.DocumentBrowserActivity;
 import com.lorlador.android.activities.FavoritesActivity;
@@ -135,18 +137,16 @@ public class HomeFragmentV2 extends SherlockFragment implements
 				int cfrom = from;
 
 				for (int i = from + 1; i <= to; i++) {
-					int newto = i;
 					((PreviewsListAdapter) ((HeaderViewListAdapter) adapter)
-							.getWrappedAdapter()).onDrop(cfrom, newto);
+							.getWrappedAdapter()).onDrop(cfrom, i);
 					mPreviewsList.invalidateViews();
 					cfrom++;
 				}
 			} else {
 				int cfrom = from;
 				for (int i = from - 1; i >= to; i--) {
-					int newto = i;
 					((PreviewsListAdapter) ((HeaderViewListAdapter) adapter)
-							.getWrappedAdapter()).onDrop(cfrom, newto);
+							.getWrappedAdapter()).onDrop(cfrom, i);
 					mPreviewsList.invalidateViews();
 					cfrom--;
 				}
@@ -231,9 +231,9 @@ public class HomeFragmentV2 extends SherlockFragment implements
 				// In recently-added favorites mode, column 8 flags a favorite and the path and
 				// server id columns are swapped compared with the other layout. Rows whose flag is
 				// not 1 leave mMime null and are skipped below.
-				int isFavotire = c
+				int isFavorite = c
 						.getInt(8);
-				if (isFavotire == 1) {
+				if (isFavorite == 1) {
 					file.mAlbum = c
 							.getString(1);
 					file.mArtist = c
@@ -458,7 +458,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 		}
 
 		@Override
-		public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View view = mInflater.inflate(R.layout.list_category_item, null);
 			return view;
 		}
@@ -549,26 +549,26 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			pcMusic.catIndex = 1;
 			mList.set(index, pcMusic);
 
-			PreviewCategory pcV = new PreviewCategory();
-			pcV.name = getResources()
+			PreviewCategory pcVideos = new PreviewCategory();
+			pcVideos.name = getResources()
 					.getString(R.string.category_title_videos);
 			index = mPrefs.getHomePreviewVideos();
-			pcV.catIndex = 2;
-			mList.set(index, pcV);
+			pcVideos.catIndex = 2;
+			mList.set(index, pcVideos);
 
-			PreviewCategory pcD = new PreviewCategory();
-			pcD.name = getResources().getString(
+			PreviewCategory pcDocuments = new PreviewCategory();
+			pcDocuments.name = getResources().getString(
 					R.string.category_title_documents);
 			index = mPrefs.getHomePreviewDocumetns();
-			pcD.catIndex = 3;
-			mList.set(index, pcD);
+			pcDocuments.catIndex = 3;
+			mList.set(index, pcDocuments);
 
-			PreviewCategory pcF = new PreviewCategory();
-			pcF.name = getResources().getString(
+			PreviewCategory pcFavorites = new PreviewCategory();
+			pcFavorites.name = getResources().getString(
 					R.string.category_title_favorites);
 			index = mPrefs.getHomePreviewFavorites();
-			pcF.catIndex = 4;
-			mList.set(index, pcF);
+			pcFavorites.catIndex = 4;
+			mList.set(index, pcFavorites);
 		}
 
 		@Override
@@ -646,10 +646,6 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			grip_width += (int) (ImageUtil.dipToPixel(getResources(), 20));
 			int grip_x = width / 2 - grip_width / 2;
 
-			int viewall_width = (int) ImageUtil
-					.dipToPixel(getResources(), 10) + 194;
-			int i1 = width - viewall_width;
-
 			Rect bounds = new Rect();
 			Paint textPaint = pvholder.tv.getPaint();
 			String text = "View All";
@@ -703,7 +699,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			pvholder.secretll.setLayoutParams(lsecretp);
 			pvholder.emptytext.setLayoutParams(lemptyTextp);
 
-			pvholder.rl.setOnTouchListener(mOnList5ItemTouchListener);
+			pvholder.rl.setOnTouchListener(mPreviewTouchListener);
 
 			pvholder.draggrip.setTag(Integer.valueOf(position));
 
@@ -746,7 +742,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			}
 			}
 
-			pvholder.emptytext.setOnTouchListener(mOnList5ItemTouchListener);
+			pvholder.emptytext.setOnTouchListener(mPreviewTouchListener);
 			// The empty listener makes the text clickable. Without it the text would reject
 			// ACTION_DOWN and the touch listener would never see ACTION_UP.
 			pvholder.emptytext.setOnClickListener(new View.OnClickListener() {
@@ -758,10 +754,10 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			// The empty-message text shows in place of the inner list whenever that list's cursor
 			// has no rows.
 			pvholder.lv.setEmptyView(pvholder.emptytext);
-			pvholder.lv.setOnTouchListener(mOnList5ItemTouchListener);
+			pvholder.lv.setOnTouchListener(mPreviewTouchListener);
 			pvholder.lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View v,
+				public void onItemClick(AdapterView<?> parent, View v,
 						int position, long id) {
 					Highlight file = (Highlight) (v.getTag());
 					Intent i = getMostRecentAction(file);
@@ -932,7 +928,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 
 			if (LorladorUtil.getSDKVersion() >= 11) {
 				ObjectAnimator translate = ObjectAnimator.ofFloat(ll, "x",
-						new float[] { ll.getX(), 0 });
+						ll.getX(), 0);
 				translate.setDuration(500);
 				translate.start();
 			} else {
@@ -946,7 +942,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 
 	private float diffX;
 	private float diffY;
-	private int mCateogrySwitchWidth;
+	private int mCategorySwitchWidth;
 	private int sliderLeftPosition;
 	private float contextMenuOriginX;
 	private float mContextMenuDistanceThreshold;
@@ -1026,27 +1022,22 @@ public class HomeFragmentV2 extends SherlockFragment implements
 
 		// Inner adapters are stored at the index of their category, which is also their loader id.
 		// They must exist before onActivityCreated starts the loaders.
-		CategoryInnerListAdapter innerlist = new CategoryInnerListAdapter(getActivity(), null, 0,
-				0, true);
-		mInnerListAdapters.add(0, innerlist);
+		mInnerListAdapters.add(0, new CategoryInnerListAdapter(getActivity(), null, 0,
+				0, true));
 
-		CategoryInnerListAdapter innerlist1 = new CategoryInnerListAdapter(getActivity(), null, 0,
-				1, true);
-		mInnerListAdapters.add(1, innerlist1);
+		mInnerListAdapters.add(1, new CategoryInnerListAdapter(getActivity(), null, 0,
+				1, true));
 
-		CategoryInnerListAdapter innerlist2 = new CategoryInnerListAdapter(getActivity(), null, 0,
-				2, true);
-		mInnerListAdapters.add(2, innerlist2);
+		mInnerListAdapters.add(2, new CategoryInnerListAdapter(getActivity(), null, 0,
+				2, true));
 
-		CategoryInnerListAdapter innerlist3 = new CategoryInnerListAdapter(getActivity(), null, 0,
-				3, true);
-		mInnerListAdapters.add(3, innerlist3);
+		mInnerListAdapters.add(3, new CategoryInnerListAdapter(getActivity(), null, 0,
+				3, true));
 
-		CategoryInnerListAdapter innerlist4 = new CategoryInnerListAdapter(getActivity(), null, 0,
-				4, true);
-		mInnerListAdapters.add(4, innerlist4);
+		mInnerListAdapters.add(4, new CategoryInnerListAdapter(getActivity(), null, 0,
+				4, true));
 
-		mCateogrySwitchWidth = (int) ImageUtil.dipToPixel(getResources(), 150);
+		mCategorySwitchWidth = (int) ImageUtil.dipToPixel(getResources(), 150);
 		mContextMenuDistanceThreshold = ImageUtil.dipToPixel(getResources(), 8);
 	}
 
@@ -1175,7 +1166,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 	private long contextMenuTimeThreshold = 500; //0.5 sec
 	
 	// Horizontal drags slide a category row open to reveal its switch; a quick tap on an empty row offers an upload
-	private View.OnTouchListener mOnList5ItemTouchListener = new View.OnTouchListener() {
+	private View.OnTouchListener mPreviewTouchListener = new View.OnTouchListener() {
 		// Row position comes from the title tag and indexes the drag lists. Category index comes
 		// from the secret switch tag. Views without a holder tag are passed through untouched.
 		@Override
@@ -1220,7 +1211,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 					// A row counts as open only when released fully at the switch width. Any
 					// partial slide snaps back. The open row is remembered so that touching
 					// another row closes it.
-					if(sliderLeftPosition < mCateogrySwitchWidth)
+					if(sliderLeftPosition < mCategorySwitchWidth)
 					{
 						pvh.closePreview();
 					}
@@ -1279,16 +1270,16 @@ public class HomeFragmentV2 extends SherlockFragment implements
 					} else {
 						currentX = pvh.ll.getLeft(); 
 					}
-					// The slide position is clamped to [0, mCateogrySwitchWidth] (150dp), so the
+					// The slide position is clamped to [0, mCategorySwitchWidth] (150dp), so the
 					// row opens no wider than the switch behind it.
 					float moveToX = currentX + diffX;
 					if (moveToX < 0)
 					{
 						moveToX = 0;
 					}
-					else if(moveToX > mCateogrySwitchWidth)
+					else if(moveToX > mCategorySwitchWidth)
 					{
-						moveToX = mCateogrySwitchWidth;
+						moveToX = mCategorySwitchWidth;
 					}
 
 					// Moving more than 8dp from the down point turns a tap into a drag, and the
@@ -1309,9 +1300,9 @@ public class HomeFragmentV2 extends SherlockFragment implements
 								return true;
 							}
 						}
-						if (currentX >= 0 && currentX <= mCateogrySwitchWidth) {
+						if (currentX >= 0 && currentX <= mCategorySwitchWidth) {
 							if ((currentX >= 0 && diffX > 0)
-									|| (currentX <= mCateogrySwitchWidth && diffX < 0)) {
+									|| (currentX <= mCategorySwitchWidth && diffX < 0)) {
 								if (LorladorUtil.getSDKVersion() >= 11) {
 									pvh.ll.setTranslationX(moveToX);
 								} else {
@@ -1336,7 +1327,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 					} else {
 						sliderLeftPosition = pvh.ll.getLeft();
 					}
-					if(sliderLeftPosition < mCateogrySwitchWidth)
+					if(sliderLeftPosition < mCategorySwitchWidth)
 					{
 						pvh.closePreview();
 						return true;
@@ -1375,7 +1366,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			Uri uriSavedImage = Uri.fromFile(image);
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
 			startActivityForResult(takePictureIntent,
-					6000);
+					LorladorRequestCode.TAKE_A_PHOTO);
 			ret = true;
 			break;
 		}
@@ -1388,7 +1379,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			Uri uriSavedVideo = Uri.fromFile(video);
 			takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedVideo);
 			startActivityForResult(takeVideoIntent,
-					7000);
+					LorladorRequestCode.TAKE_A_VIDEO);
 			ret = true;
 			break;
 		}
@@ -1416,14 +1407,14 @@ public class HomeFragmentV2 extends SherlockFragment implements
 		mUploadParentPath = null;
 		Intent fileDestination = new Intent(getActivity(), FileUploadActivity.class);
 		fileDestination.setAction(Intent.ACTION_CHOOSER);
-		startActivityForResult(fileDestination, 8000);
+		startActivityForResult(fileDestination, LorladorRequestCode.UPLOAD_DESTINATION_REQUEST);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-		case 6000:
-		case 7000: {
+		case LorladorRequestCode.TAKE_A_PHOTO:
+		case LorladorRequestCode.TAKE_A_VIDEO: {
 			// The result code is not checked. The capture counts as done only if the file exists,
 			// and the path is cleared either way.
 			if (imagelocalpath != null && imagelocalpath.length() > 0) {
@@ -1444,10 +1435,10 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			}
 			break;
 		}
-		case 8000: {
+		case LorladorRequestCode.UPLOAD_DESTINATION_REQUEST: {
 			// Result code 3005 means a destination was picked. Both paths are required before
 			// uploading.
-			if (resultCode == 3005) {
+			if (resultCode == LorladorResultCode.RESULT_UPLOAD_DESTINATION) {
 				mUploadPath = intent.getExtras().getString("destination_path")
 						.toString();
 				mUploadParentPath = intent.getExtras()
@@ -1461,10 +1452,10 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			}
 			break;
 		}
-		case 9000: {
+		case LorladorRequestCode.CHOOSE_FILES_UPLOAD_REQUEST: {
 			// Result code 3004 means files were picked. An empty selection does not open the
 			// destination chooser.
-			if (resultCode == 3004) {
+			if (resultCode == LorladorResultCode.RESULT_FILE_UPLOAD_REQUESTED) {
 				if (mFilesToUpload != null)
 					mFilesToUpload.clear();
 				mFilesToUpload = intent.getExtras().getStringArrayList(
@@ -1494,7 +1485,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 				FileExplorerActivity.class);
 		fileExplorer.setAction(Intent.ACTION_CHOOSER);
 		startActivityForResult(fileExplorer,
-				9000);
+				LorladorRequestCode.CHOOSE_FILES_UPLOAD_REQUEST);
 	}
 
 	@Override
@@ -1569,7 +1560,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 
 		@Override
 		public void onSwitchChanged(View v) {
-			int catIndex = ((Integer) (((v.getTag())))).intValue();
+			int catIndex = ((Integer) v.getTag()).intValue();
 			boolean bRecentlyAddedView = ((SecretSwitch)v).getCurrentSwitchSelection();
 			mbRecentlyAddedMode.set(catIndex, bRecentlyAddedView);
 			LogUtil.v(TAG, "Switch listener, current catIndex: " + catIndex + " bRecentlyAddedView" + ((bRecentlyAddedView)? "1":"0"));
@@ -1630,10 +1621,10 @@ public class HomeFragmentV2 extends SherlockFragment implements
 					getLoaderManager().restartLoader(3, bundle,
 							HomeFragmentV2.this);
 				}
-				boolean bIsDocumentEmptyBeforeSwitchChang = mbDocumentEmpty;
-				boolean bIsDocumentEmptyAfterSwitchChang = getIsDocumentEmpty(bRecentlyAddedView);
+				boolean bIsDocumentEmptyBeforeSwitchChange = mbDocumentEmpty;
+				boolean bIsDocumentEmptyAfterSwitchChange = getIsDocumentEmpty(bRecentlyAddedView);
 				
-				if(bIsDocumentEmptyBeforeSwitchChang != bIsDocumentEmptyAfterSwitchChang)
+				if(bIsDocumentEmptyBeforeSwitchChange != bIsDocumentEmptyAfterSwitchChange)
 				{
 					mPreviewsList.invalidateViews();
 				}
@@ -1642,10 +1633,10 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			case 4: {
 				getLoaderManager().restartLoader(4,
 						bundle, HomeFragmentV2.this);
-				boolean bfavoriteHasDocBeforeSwitchChang = mbFavoriteHasDoc;
-				boolean bfavoriteHasDocAfterSwitchChang = getIsDocumentInLatestFavorite(bRecentlyAddedView);
+				boolean bfavoriteHasDocBeforeSwitchChange = mbFavoriteHasDoc;
+				boolean bfavoriteHasDocAfterSwitchChange = getIsDocumentInLatestFavorite(bRecentlyAddedView);
 				
-				if(bfavoriteHasDocBeforeSwitchChang != bfavoriteHasDocAfterSwitchChang)
+				if(bfavoriteHasDocBeforeSwitchChange != bfavoriteHasDocAfterSwitchChange)
 				{
 					mPreviewsList.invalidateViews();
 				}

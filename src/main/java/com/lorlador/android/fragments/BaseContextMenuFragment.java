@@ -5,6 +5,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.lorlador.android.LorladorMenuItem;
 import com.lorlador.android.utils.ContextMenuUtils;
 
 /**
@@ -25,13 +26,12 @@ public abstract class BaseContextMenuFragment extends SherlockFragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
-        // Ids 1000 to 1004 are the items ContextMenuUtils adds.
         switch (item.getItemId()) {
-        case 1000:
-        case 1001:
-        case 1002:
-        case 1003:
-        case 1004:
+        case LorladorMenuItem.CONTEXT_MENU_ADD_TO_FAVORITE:
+        case LorladorMenuItem.CONTEXT_MENU_REMOVE_FROM_FAVORITE:
+        case LorladorMenuItem.CONTEXT_MENU_SHARE:
+        case LorladorMenuItem.CONTEXT_MENU_DELETE:
+        case LorladorMenuItem.CONTEXT_MENU_OPEN_WITH:
             ContextMenuUtils.menuSelected(this, item);
             handled = true;
             break;

@@ -32,6 +32,7 @@ import android.widget.ToggleButton;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.lorlador.android.LorladorApplication;
 import com.lorlador.android.LorladorConstants;
+import com.lorlador.android.LorladorMenuItem;
 import com.lorlador.android.LorladorRequestCode;
 import com.lorlador.android.R;
 import com.lorlador.android.activities.FileStructureActivity;
@@ -1106,26 +1107,25 @@ public class FileStructureFragment extends SherlockFragment implements LoaderMan
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         
-        // Ids 1000–1004 are the items ContextMenuUtils adds. 1001 is also passed to the
-        // superclass, and that result is returned.
+        // Removing a favourite is also passed to the superclass, and that result is returned.
         switch(item.getItemId()) {
-        case 1000:
+        case LorladorMenuItem.CONTEXT_MENU_ADD_TO_FAVORITE:
             ContextMenuUtils.menuSelected(FileStructureFragment.this, item);
             handled = true;
             break;
-        case 1001:
+        case LorladorMenuItem.CONTEXT_MENU_REMOVE_FROM_FAVORITE:
             ContextMenuUtils.menuSelected(FileStructureFragment.this, item);
             handled = super.onContextItemSelected(item);
             break;
-        case 1002:
+        case LorladorMenuItem.CONTEXT_MENU_SHARE:
             ContextMenuUtils.menuSelected(FileStructureFragment.this, item);
             handled = true;
             break;
-        case 1003:
+        case LorladorMenuItem.CONTEXT_MENU_DELETE:
             ContextMenuUtils.menuSelected(FileStructureFragment.this, item);
             handled = true;
             break;
-        case 1004:
+        case LorladorMenuItem.CONTEXT_MENU_OPEN_WITH:
             ContextMenuUtils.menuSelected(FileStructureFragment.this, item);
             handled = true;
             break;

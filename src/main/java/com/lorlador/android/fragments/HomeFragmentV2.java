@@ -42,6 +42,7 @@ import com.androidquery.AQuery;
 import com.androidquery.util.AQUtility;
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.LorladorApplication;
+import com.lorlador.android.LorladorMenuItem;
 import com.lorlador.android.LorladorRequestCode;
 import com.lorlador.android.LorladorResultCode;
 import com.lorlador.android.R;
@@ -1138,16 +1139,16 @@ public class HomeFragmentV2 extends SherlockFragment implements
 		int catIndex = ((Integer) holder.tv.getTag()).intValue();
 		switch (catIndex) {
 		case 0: {
-			menu.add(0, 1005, 0,
+			menu.add(0, LorladorMenuItem.CONTEXT_MENU_ADD_PHOTO, 0,
 					getResources().getString(R.string.context_menu_take_photo));
-			menu.add(0, 1007, 0, getResources()
+			menu.add(0, LorladorMenuItem.CONTEXT_MENU_CHOOSE_EXISTING, 0, getResources()
 					.getString(R.string.context_menu_choose_existing));
 			break;
 		}
 		case 2: {
-			menu.add(0, 1006, 0,
+			menu.add(0, LorladorMenuItem.CONTEXT_MENU_ADD_VIDEO, 0,
 					getResources().getString(R.string.context_menu_take_video));
-			menu.add(0, 1007, 0, getResources()
+			menu.add(0, LorladorMenuItem.CONTEXT_MENU_CHOOSE_EXISTING, 0, getResources()
 					.getString(R.string.context_menu_choose_existing));
 			break;
 		}
@@ -1355,7 +1356,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 
 		boolean ret = false;
 		switch (id) {
-		case 1005: {
+		case LorladorMenuItem.CONTEXT_MENU_ADD_PHOTO: {
 			Intent takePictureIntent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
 			filename += ".jpg";
@@ -1370,7 +1371,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			ret = true;
 			break;
 		}
-		case 1006: {
+		case LorladorMenuItem.CONTEXT_MENU_ADD_VIDEO: {
 			Intent takeVideoIntent = new Intent(
 					MediaStore.ACTION_VIDEO_CAPTURE);
 			filename += ".3gp";
@@ -1383,7 +1384,7 @@ public class HomeFragmentV2 extends SherlockFragment implements
 			ret = true;
 			break;
 		}
-		case 1007: {
+		case LorladorMenuItem.CONTEXT_MENU_CHOOSE_EXISTING: {
 			chooseFromExisting();
 			ret = true;
 			break;

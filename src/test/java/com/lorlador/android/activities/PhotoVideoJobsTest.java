@@ -180,11 +180,7 @@ public class PhotoVideoJobsTest {
 
     @Test
     public void localCopyWithoutPlayerOffersTheStream() throws Exception {
-        mServer.upload(DRIVE, "clip.mp4", CLIP);
-        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-        movies.mkdirs();
-        Files.write(new File(movies, "clip.mp4").toPath(), CLIP);
-        Activity player = openVideo(List.of("clip.mp4"), "clip.mp4", null);
+        Activity player = openLocalCopy();
 
         AlertDialog dialog = dialog(player, NoLocalVideoPlayerErrorFragment.class);
         VideoView video = (VideoView) player.findViewById(R.id.video_playback_video_view);
@@ -197,11 +193,7 @@ public class PhotoVideoJobsTest {
 
     @Test
     public void playerRecreatedAfterTheProcessEndedStillOffersTheStream() throws Exception {
-        mServer.upload(DRIVE, "clip.mp4", CLIP);
-        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-        movies.mkdirs();
-        Files.write(new File(movies, "clip.mp4").toPath(), CLIP);
-        Activity player = openVideo(List.of("clip.mp4"), "clip.mp4", null);
+        Activity player = openLocalCopy();
         dialog(player, NoLocalVideoPlayerErrorFragment.class);
 
         // The system ends the process in the background and later re-creates the player from its
@@ -288,6 +280,15 @@ public class PhotoVideoJobsTest {
         Activity player = AppRunner.next(videos, 10000);
         assertEquals(LorladorVideoPlayerActivity.class, player.getClass());
         return player;
+    }
+
+    /** Opens a video that also lies in the device's movies folder, with no local player for it. */
+    private Activity openLocalCopy() throws Exception {
+        mServer.upload(DRIVE, "clip.mp4", CLIP);
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        Files.write(new File(movies, "clip.mp4").toPath(), CLIP);
+        return openVideo(List.of("clip.mp4"), "clip.mp4", null);
     }
 
     /** Waits for the player to show a dialog fragment of the given class, and returns its dialog. */
